@@ -1,0 +1,29 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+final class Audio332479$16 implements RemoteMetadataTask.DownloadListener {
+	
+	final Audio332479 owner;
+	final AudioItem item;
+	
+	Audio332479$16(final Audio332479 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audio332479.showTrackInfoFrom(owner, item, result);
+	}
+	
+	@Override
+	public final void onError(final String raw, final int errCode) {
+		switch (errCode) {
+			// Only codes -3 and -1 keep the raw response in lastBadHtml. Other codes are ignored.
+			case -3:
+			case -1: {
+				owner.lastBadHtml = raw;
+			}
+		}
+	}
+
+}

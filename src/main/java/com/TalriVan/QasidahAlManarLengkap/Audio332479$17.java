@@ -1,0 +1,39 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+final class Audio332479$17 implements TrackInfoListener {
+	
+	final Audio332479 owner;
+	final AudioItem item;
+	
+	Audio332479$17(final Audio332479 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInf) {
+		// Dialog 3 is removed before dialog 2 opens. A null TrackInfo still shows title and
+		// description, with the other fields blank.
+		owner.removeDialog(3);
+		Audio332479.clearTrackInfoState(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInf != null) {
+			owner.trackInfoArtist = trackInf.artist;
+			owner.trackInfoAlbum = trackInf.album;
+			owner.trackInfoYear = trackInf.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio332479.applyTrackInfoFields(owner);
+		
+		owner.showingTrackInfo = true;
+		Audio332479.refreshTrackInfoView(owner);
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+// Receives the result of a metadata lookup for a track
+final class Audio332482$16 implements MetadataLoadTask.DownloadListener {
+  final Audio332482 owner;
+  final AudioItem val$item;
+
+  Audio332482$16(Audio332482 audio, AudioItem item) {
+    this.owner = audio;
+    this.val$item = item;
+  }
+
+  /**
+   * Hands the lookup result and the tracked item to the owner for display.
+   */
+  @Override
+  public final void onLookupResult(LookupResult lookupResult) {
+    Audio332482.showTrackInfo(this.owner, this.val$item, lookupResult);
+  }
+
+  @Override
+  public final void onDownloadFailed(String failedTags, int failureCode) {
+    // only failure codes -3 and -1 are remembered
+    if ( failureCode == -3
+        || failureCode == -1 ) {
+      // Other failure codes leave lastBadHtml unchanged.
+      this.owner.lastBadHtml = failedTags;
+    }
+  }
+}

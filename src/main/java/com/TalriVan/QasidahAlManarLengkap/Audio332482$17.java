@@ -1,0 +1,38 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+final class Audio332482$17 implements TrackInfoCallback {
+	final Audio332482 owner;
+  final AudioItem val$item;
+
+  Audio332482$17( Audio332482 audio, AudioItem mediaFile ) {
+    owner = audio;
+    val$item = mediaFile;
+  }
+
+  /**
+   * Title and description always come from the item; a null info empties artist, album and year.
+   */
+  @Override
+  public final void onTrackInfoLoaded( TrackInfo info ) {
+    // Dialog 3 is removed and the fields are reset before dialog 2 is shown.
+    owner.removeDialog( 3 );
+    Audio332482.clearTrackInfoDialog( owner );
+    owner.trackInfoTitle = val$item.title;
+    if ( info != null ) {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+    }
+    else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = val$item.description;
+    Audio332482.updateTrackInfoViews( owner );
+    owner.showingTrackInfo = true;
+    Audio332482.hideLoadingIndicator( owner );
+    owner.showDialog( 2 );
+  }
+}

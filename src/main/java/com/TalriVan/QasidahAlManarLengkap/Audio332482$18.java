@@ -1,0 +1,32 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+/**
+ * Same display as Audio332482$17 with no loaded info: artist, album, year and shoutcast are
+ * emptied.
+ */
+final class Audio332482$18 implements Runnable {
+	final Audio332482 owner;
+  final AudioItem val$item;
+
+  Audio332482$18( Audio332482 audio, AudioItem mediaFile ) {
+    this.owner = audio;
+    this.val$item = mediaFile;
+  }
+
+  @Override
+  public final void run() {
+    this.owner.removeDialog( 3 );
+    Audio332482.clearTrackInfoDialog( this.owner );
+    Audio332482.hideLoadingIndicator( this.owner );
+    this.owner.trackInfoTitle = this.val$item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.val$item.description;
+    Audio332482.updateTrackInfoViews( this.owner );
+    // The flag is set before showDialog(2), as in the loaded case.
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog( 2 );
+  }
+}

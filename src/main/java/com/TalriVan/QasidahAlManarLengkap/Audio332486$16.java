@@ -1,0 +1,33 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+/**
+ * Receives the metadata download for one item. A success is passed to the owner for display.
+ */
+final class Audio332486$16 implements RemoteMetadataTask.DownloadListener {
+
+    final Audio332486 owner;
+    final AudioItem item;
+
+    Audio332486$16(Audio332486 audio332486, AudioItem audioitem) {
+        super();
+        owner = audio332486;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result)
+    {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onDownloadError(String errorMessage, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the message
+        if (errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        // The last such message overwrites any earlier one.
+        owner.lastBadHtml = errorMessage;
+    }
+}

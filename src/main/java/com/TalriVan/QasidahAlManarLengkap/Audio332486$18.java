@@ -1,0 +1,36 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+/**
+ * Fallback that shows only the item's title and description, with every other field blanked.
+ */
+final class Audio332486$18
+    implements Runnable
+{
+
+    final Audio332486 owner;
+    final AudioItem item;
+
+    Audio332486$18(Audio332486 audio332486, AudioItem audioitem)
+    {
+        owner = audio332486;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearPendingLookup();
+        // Called here before showingTrackInfo is set to true.
+        owner.updateTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

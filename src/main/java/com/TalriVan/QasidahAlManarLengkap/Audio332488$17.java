@@ -1,0 +1,46 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+final class Audio332488$17 implements TrackInfoListener
+{
+	final Audio332488 audio;
+
+	final AudioItem item;
+
+	Audio332488$17(
+		Audio332488 audio,
+		AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(
+		TrackInfo trackInfo)
+	{
+		// Old track info is cleared before the new values are set, so no field keeps an earlier
+		// track's data.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo gives empty strings, never leftovers from an earlier track.
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfoState();
+		audio.showDialog(2);
+	}
+}

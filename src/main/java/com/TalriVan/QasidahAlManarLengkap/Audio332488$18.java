@@ -1,0 +1,35 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+final class Audio332488$18 implements Runnable
+{
+	final Audio332488 audio;
+
+	final AudioItem item;
+
+	Audio332488$18(
+		Audio332488 audio,
+		AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same display as a metadata load, but with no trackInfo: only title and description are
+		// filled in.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.resetTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+final class TrackInfoEmptyRunnable
+  implements Runnable
+{
+  final Audio332487 activity;
+  final AudioItem item;
+
+  TrackInfoEmptyRunnable(Audio332487 paramAudio332487, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio332487;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Leaves the same fields as a null result in TrackInfoLoadedListener: title and description from
+   * the item, the rest blank, then dialog 2.
+   */
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    this.activity.doAfterLoadingTrackInfo();
+    this.activity.clearTrackInfoPanel();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trimTrackInfoDescription();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

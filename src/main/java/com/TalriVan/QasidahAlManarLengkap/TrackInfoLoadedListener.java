@@ -1,0 +1,44 @@
+package com.TalriVan.QasidahAlManarLengkap;
+
+final class TrackInfoLoadedListener
+  implements TrackInfoListener
+{
+  final Audio332487 activity;
+  final AudioItem item;
+
+  TrackInfoLoadedListener(Audio332487 paramAudio332487, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio332487;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * A null result still opens dialog 2 with artist, album and year blank. Title and description
+   * always come from the item, and the Shoutcast field is always blank.
+   */
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    this.activity.doAfterLoadingTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trimTrackInfoDescription();
+    this.activity.showingTrackInfo = true;
+    this.activity.clearTrackInfoPanel();
+    this.activity.showDialog(2);
+  }
+}
