@@ -68,7 +68,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	// Status of the current attempt to load, create or save a playlist
 
 	// Helpers to create and save playlists, or reload previously saved playlists
-	private volatile Playlist.PlaylistLoader loader;					// Used to load/save an existing playlist
+	private volatile Playlist.PlaylistFile loader;					// Used to load/save an existing playlist
 	private volatile Playlist.PlaylistExpander expander;				// Used to generate a new playlist
 
 	/**
@@ -148,7 +148,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 		// Create and load the playlist through the loader
 
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				long ageOfFile = 0;			// In milliseconds
@@ -168,7 +168,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 					return result;
 				}
 				// FRESH is set only after read() returns without throwing.
-				result = loader.read(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -195,7 +195,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
 				loader.write(this, filename);
@@ -300,10 +300,10 @@ public class Audio332480_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing (status SAVING) is left to finish, so a save in progress is not
 		// cut off by destroy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -409,7 +409,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// Only the id and name go to the constructor. The remaining template fields
 					// are copied onto the expander below.
-					expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.name);
+					expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResID);
 						String[] titles = resources.getStringArray(titlesResID);
@@ -418,12 +418,12 @@ public class Audio332480_PlaylistManager extends IntentService {
 
 						// Copy the remaining fields from the template
 						expander.description = playlistTemplate.description;
+						expander.language = playlistTemplate.language;
 						expander.version = playlistTemplate.version;
-						expander.author = playlistTemplate.author;
-						expander.category = playlistTemplate.category;
+						expander.origin = playlistTemplate.origin;
 
 						// Generate the playlist
-						playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 			}
@@ -493,7 +493,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Ask a running loader to stop
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 			// Ask a running expander to stop
 			if (expander != null) {

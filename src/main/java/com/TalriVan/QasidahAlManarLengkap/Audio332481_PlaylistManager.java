@@ -25,7 +25,7 @@ public class Audio332481_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistFile storage;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread by a CANCEL intent and read by the worker; nothing in this instance
@@ -152,7 +152,7 @@ public class Audio332481_PlaylistManager extends IntentService {
 						
 						// Stored in the field so that onStartCommand and onDestroy can cancel it
 						// from the main thread.
-						expander = new Playlist.PlaylistExpander( toExpand.id, toExpand.name );
+						expander = new Playlist.PlaylistExpander( toExpand.id, toExpand.title );
 						if ( expander != null ) {
 							String[] fileNames = res.getStringArray( ressourcename );
 							String[] titles = res.getStringArray( arraytitle );
@@ -160,12 +160,12 @@ public class Audio332481_PlaylistManager extends IntentService {
 							String[] types = res.getStringArray( arraytypes );
 							
 							// copy folder, flags, mode and sort order from the playlist being expanded:
-							expander.folder = toExpand.folder;
-							expander.flags = toExpand.flags;
-							expander.mode = toExpand.mode;
-							expander.sortOrder = toExpand.sortOrder;
+							expander.description = toExpand.description;
+							expander.language = toExpand.language;
+							expander.version = toExpand.version;
+							expander.origin = toExpand.origin;
 							
-							playlist = expander.expand( fileNames, titles, descriptions, types ).toPlaylist();
+							playlist = expander.expand( fileNames, titles, descriptions, types ).getPlaylist();
 						}
 						}
 					}
@@ -226,7 +226,7 @@ public class Audio332481_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist( String fileName, long maxAgeMilliSecs ) {
 		Playlist playlist = null;
 		
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistFile();
 		
 		if ( storage == null ) {
 			return playlist;
@@ -239,18 +239,18 @@ public class Audio332481_PlaylistManager extends IntentService {
 			// 90,000,000 ms earlier is STALE.
 			long now = System.currentTimeMillis();
 			
-			storage.load( this, fileName );
+			storage.open( this, fileName );
 			
 			// This early return skips setStatus, so the caller sees whatever status was already
 			// set.
-			if (storage.isCancelled() || storage.isFinished()) {
+			if (storage.isCancelled() || storage.hasFailed()) {
 				return playlist;
 			}
-			long age = now - storage.lastModified;
+			long age = now - storage.timestamp;
 			
 			// Read only if file is not too old, or if max age is not set (<= 0).
 			if ( maxAgeMilliSecs <= 0 || ( age >= 0 && age <= maxAgeMilliSecs ) ) {
-				playlist = storage.read( this );
+				playlist = storage.readPlaylist( this );
 				
 				statusCode = PlaylistStatus.FRESH;
 			}
@@ -288,13 +288,13 @@ public class Audio332481_PlaylistManager extends IntentService {
 		
 		// Replaces the loader field, so a later cancel or onDestroy acts on this save rather than
 		// on an earlier load.
-		storage = new Playlist.PlaylistLoader( playlist );
+		storage = new Playlist.PlaylistFile( playlist );
 		if ( storage == null ) {
 			return;
 		}
 		
 		try {
-			storage.save( this, fileName );
+			storage.write( this, fileName );
 			
 			setStatus( PlaylistStatus.SAVED );
 			
@@ -393,7 +393,7 @@ public class Audio332481_PlaylistManager extends IntentService {
 		if ( intent != null && ACTION_CANCEL.equals( intent.getAction() ) ) {
 			cancelled = true;
 			if ( storage != null ) {
-				storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 			if ( expander != null ) {
 				expander.cancel();
@@ -408,13 +408,13 @@ public class Audio332481_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is left to finish its work.
 		if ( status != PlaylistStatus.SAVING ) {
-			if ( storage != null && ( storage.isLoading() || storage.isSaving() ) ) {
-				storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			if ( storage != null && ( storage.isLoading() || storage.isParsing() ) ) {
+				storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 		}
 		
 		if ( expander != null ) {
-			if ( expander.isExpanding() || expander.isRunning() ) {
+			if ( expander.isLoading() || expander.isExpanding() ) {
 				expander.cancel();
 			}
 		}

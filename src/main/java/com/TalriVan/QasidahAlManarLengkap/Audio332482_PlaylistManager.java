@@ -113,18 +113,18 @@ public class Audio332482_PlaylistManager extends IntentService
          {
             // Captured before load(), so time spent loading is not counted in the file's age.
             long now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
+            playlistFile.open(this, filename);
 
-            if ((!playlistFile.isBusy()) && (!playlistFile.isFinished()))
+            if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed()))
             {
-               long age = now-playlistFile.lastModified;
+               long age = now-playlistFile.timestamp;
 
                // A maxAgeMillis of 0 or less disables the age check. With 86400000 and a file
                // modified 2 hours ago, age = 7200000, so the file is FRESH. A modification time in
                // the future gives a negative age, which counts as STALE.
                if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                {
-                  result = playlistFile.read(this);
+                  result = playlistFile.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
                else
@@ -216,7 +216,7 @@ public class Audio332482_PlaylistManager extends IntentService
 
          try
          {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             saved = true;
             setStatus(PlaylistStatus.SAVED);
             // Tell UI event-handlers that the playlist saving
@@ -309,13 +309,13 @@ public class Audio332482_PlaylistManager extends IntentService
       // A save in progress is not cancelled here, so it is not abandoned partway through.
       if ((status != PlaylistStatus.SAVING) && 
           (playlistFile != null) && 
-          (playlistFile.isOpen() || playlistFile.isDirty()))
+          (playlistFile.isLoading() || playlistFile.isParsing()))
       {
-         playlistFile.cancelMode = PlaylistFile.CancelMode.CANCELLED;
+         playlistFile.cancelMode = PlaylistFile.CancelMode.CANCEL;
       }
       
       if ((playlistExpander != null) && 
-          (playlistExpander.isRunning() || playlistExpander.isDone()))
+          (playlistExpander.isLoading() || playlistExpander.isExpanding()))
       {
          playlistExpander.cancel();
       }
@@ -349,7 +349,7 @@ public class Audio332482_PlaylistManager extends IntentService
                // The result is published only if no CANCEL arrived and neither helper is still
                // busy or cancelled. Otherwise the outcome is CANCELLED_LOADING.
                if (!cancelled &&
-                   ((playlistFile == null) || !playlistFile.isBusy()) &&
+                   ((playlistFile == null) || !playlistFile.isCancelled()) &&
                    ((playlistExpander == null) || !playlistExpander.isCancelled()))
                {
                   if (playlist != null)
@@ -440,11 +440,11 @@ public class Audio332482_PlaylistManager extends IntentService
                         titles = resources.getStringArray(titlesResID);
                         descriptions = resources.getStringArray(descriptionsResID);
                         trackTypes = resources.getStringArray(trackTypesResID);
-                        playlistExpander.author = plist.author;
-                        playlistExpander.info = plist.info;
+                        playlistExpander.language = plist.language;
+                        playlistExpander.version = plist.version;
                         playlistExpander.description = plist.description;
-                        playlistExpander.image = plist.image;
-                        plist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.origin = plist.origin;
+                        plist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                      }
                      else
                      {
@@ -533,7 +533,7 @@ public class Audio332482_PlaylistManager extends IntentService
 
          if (playlistFile != null)
          {
-            playlistFile.cancelMode = PlaylistFile.CancelMode.CANCELLED;
+            playlistFile.cancelMode = PlaylistFile.CancelMode.CANCEL;
          }
 
          if (playlistExpander != null)

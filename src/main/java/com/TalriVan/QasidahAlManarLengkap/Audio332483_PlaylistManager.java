@@ -27,7 +27,7 @@ public class Audio332483_PlaylistManager extends IntentService {
     /**
      * Loads and saves playlist files
      */
-    private volatile Playlist.PlaylistLoader fileStore;
+    private volatile Playlist.PlaylistFile fileStore;
 
     /**
      * Expands a playlist
@@ -132,7 +132,7 @@ public class Audio332483_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String path, long max_age_millisecs) {
 
-        fileStore = new Playlist.PlaylistLoader();
+        fileStore = new Playlist.PlaylistFile();
 
         Playlist playlist = null;
 
@@ -146,11 +146,11 @@ public class Audio332483_PlaylistManager extends IntentService {
 
                 // Returns without setting a status, so onHandleIntent can detect the cancellation
                 // and report CANCELLED_LOADING.
-                if (fileStore.isCancelled() || fileStore.isInterrupted()) {
+                if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     return playlist;
                 }
 
-                long age_in_millisecs = now - fileStore.lastModified;
+                long age_in_millisecs = now - fileStore.timestamp;
 
                 // A max age of zero or less turns the freshness check off. A negative age, meaning
                 // a modified time in the future, counts as stale. Example: with a max age of
@@ -164,7 +164,7 @@ public class Audio332483_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = fileStore.load(this);
+                playlist = fileStore.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
             }
@@ -217,11 +217,11 @@ public class Audio332483_PlaylistManager extends IntentService {
         if (p != null && path != null && !"".equals(path)) {
             setStatus(PlaylistStatus.SAVING);
 
-            fileStore = new Playlist.PlaylistLoader(p);
+            fileStore = new Playlist.PlaylistFile(p);
 
             if (fileStore != null) {
                 try {
-                    fileStore.save(this, path);
+                    fileStore.write(this, path);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -328,12 +328,12 @@ public class Audio332483_PlaylistManager extends IntentService {
 
         // unless saving, cancel any file IO in progress; also cancel any expanding work
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isOpening() || fileStore.isLoading())) {
-                fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (fileStore != null && (fileStore.isLoading() || fileStore.isParsing())) {
+                fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -462,11 +462,11 @@ public class Audio332483_PlaylistManager extends IntentService {
                                 // Copied so the expanded playlist keeps the original's
                                 // description, author, category and language.
                                 expander.description = p.description;
-                                expander.author = p.author;
-                                expander.category = p.category;
                                 expander.language = p.language;
+                                expander.version = p.version;
+                                expander.origin = p.origin;
 
-                                p = expander.expand(files, titles, descriptions, track_types).build();
+                                p = expander.expand(files, titles, descriptions, track_types).getPlaylist();
                             }
                             else {
                                 p = null;
@@ -564,7 +564,7 @@ public class Audio332483_PlaylistManager extends IntentService {
 
                 // interrupt and stop any IO or expander operation that is currently in progress
                 if (fileStore != null) {
-                    fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
 
                 if (expander != null) {

@@ -25,7 +25,7 @@ public class Audio332484_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	public Audio332484_PlaylistManager() {
@@ -43,22 +43,22 @@ public class Audio332484_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxage) {
 		Playlist result = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return result;
 				}
-				long filetime = playlistLoader.lastModified;
+				long filetime = playlistLoader.timestamp;
 				// Example: with the default maxage of 86400000 ms, a file modified 25 h (90000000
 				// ms) before the request is STALE. A modification time in the future gives a
 				// negative delta, which is also STALE unless maxage is non-positive.
 				long delta = now - filetime;
 				// a non-positive max age accepts a saved playlist of any age
 				if (maxage <= 0 || (delta >= 0 && delta <= maxage)) {
-					result = playlistLoader.createPlaylist(this);
+					result = playlistLoader.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 				} else {
 					updateStatus(PlaylistStatus.STALE);
@@ -99,7 +99,7 @@ public class Audio332484_PlaylistManager extends IntentService {
 				|| (filename == null) || ("".equals(filename));
 		if (!failed) {
 			updateStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(p);
+			playlistLoader = new Playlist.PlaylistFile(p);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.write(this, filename);
@@ -177,13 +177,13 @@ public class Audio332484_PlaylistManager extends IntentService {
     	// A save in progress is allowed to finish, but a running expansion is always cancelled.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (playlistLoader != null) {
-	    		if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-	    			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+	    		if (playlistLoader.isLoading() || playlistLoader.isParsing()) {
+	    			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 	    		}
 	    	}
     	}
     	if (playlistExpander != null) {
-    		if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+    		if (playlistExpander.isLoading() || playlistExpander.isExpanding()) {
     			playlistExpander.cancel();
     		}
     	}
@@ -267,11 +267,11 @@ public class Audio332484_PlaylistManager extends IntentService {
 									Playlist.PlaylistExpander expander = playlistExpander;
 									// The constructor takes only id and title, so the remaining
 									// metadata is copied over here.
-									expander.creator = current.creator;
-									expander.info = current.info;
-									expander.annotation = current.annotation;
-									expander.image = current.image;
-									p = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+									expander.description = current.description;
+									expander.language = current.language;
+									expander.version = current.version;
+									expander.origin = current.origin;
+									p = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -326,7 +326,7 @@ public class Audio332484_PlaylistManager extends IntentService {
 	    	if ("com.TalriVan.QasidahAlManarLengkap.Audio332484.PlaylistManager.action.CANCEL".equals(action)) {
 	    		cancelled = true;
 	    		if (playlistLoader != null) {
-	    			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+	    			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 	    		}
 	    		if (playlistExpander != null) {
 	    			playlistExpander.cancel();

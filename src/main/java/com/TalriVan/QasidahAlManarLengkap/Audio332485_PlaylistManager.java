@@ -214,10 +214,10 @@ public class Audio332485_PlaylistManager extends IntentService {
     public void onDestroy() {
         // File work is only aborted when no save is in progress
         if (status != PlaylistStatus.SAVING && fileStore != null
-                && (fileStore.isReading() || fileStore.isWriting())) {
-            fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
+                && (fileStore.isLoading() || fileStore.isParsing())) {
+            fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -304,12 +304,12 @@ public class Audio332485_PlaylistManager extends IntentService {
                                 String[] descrs =      res.getStringArray(descrsResID);
                                 String[] trackTypes =  res.getStringArray(trackTypesResID);
                                 expander.description = currPlaylist.description;
-                                expander.category = currPlaylist.category;
-                                expander.author = currPlaylist.author;
-                                expander.coverArt = currPlaylist.coverArt;
+                                expander.language = currPlaylist.language;
+                                expander.version = currPlaylist.version;
+                                expander.origin = currPlaylist.origin;
                                 playlist = expander.expand(
                                         files, titles, descrs, trackTypes
-                                        ).build();
+                                        ).getPlaylist();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Audio332485_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (fileStore != null) {
-                    fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
+                    fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

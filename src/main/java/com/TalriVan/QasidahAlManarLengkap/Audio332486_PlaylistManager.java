@@ -78,7 +78,7 @@ public class Audio332486_PlaylistManager extends IntentService
       {
         // The start time is taken before the read, so read time does not add to the age.
         long l = System.currentTimeMillis();
-        this.loader.readFrom(this, paramString);
+        this.loader.open(this, paramString);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return localPlaylist;
         // With the default max age of 86400000 ms, a file stamped 90000000 ms ago is STALE. A
@@ -90,7 +90,7 @@ public class Audio332486_PlaylistManager extends IntentService
           updateStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.loader.buildPlaylist(this);
+        localPlaylist = this.loader.readPlaylist(this);
         updateStatus(PlaylistStatus.FRESH);
         return localPlaylist;
       }
@@ -124,7 +124,7 @@ public class Audio332486_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.writeTo(this, paramString);
+        this.loader.write(this, paramString);
         updateStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,9 +209,9 @@ public class Audio332486_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save in progress is left to finish; a pending or running load is cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
-      this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isParsing())))
+      this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+    if ((this.expander != null) && ((this.expander.isLoading()) || (this.expander.isExpanding())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -298,7 +298,7 @@ public class Audio332486_PlaylistManager extends IntentService
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
             if (this.expander != null)
             {
               String[] arrayOfString3 = localResources.getStringArray(i);
@@ -306,10 +306,10 @@ public class Audio332486_PlaylistManager extends IntentService
               String[] arrayOfString1 = localResources.getStringArray(k);
               String[] arrayOfString2 = localResources.getStringArray(m);
               this.expander.description = localPlaylist1.description;
-              this.expander.genre = localPlaylist1.genre;
-              this.expander.author = localPlaylist1.author;
-              this.expander.coverImage = localPlaylist1.coverImage;
-              localPlaylist2 = this.expander.addTracks(arrayOfString3, arrayOfString4, arrayOfString1, arrayOfString2).build();
+              this.expander.language = localPlaylist1.language;
+              this.expander.version = localPlaylist1.version;
+              this.expander.origin = localPlaylist1.origin;
+              localPlaylist2 = this.expander.expand(arrayOfString3, arrayOfString4, arrayOfString1, arrayOfString2).getPlaylist();
             }
           }
         }
@@ -363,7 +363,7 @@ public class Audio332486_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+        this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -66,11 +66,11 @@ public class Audio332487_PlaylistManager extends IntentService {
 				// request began, not when reading finished.
 				final long systemTimeNow = System.currentTimeMillis();
 				
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// Neither branch writes a status here, so it stays LOADING and the caller decides
 				// between cancelled and not loaded.
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.isFailed()) {
+						|| playlistLoader.hasFailed()) {
 					// cancelled or failed - do nothing
 				}
 				else {
@@ -87,7 +87,7 @@ public class Audio332487_PlaylistManager extends IntentService {
 					}
 					else {
 						// Only a fresh file yields a playlist; every other path returns null.
-						playlist = playlistLoader.getPlaylist(this);					
+						playlist = playlistLoader.readPlaylist(this);					
 						writeStatus(PlaylistStatus.FRESH);						
 					}
 				}
@@ -185,7 +185,7 @@ public class Audio332487_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (null != playlistLoader) {
 				try {	
-					playlistLoader.save(this, filename);				
+					playlistLoader.write(this, filename);				
 					writeStatus(PlaylistStatus.SAVED);
 
 					// Broadcast successfully saved result
@@ -269,15 +269,15 @@ public class Audio332487_PlaylistManager extends IntentService {
 		// cancel any ongoing load/expand
 		if (this.status != PlaylistStatus.SAVING) {
 			if (null != this.playlistLoader) {
-				if (this.playlistLoader.isStarted() 
-						|| this.playlistLoader.isRunning()) {
+				if (this.playlistLoader.isLoading() 
+						|| this.playlistLoader.isParsing()) {
 					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}
 			}
 		}
 		if (null != this.playlistExpander) {
-			if (this.playlistExpander.isStarted()
-					|| this.playlistExpander.isRunning()) {
+			if (this.playlistExpander.isLoading()
+					|| this.playlistExpander.isExpanding()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -379,7 +379,7 @@ public class Audio332487_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (null != resources) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									currentPlaylist.id, currentPlaylist.title);
 							if (null != playlistExpander) {
 								String[] filesArray = resources.getStringArray(filesResId);
 								String[] titlesArray = resources.getStringArray(titlesResId);
@@ -387,10 +387,10 @@ public class Audio332487_PlaylistManager extends IntentService {
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
 								// carry the current playlist's settings over to the expander
-								playlistExpander.lastUpdated = currentPlaylist.lastUpdated;
-								playlistExpander.mediaLocationsLastUpdated = currentPlaylist.mediaLocationsLastUpdated;
-								playlistExpander.remoteUpdateIntervalSeconds = currentPlaylist.remoteUpdateIntervalSeconds;
-								playlistExpander.remoteBaseDirUrl = currentPlaylist.remoteBaseDirUrl;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.language = currentPlaylist.language;
+								playlistExpander.version = currentPlaylist.version;
+								playlistExpander.origin = currentPlaylist.origin;
 
 								expandedPlaylist = playlistExpander
 										.expand(
@@ -398,7 +398,7 @@ public class Audio332487_PlaylistManager extends IntentService {
 												titlesArray, 
 												descriptionsArray,
 												trackTypesArray)
-												.build();
+												.getPlaylist();
 							}
 						}
 					}

@@ -47,7 +47,7 @@ public class Audio332488_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
 
-            loader.readHeader(this, filename);
+            loader.open(this, filename);
             if (loader.isCancelled() ||
                 loader.hasFailed())          break;
             else {
@@ -184,12 +184,12 @@ public class Audio332488_PlaylistManager extends IntentService {
       // is destroyed.
       if ((status  != PlaylistStatus.SAVING) &&
            (loader  != null) &&
-           (loader.isPending() ||
-            loader.isRunning())) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+           (loader.isLoading() ||
+            loader.isParsing())) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 
       if ((expander != null) &&
-           (expander.isPending() ||
-            expander.isRunning())) expander.cancel();
+           (expander.isLoading() ||
+            expander.isExpanding())) expander.cancel();
 
       super.onDestroy();
    }
@@ -294,10 +294,10 @@ public class Audio332488_PlaylistManager extends IntentService {
                      String[] trackTypes = resources.getStringArray(trackTypesID);
 
                      expander.description = current.description;
-                     expander.artist      = current.artist;
-                     expander.category    = current.category;
-                     expander.album       = current.album;
-                     result = expander.addTracks(files, titles, descs, trackTypes).build(); break;
+                     expander.language      = current.language;
+                     expander.version    = current.version;
+                     expander.origin       = current.origin;
+                     result = expander.expand(files, titles, descs, trackTypes).getPlaylist(); break;
                   } while(false);
                if ((expander != null) &&
                     expander.isCancelled()) {

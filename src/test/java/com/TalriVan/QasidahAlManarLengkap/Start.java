@@ -16,8 +16,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The start harness (README): opens the launcher under Robolectric, prints what it lists and writes
- * a PNG of the screen to the file named by -Dpng (target/start.png by default).
+ * The start harness (README): starts the stand-in audio host, opens the launcher under Robolectric,
+ * prints what it lists and writes a PNG of the screen to the file named by -Dpng (target/start.png
+ * by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		AudioHost.start();
 		Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
 		System.out.println("Launcher lists " + list.getAdapter().getCount() + " screens:");
