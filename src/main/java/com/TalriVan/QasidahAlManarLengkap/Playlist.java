@@ -48,6 +48,8 @@ public class Playlist {
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The state AudioService last reported for this playlist. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
