@@ -533,7 +533,8 @@ public class AudioCacheService extends Service implements MetadataTask {
 						Intent i = new Intent();
 						i.setAction("com.TalriVan.QasidahAlManarLengkap.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FILE", message);
+						i.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.ERROR_MESSAGE", message);
+						i.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FILE", uri);
 						sendAppBroadcast(i);
 					}
 					else
