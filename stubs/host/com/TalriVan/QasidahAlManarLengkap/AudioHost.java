@@ -11,8 +11,9 @@ import java.nio.file.Files;
 
 /**
  * Stand-in for the remote audio host (stubs/, README): a small HTTP server on this machine that
- * serves the files under stubs/host/www (remote tracks, pages) and a podcast feed, /feed.xml, whose
- * items enclose the files under www/episodes. Tests and the start harness run it; the app's data
+ * serves the files under stubs/host/www (remote tracks, pages), a podcast feed, /feed.xml, whose
+ * items enclose the files under www/episodes, a live stream, /live, and its statistics page,
+ * /7.html, built from the values below. Tests and the start harness run it; the app's data
  * (res/values/tracks.xml, &host;) points at its port. One server serves the whole JVM (each
  * Robolectric sandbox loads this class anew), kept in the system properties.
  */
@@ -20,6 +21,9 @@ public class AudioHost {
 
 	public static final int PORT = 8765;
 	private static final String KEY = "AudioHost.server";
+
+	public static final int LISTENERS = 3, ONLINE = 1, PEAK = 5, MAX = 100, UNIQUE = 2, BITRATE = 128;
+	public static final String NOW_PLAYING = "Qasidah live";
 
 	private final File root = new File("stubs/host/www");
 
@@ -45,7 +49,13 @@ public class AudioHost {
 		if (path.equals("/feed.xml")) {
 			body = feed("http://" + exchange.getRequestHeaders().getFirst("Host")).getBytes("UTF-8");
 			type = "application/rss+xml";
+		} else if (path.equals("/7.html")) {
+			body = ("<html><body>" + LISTENERS + "," + ONLINE + "," + PEAK + "," + MAX + "," + UNIQUE + "," + BITRATE + ","
+					+ NOW_PLAYING + "</body></html>").getBytes("UTF-8");
+			type = "text/html";
 		} else {
+			if (path.equals("/live"))
+				path = "/live.wav";
 			File file = new File(root, path);
 			if (!file.isFile() || path.contains("..")) {
 				exchange.sendResponseHeaders(404, -1);

@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 means height from width, bit 2 means width from height,
 		// and 3 sets both.
 		heightFromWidth = ((a.getInt(0, 0) & 1) == 1) ? true : false;

@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332479$16 implements RemoteMetadataTask.DownloadListener {
+final class Audio332479$16 implements MetadataLoadTask.DownloadListener {
 	
 	final Audio332479 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio332479$16 implements RemoteMetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(LookupResult result) {
 		Audio332479.showTrackInfoFrom(owner, item, result);
 	}
 	

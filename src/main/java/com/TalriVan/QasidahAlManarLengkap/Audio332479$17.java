@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332479$17 implements TrackInfoListener {
+final class Audio332479$17 implements InfoLoadTask.TaskListener {
 	
 	final Audio332479 owner;
 	final AudioItem item;

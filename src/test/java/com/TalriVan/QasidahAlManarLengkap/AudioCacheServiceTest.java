@@ -55,7 +55,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void anHtmlAnswerIsAnError() {
-		String page = "http://localhost:" + AudioHost.PORT + "/page.html";
+		String page = "http://localhost:" + AudioHost.PORT + "/pages/7.html";
 		send("DOWNLOAD", page);
 		runStartedServices();
 		Intent error = last("ERROR");
