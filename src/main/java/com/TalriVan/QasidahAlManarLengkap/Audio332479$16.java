@@ -12,7 +12,7 @@ final class Audio332479$16 implements MetadataLoadTask.DownloadListener {
 	
 	@Override
 	public final void onResult(LookupResult result) {
-		Audio332479.showTrackInfoFrom(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -29,6 +29,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -300,6 +302,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.loadCache(FILENAME_CACHE);
+			syncCache();
 		}
 
 		@Override
@@ -457,6 +460,18 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 
 	}
 
+	/** Runs a cache sync pass while the cache service is bound; a running pass is replaced. */
+	private void syncCache() {
+		if (audioCacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
@@ -539,6 +554,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			} else if ("com.TalriVan.QasidahAlManarLengkap.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int i = intent.getIntExtra("com.TalriVan.QasidahAlManarLengkap.extra.SEEK_POSITION", 0);
@@ -897,7 +913,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 	 * separators and the summary, for example "Track\n\nLive set". A null result, or one identical
 	 * to LookupResult.empty(), leaves the stream statistics empty.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult result) {
+	void showTrackInfo(final AudioItem item, final LookupResult result) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -934,6 +950,22 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Ends a lookup: no task runs and no item waits for its info. */
+	static void clearTrackInfoState(Audio332479 activity) {
+		activity.infoTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	/** The info dialog opens at the top of its new fields. */
+	static void applyTrackInfoFields(Audio332479 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is built again, from the current fields, when it is next shown. */
+	static void refreshTrackInfoView(Audio332479 activity) {
+		activity.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -984,7 +1016,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -993,7 +1025,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1069,12 +1101,12 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 
 
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(messageText)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 	
 	/**
@@ -1792,7 +1824,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.url);
+								audioCacheService.deleteCachedFile(item.url);
 							} else {
 								Intent deleteIntent = new Intent("com.TalriVan.QasidahAlManarLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI", item.url);
@@ -1977,6 +2009,9 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.TalriVan.QasidahAlManarLengkap.broadcast.STATE_CHANGED");
@@ -2110,6 +2145,12 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2155,22 +2196,22 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 				// showingTrackInfo, so it is not reopened after recreation.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(Audio332479.this);
@@ -2373,13 +2414,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLive()) {
 						if (hasNewHtml(item.url)) {
 							pendingTrackItem = item;
-							MetadataLoadTask.TaskListener metadataListener = new MetadataLoadTask.TaskListener() {
-								@Override
-								public void onTaskComplete(LookupResult result) {
-									showTrackInfo(item, result);
-								}
-							};
-							MetadataLoadTask task = new MetadataLoadTask(metadataListener);
+							MetadataLoadTask task = new MetadataLoadTask(new Audio332479$16(this, item));
 							infoTask = task;
 							task.execute(new String[]{ item.url });
 						} else {
@@ -2388,12 +2423,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingTrackItem = item;
-					InfoLoadTask.TaskListener taskListener = new InfoLoadTask.TaskListener() {
-						@Override
-						public void onTaskComplete(LookupResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					InfoLoadTask.TaskListener taskListener = new Audio332479$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(taskListener);
 						infoTask = assetTask;
@@ -2411,12 +2441,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, LookupResult.empty());
-									}
-								});
+								uiHandler.post(new Audio332479$18(this, item));
 							}
 						}
 						return;
@@ -2426,15 +2451,10 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 					remoteTask.execute(new String[]{ item.url });
 					return;
 				}
-				// With no pending item, the progress dialog is removed by a post, so the removal
-				// happens after showDialog returns.
+				// With no pending item there is nothing to look up: the progress dialog is removed,
+				// and the failure told, by a post, so the removal happens after showDialog returns.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new Audio332479$19(this));
 				}
 				break;
 		}

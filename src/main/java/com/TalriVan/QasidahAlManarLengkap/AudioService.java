@@ -179,7 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void play(int index) {
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
-		if (state == PlaybackState.Paused && prepared && index == playlist.getCurrentIndex()) {
+		if (state == PlaybackState.Paused && prepared && AudioItem.isSame(currentItem, playlist.getItem(index))) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;

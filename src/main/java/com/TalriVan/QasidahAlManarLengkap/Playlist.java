@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * An ordered list of AudioItems with a cursor (the current index) and the modes that say how the
@@ -26,6 +27,8 @@ import java.util.List;
  * is the folder that holds the playlist's bundled assets.
  */
 public class Playlist {
+
+	private static Random random = new Random();
 
 	public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -136,9 +139,14 @@ public class Playlist {
 	}
 
 	/** Shuffles the order in place; the current track stays current. */
+	/** Starts a new shuffle order for the playlists that are handed on from now: a new random seed. */
+	public static void beginUpdate() {
+		random = new Random();
+	}
+
 	public void shuffle() {
 		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
+		Collections.shuffle(items, random);
 		if (current != null)
 			currentIndex = items.indexOf(current);
 	}

@@ -38,7 +38,7 @@ public class AudioServiceTest {
 		Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 0);
 		AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
 		service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceRef.get();
-		playlist = playlist(332479);
+		playlist = playlist(332486);
 		service.setPlaylist(playlist);
 	}
 
