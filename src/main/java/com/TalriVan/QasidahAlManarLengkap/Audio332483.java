@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +67,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         final String flavor = "material";
-        return sParentChecker.checkParent(this, flavor);
+        return sParentChecker.canReachParent(this, flavor);
     }
 
     private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
@@ -150,7 +152,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             // Set up controls.
             updateSeekBar();
             // Paused playback keeps the current time steady instead of blinking.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
             }
 
@@ -161,13 +163,13 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     // When the player already has this playlist, its instance is adopted, so the
                     // screen shows the player's current index and state rather than a separately
                     // loaded copy.
-                    if (playlist.isSamePlaylist(currentList)) {
+                    if (playlist.isSameAs(currentList)) {
                         playlist = currentList;
                         // We set this to false in order to avoid auto-playback.
                         audioService.startIndex = 0;
                         // Auto-play is turned off so that connecting the service does not start
                         // playback.
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
@@ -179,7 +181,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     // When the player has no list or an empty one, this screen's list is handed
                     // over without starting playback. A different non-empty list is left alone.
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoplay(false);
                 }
                 // A reload that asked for playback starts track 0 once the service is bound. The
                 // flag is cleared so it happens once.
@@ -213,6 +215,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Select the cache file for requests to check cached files or download them.
             cacheService.selectCache("Audio332483_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -232,7 +235,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
     // Asynchronous task used to update the cache states of the playlist's files.
     private TrackCacheTask cacheTask;
 
-    private PlaylistLoadTask loadTask;
+    private CacheListener loadTask;
 
     // Receiver used to listen to the PlaylistManager.
     private PlaylistManagerReceiver playlistReceiver;
@@ -403,7 +406,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 // Get detailed track info if available.
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -435,7 +438,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Append the URL of playable tracks.
-                if (item.isPlayable()) {
+                if (item.hasUrl()) {
                     // The title is never empty at this point, so a playable track's URL is always
                     // joined with a single space.
                     if (title.length() > 0) {
@@ -475,16 +478,16 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
 
     private void setTrackInfo(AudioItem item, LookupResult result) {
         String trackList = "";
-        // This is a reference comparison with LookupResult.none(), not equals. Any other instance
+        // This is a reference comparison with LookupResult.empty(), not equals. Any other instance
         // is treated as a real lookup result.
-        if (result != null && result != LookupResult.none()) {
+        if (result != null && result != LookupResult.empty()) {
             String ls = System.getProperty("line.separator");
             // Track title.
-            String trackTitle = result.getDescription();
+            String trackTitle = result.getSummary();
             if (trackTitle.length() > 0) {
                 // A non-empty result description is joined to the title with a blank line, for
                 // example "Title", empty line, "Description".
-                trackTitle = item.title + ls + ls + result.getDescription();
+                trackTitle = item.title + ls + ls + result.getSummary();
             } else {
                 trackTitle = item.title;
             }
@@ -496,7 +499,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             trackSeries += ls;
             // Current, peak, max listeners.
             trackSeries += getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.totalListeners);
+                    result.currentListeners, result.uniqueListeners);
             trackSeries += ls;
             trackSeries += getString(R.string.metadata_peak_listeners, result.peakListeners);
             trackSeries += ls;
@@ -519,7 +522,23 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    /** Ends a lookup: no task runs and no item waits for its info. */
+    static void clearTrackInfoState(Audio332483 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** The info dialog opens at the top of its new fields. */
+    static void applyTrackInfoFields(Audio332483 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built again, from the current fields, when it is next shown. */
+    static void refreshTrackInfoView(Audio332483 activity) {
+        activity.removeDialog(DialogId.TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         // The task and the pending item are cleared at once, so a later cancel or save no longer
         // refers to a finished lookup.
         infoTask = null;
@@ -563,7 +582,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             // When the player's list contains this screen's list, which was already shuffled
             // above, it is not shuffled again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !playlist.containsPlaylist(this.playlist))) {
+                    && (this.playlist == null || !playlist.isSameContent(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -654,7 +673,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -678,12 +697,12 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b();
+        Dialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -766,10 +785,10 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.initialize();
+                Playlist.beginUpdate();
                 // Carry the player's current track over to a matching new playlist.
                 if (!currentList.matches(playlist)) {
-                    if (!currentList.isSamePlaylist(newPlaylist)) {
+                    if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentList.getCurrentIndex();
@@ -777,7 +796,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise that item is looked up in the new list, first as an
                     // item and then by URL.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameTrack(
+                            !AudioItem.isSame(
                             currentList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -797,7 +816,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player's state is copied so the new list shows whether the track is playing
                 // or paused.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Copy the new playlist object to the player.
             audioService.setPlaylist(newPlaylist);
@@ -831,19 +850,19 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             activeColor = appBarColor;
         } else {
             // No color given; take it from the toolbar theme.
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-                activeColor = ThemeUtils.getPrimaryColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.themeFromRes(this, toolbarTheme);
+                activeColor = ThemeUtils.contrastColor(toolbarContext);
             }
         }
         // The inactive color equals the active one unless a toolbar theme exists to blend with.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getBlendedColor(toolbarContext, activeColor);
+            Context toolbarContext = ThemeUtils.themeFromRes(this, toolbarTheme);
+            inactiveColor = ThemeUtils.mixColor(toolbarContext, activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -901,7 +920,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.type.isLive()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getSetTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -957,7 +976,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             // Set player service's playlist.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoplay(false);
             // Create Play intent.
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1033,11 +1052,11 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Audio332483_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // Same id as the playlist built from resources in onCreate.
-        builder.id = "Audio332483/playlist_811377_633959_332483";
+        builder.path = "Audio332483/playlist_811377_633959_332483";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The playlist is handed to the manager through a static setter. The intent carries only
         // resource ids and a file name, so this must happen before startService.
         Audio332483_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1093,8 +1112,8 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
         // Track 0 is started only when the player is preparing, or paused on another list. The
         // flag is then cleared so this runs once.
         if (reloadPending && playlist != null && audioService != null) {
-            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() ||
+            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing ||
                     (audioService.isPaused() && !alreadyPlaying)) {
                 playTrack(0);
             }
@@ -1125,7 +1144,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getDefaultRepeat();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1147,7 +1166,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getDefaultShuffle();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1188,7 +1207,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1211,7 +1230,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean saved = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             saved = false;
         } else {
             saved = true;
@@ -1223,7 +1242,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1346,7 +1365,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onTrackClick(final int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -1587,7 +1606,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                                 // The display name for themeColor takes over only when the built
                                 // text is empty.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getDisplayName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                                 }
                                 sendText = new Intent(Intent.ACTION_SEND);
                                 sendText.setType("text/plain");
@@ -1608,7 +1627,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.type.isLive();
                             // The lookup is not started here. Showing the progress dialog runs
                             // onPrepareDialog, which starts it for pendingItem.
                             pendingItem = track;
@@ -1619,7 +1638,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
                                 // Group 11 downloads with auto-play and group 12 without. When the
                                 // cache service is unbound, the same request is sent as an intent.
@@ -1642,8 +1661,8 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() &&
-                                !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() &&
+                                !track.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.url, false, false);
                             } else {
@@ -1678,10 +1697,10 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     // Pause, like stop in group 17, reaches the player only when it holds this
                     // playlist and the track is playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isPlayable(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         // Update the player's state.
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1690,10 +1709,10 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isPlayable(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         // Update the player's state.
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1706,19 +1725,19 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                         // Group 18 rewinds the player's track when it plays this playlist, then
                         // resets the cached size to 0. The list is redrawn only if something
                         // changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isPlayable(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoplay(false);
                             // Set player's position to 0.
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // A size of 0 is written for this track's URL.
-                                cacheService.setSize(playlist.getUrl(itemId), 0);
+                                cacheService.setSize(playlist.getUri(itemId), 0);
                             }
                             stop = true;
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.getUrl(itemId), 0);
+                            cacheService.setSize(playlist.getUri(itemId), 0);
                             stop = true;
                         }
                         if (stop) {
@@ -1736,7 +1755,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Deleting goes through the bound cache service when there is one,
                                 // and otherwise through a DELETE intent.
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteCachedFile(track.url);
                             } else {
                                 // Create a delete intent.
                                 Intent deleteIntent = new Intent("com.TalriVan.QasidahAlManarLengkap.AudioCache.action.DELETE",
@@ -1814,7 +1833,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unset, so a value chosen earlier in the activity is kept.
         if (themeColor == -1) {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = AppColors.getDefaultTitleRes(this);
         }
         // Tells if the track info dialog is shown or its info is being fetched.
         boolean restoringTrackInfo = false;
@@ -1859,7 +1878,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, for example after a rotation, no
         // second request is started. Its broadcast will deliver the playlist instead.
         if (!Audio332483_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audio332483_track_types, R.array.Audio332483_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1877,8 +1896,8 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This id must stay the same as the one used in expandPlaylist, so lists built
                 // from resources and lists from the manager describe the same playlist.
-                builder.id = "Audio332483/playlist_811377_633959_332483";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio332483_track_files,
+                builder.path = "Audio332483/playlist_811377_633959_332483";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio332483_track_files,
                         R.array.Audio332483_track_titles, R.array.Audio332483_track_descriptions,
                         R.array.Audio332483_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1886,7 +1905,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 // playlist rebuilds.
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 // Load the playlist into the list view.
                 refreshList();
@@ -1895,7 +1914,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             // After a restore these flags come from the saved state. Only a fresh start has to
             // compute them again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audio332483_track_types, R.array.Audio332483_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1910,7 +1929,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
 
         // Load the ad into the content view.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.attachBanner(this, contentAdLayout);
 
         // Initialize screen rotation from the default display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1931,9 +1950,9 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 // Track info dialog.
                 LayoutInflater builder = LayoutInflater.from(this);
                 trackInfoView = builder.inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog infoDialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the dialog clears the flag, so it is not
@@ -1941,13 +1960,13 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return infoDialog;
 
             case DialogId.TRACK_INFO_PROGRESS:
@@ -2010,7 +2029,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Load the ad into the content view.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.attachBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2089,7 +2108,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null &&
-                            track.isPlayable()) {
+                            track.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2102,7 +2121,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getDisplayName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
 
                 Intent sendText = new Intent(Intent.ACTION_SEND);
@@ -2310,33 +2329,22 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
                     // Live streams are looked up from the stream's metadata. Assets and remote
                     // files are read from the audio file.
-                    if (track.type.isLiveStream()) {
+                    if (track.type.isLive()) {
                         // Ask for info from the shoutcast metadata server.
                         if (hasNewHtml(track.url)) {
                             pendingItem = track;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(AudioItem item, LookupResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
+                            MetadataLoadTask metadataTask = new MetadataLoadTask(new MetadataDownloadListener(this, track));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[] { track.url });
                         } else {
                             // A live stream whose URL equals lastBadHtml gets no new lookup. The
                             // dialog then shows only the item's own title and description.
-                            showTrackInfo(track, LookupResult.none());
+                            handler.post(new TrackInfoShowRunnable(this, track));
                         }
                     } else {
                         // Ask for info from the a/v file.
                         pendingItem = track;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem item, LookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        InfoLoadTask.TaskListener listener = new TrackInfoLoadListener(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2362,12 +2370,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // The removal is posted instead of done inline, so it runs
                                     // after the current prepare/show pass has finished.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DialogId.TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFailureRunnable(this));
                                 }
                             }
                         } else {
@@ -2379,13 +2382,8 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (handler != null) {
                         // With no pending item there is nothing to fetch, so the progress dialog
-                        // is removed once the current show has finished.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DialogId.TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        // is removed, and the failure told, once the current show has finished.
+                        handler.post(new TrackInfoFailureRunnable(this));
                     }
                 }
                 break;
@@ -2493,7 +2491,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed: an expanded one is expanded again, and a saved
         // one is reloaded within the day limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio332483_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2580,6 +2578,9 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null and unregistered and cleared in
         // onStop. This keeps register and unregister paired across start/stop cycles.
         if (audioServiceReceiver == null) {
@@ -2655,6 +2656,12 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             // activity stops.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unbind from the AudioService if bound.
@@ -2767,7 +2774,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 // case.
                 boolean samePlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio332483_PlaylistManager.getCurrentPlaylist();
@@ -2793,7 +2800,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                 }
@@ -2804,7 +2811,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 // As with a loaded list, the check runs before the playlist field is replaced.
                 boolean samePlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist editedPlaylist = Audio332483_PlaylistManager.getCurrentPlaylist();
@@ -2928,6 +2935,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.TalriVan.QasidahAlManarLengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 // Seek position changed.
                 if (seekBar != null) {
@@ -2945,7 +2953,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // If the player is stopped and a status message is shown, clear the title.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
@@ -2961,6 +2969,18 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(errorMessage);
                 }
             }
+        }
+    }
+
+    /** Runs a cache update while the cache service is bound; a running update is replaced. */
+    private void syncCache() {
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2984,10 +3004,10 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean listChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean deleteEnabled = CacheSettings.isAutoDelete();
+                boolean queueEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player is on another playlist, the per-item current result is never
                     // acted on. Both uses below also require samePlaylist.
                     AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2998,7 +3018,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean current = item.isSameTrack(currentTrack);
+                            boolean current = item.isSameAs(currentTrack);
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // Mark the file unavailable unless it is verified to exist.
@@ -3007,13 +3027,13 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setAvailable(key, false);
                                     listChanged = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // With queueing on, queued entries are restarted without
                                 // auto-play, but only for cacheable tracks that are not live
                                 // streams.
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() &&
-                                            !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() &&
+                                            !item.type.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||

@@ -4,7 +4,7 @@ package com.TalriVan.QasidahAlManarLengkap;
  * Forwards a metadata download's result to the outer Audio332483 for the item this listener was
  * created with.
  */
-final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListener
+final class MetadataDownloadListener implements MetadataLoadTask.DownloadListener
 {
   final AudioItem item;
   final Audio332483 outer;
@@ -16,9 +16,9 @@ final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListe
   }
 
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onResult(LookupResult result)
   {
-    Audio332483.access$3100(this.outer, this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
 
   @Override

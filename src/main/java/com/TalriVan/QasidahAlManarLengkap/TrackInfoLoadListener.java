@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class TrackInfoLoadListener implements TrackInfoListener
+final class TrackInfoLoadListener implements InfoLoadTask.TaskListener
 {
   final AudioItem item;
   final Audio332483 outer;
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio332483.access$5100(this.outer);
+    Audio332483.clearTrackInfoState(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     // A null TrackInfo blanks artist, album and year, so values from an earlier item are not
     // shown.
@@ -33,9 +33,9 @@ final class TrackInfoLoadListener implements TrackInfoListener
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio332483.access$4900(this.outer);
+    Audio332483.applyTrackInfoFields(this.outer);
     this.outer.showingTrackInfo = true;
-    Audio332483.access$5300(this.outer);
+    Audio332483.refreshTrackInfoView(this.outer);
     this.outer.showDialog(2);
   }
 }

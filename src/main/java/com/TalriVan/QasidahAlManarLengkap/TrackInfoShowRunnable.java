@@ -19,15 +19,15 @@ final class TrackInfoShowRunnable implements Runnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio332483.access$5100(this.outer);
-    Audio332483.access$5300(this.outer);
+    Audio332483.clearTrackInfoState(this.outer);
+    Audio332483.refreshTrackInfoView(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio332483.access$4900(this.outer);
+    Audio332483.applyTrackInfoFields(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -58,7 +58,7 @@ public class PlaylistManagerTest {
 		setCurrent(seed());
 		run(expandIntent("Audio" + n + "_playlist.json"));
 		Playlist expanded = current();
-		assertEquals(n == 332483 ? 3 : array("files").length, expanded.size());
+		assertEquals(array("files").length + (n == 332483 ? 1 : 0), expanded.size()); // the feed gives two episodes
 		assertEquals("Audio" + n, expanded.folder);
 		assertEquals("PLAYLIST_EXPANDED", lastBroadcasts(2).get(0));
 		assertEquals("PLAYLIST_SAVED", lastBroadcasts(1).get(0));

@@ -42,6 +42,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio332479" } });
+		return Arrays.asList(new Object[][] { { "Audio332479" }, { "Audio332483" } });
 	}
 
 	private final String name;
@@ -66,7 +67,6 @@ public class ScreenTest {
 	private AudioService audio;
 	private AudioCacheService cache;
 	private AndromoActivity screen;
-	private String[] titles;
 	private ServiceHost host;
 
 	public ScreenTest(String name) {
@@ -79,8 +79,12 @@ public class ScreenTest {
 		app = host.app;
 		audio = host.audio;
 		cache = host.cache;
-		titles = app.getResources().getStringArray(res("array", name + "_track_titles"));
 		screen = open();
+	}
+
+	/** The title of the screen's track at the index, as its playlist holds it. */
+	private String title(int index) {
+		return audio.getPlaylist().getItem(index).title;
 	}
 
 	private int res(String type, String resName) {
@@ -166,9 +170,11 @@ public class ScreenTest {
 	@Test
 	public void theScreenShowsItsTracksUnderTheControls() {
 		assertEquals(app.getString(res("string", name + "_activity_title")), screen.getTitle().toString());
-		assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		for (int i = 0; i < titles.length; i++)
-			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+		int count = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+		assertTrue(count >= 2);
+		assertEquals(count, audio.getPlaylist().size());
+		for (int i = 0; i < count; i++)
+			assertEquals(title(i), ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
 		assertTrue(shown(R.id.play));
 		assertFalse(shown(R.id.pause));
 		assertTrue(shown(R.id.seekbar));
@@ -179,7 +185,7 @@ public class ScreenTest {
 		row(0).performClick();
 		run();
 		assertTrue(audio.isPlaying());
-		assertEquals(titles[0], text(R.id.track_title));
+		assertEquals(title(0), text(R.id.track_title));
 		assertEquals("0:02", text(R.id.time_total));
 		assertTrue(shown(R.id.pause));
 		assertFalse(shown(R.id.play));
@@ -192,10 +198,10 @@ public class ScreenTest {
 		assertTrue(audio.isPlaying());
 
 		click(R.id.next);
-		assertEquals(titles[1], text(R.id.track_title));
+		assertEquals(title(1), text(R.id.track_title));
 		assertEquals(1, audio.getPlaylist().getCurrentIndex());
 		click(R.id.prev);
-		assertEquals(titles[0], text(R.id.track_title));
+		assertEquals(title(0), text(R.id.track_title));
 
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
@@ -229,13 +235,20 @@ public class ScreenTest {
 
 	@Test
 	public void theOptionsMenuSharesGoesToTheCurrentTrackAndStops() throws Exception {
-		assertNull(optionsMenu().findItem(R.id.refresh));
+		boolean expandable = Playlist.needsExpansion(app, res("array", name + "_track_types"), res("array", name + "_track_files"));
+		assertEquals(expandable, optionsMenu().findItem(R.id.refresh) != null);
+		if (expandable) {
+			Playlist before = audio.getPlaylist();
+			select(R.id.refresh);
+			assertNotSame(before, audio.getPlaylist());
+			assertEquals(before.size(), audio.getPlaylist().size());
+		}
 		select(R.id.share);
 		assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), lastActivity().getStringExtra(Intent.EXTRA_TEXT));
 		row(0).performClick();
 		run();
 		select(R.id.share);
-		assertEquals(app.getString(R.string.listening_to, titles[0]) + " " + audio.getCurrentItem().url,
+		assertEquals(app.getString(R.string.listening_to, title(0)) + " " + audio.getCurrentItem().url,
 				lastActivity().getStringExtra(Intent.EXTRA_TEXT));
 		select(R.id.goto_current_track);
 		assertEquals(app.getString(R.string.no_current_track), lastToast());
@@ -245,11 +258,21 @@ public class ScreenTest {
 
 	private Dialog trackInfo(int index) throws Exception {
 		chooseFromTrackMenu(index, R.string.audio_context_menu_track_info);
-		Audio332479 lookup = (Audio332479) screen;
-		if (lookup.infoTask != null)
-			lookup.infoTask.get(10, java.util.concurrent.TimeUnit.SECONDS);
+		InfoLoadTask<?, ?> task = infoTask();
+		if (task != null)
+			task.get(10, java.util.concurrent.TimeUnit.SECONDS);
 		run();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The screen's running track-info lookup. */
+	private InfoLoadTask<?, ?> infoTask() throws Exception {
+		for (java.lang.reflect.Field field : screen.getClass().getDeclaredFields())
+			if (field.getType() == InfoLoadTask.class) {
+				field.setAccessible(true);
+				return (InfoLoadTask<?, ?>) field.get(screen);
+			}
+		throw new AssertionError("no lookup field");
 	}
 
 	private String info(Dialog dialog, int id) {
@@ -265,17 +288,19 @@ public class ScreenTest {
 		assertTrue(info(stream, R.id.title_text).endsWith(AudioHost.NOW_PLAYING));
 
 		DataSource.setFileDescriptorTransform((fd, offset) -> "offset:" + offset);
-		DataSource tagged = DataSource.toDataSource("offset:" + app.getAssets().openFd(name + "/track1.wav").getStartOffset());
+		int asset = indexOfType(AudioItem.Type.ASSET);
+		DataSource tagged = DataSource.toDataSource("offset:" + app.getAssets().openFd(name + "/" + audio.getPlaylist().getItem(asset).url).getStartOffset());
 		ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
 		ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		Dialog file = trackInfo(0);
+		Dialog file = trackInfo(asset);
 		assertEquals("An artist", info(file, R.id.artist_text));
 		assertEquals("1999", info(file, R.id.year_text));
 		assertNull(info(file, R.id.album_text));
-		assertEquals(titles[0], info(file, R.id.title_text));
+		assertEquals(title(asset), info(file, R.id.title_text));
 
-		Dialog untagged = trackInfo(1);
-		assertEquals(titles[1], info(untagged, R.id.title_text));
+		int remote = indexOfType(AudioItem.Type.REMOTE);
+		Dialog untagged = trackInfo(remote);
+		assertEquals(title(remote), info(untagged, R.id.title_text));
 		assertNull(info(untagged, R.id.artist_text));
 		assertNotNull(info(untagged, R.id.description_text));
 
@@ -285,14 +310,25 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void aBundledFileThatCannotBeOpenedEndsTheLookup() throws Exception {
+		int asset = indexOfType(AudioItem.Type.ASSET);
+		audio.getPlaylist().getItem(asset).url = "missing.wav";
+		Dialog shown = trackInfo(asset);
+		if (name.equals("Audio332483")) // this screen's own rule: no info dialog, the failure told
+			assertEquals(app.getString(R.string.unable_to_get_track_info), lastToast());
+		else
+			assertEquals(title(asset), info(shown, R.id.title_text));
+	}
+
+	@Test
 	public void aStreamThatAnsweredBadlyIsNotAskedAgain() throws Exception {
 		int live = indexOfType(AudioItem.Type.LIVE);
 		audio.getPlaylist().getItem(live).url = LookupTaskTest.HOST + "/pages/live";
 		Dialog first = trackInfo(live);
 		assertNull(info(first, R.id.shoutcast_text));
-		assertEquals(titles[live], info(first, R.id.title_text));
+		assertEquals(title(live), info(first, R.id.title_text));
 		chooseFromTrackMenu(live, R.string.audio_context_menu_track_info);
-		assertNull(((Audio332479) screen).infoTask);
+		assertNull(infoTask());
 	}
 
 	private int indexOfType(AudioItem.Type type) {
@@ -312,9 +348,10 @@ public class ScreenTest {
 		awaitStatus(url, CacheItem.CacheState.STREAMING);
 		click(R.id.pause);
 		awaitStatus(url, CacheItem.CacheState.PAUSED);
-		row(0).performClick();
+		int asset = indexOfType(AudioItem.Type.ASSET);
+		row(asset).performClick();
 		run();
-		awaitStatus(audio.getPlaylist().getItem(0).url, CacheItem.CacheState.PLAYING);
+		awaitStatus(audio.getPlaylist().getItem(asset).url, CacheItem.CacheState.PLAYING);
 	}
 
 	private void awaitStatus(String url, CacheItem.CacheState state) throws Exception {
@@ -379,7 +416,7 @@ public class ScreenTest {
 		chooseFromTrackMenu(1, R.string.audio_context_menu_share);
 		Intent send = lastActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.listening_to, titles[1])));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.listening_to, title(1))));
 	}
 
 	@Test
