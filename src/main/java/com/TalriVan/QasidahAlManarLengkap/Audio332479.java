@@ -250,11 +250,11 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// This stops the blink timer while paused, matching the Paused branch of
+			// This starts the blink timer while paused, matching the Paused branch of
 			// AudioServiceReceiver.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -502,7 +502,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -522,7 +522,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 						updatePlayButtons(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// A stop blanks the title unless it is already showing the "no track"
@@ -535,14 +535,14 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -641,7 +641,7 @@ public class Audio332479 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}

@@ -8,7 +8,7 @@ final class Audio332484$16 implements MetadataLoadTask.DownloadListener {
     final com.TalriVan.QasidahAlManarLengkap.AudioItem val$item;
 
     @Override
-    public final void onDownloadFailed(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         switch (responseCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failure codes are
         // ignored.
@@ -22,9 +22,9 @@ final class Audio332484$16 implements MetadataLoadTask.DownloadListener {
     } // end method onDownloadFailed
 
     @Override
-    public final void onDownloadSucceeded(LookupResult lookupResult) {
+    public final void onResult(LookupResult lookupResult) {
 
-        Audio332484.access$3100(this$0, val$item, lookupResult);
+        this$0.showTrackInfo(val$item, lookupResult);
 
     } // end method onDownloadSucceeded
 

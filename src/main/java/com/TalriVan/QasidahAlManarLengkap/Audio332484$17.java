@@ -3,16 +3,16 @@ package com.TalriVan.QasidahAlManarLengkap;
 /**
  * Replaces the progress dialog with dialog 2, filled from the received info and the item.
  */
-final class Audio332484$17 implements TrackInfoCallback {
+final class Audio332484$17 implements InfoLoadTask.TaskListener {
     final com.TalriVan.QasidahAlManarLengkap.Audio332484 this$0;
     final com.TalriVan.QasidahAlManarLengkap.AudioItem val$item;
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 
         this$0.removeDialog(3);
 
-        Audio332484.access$5100(this$0);
+        Audio332484.clearTrackInfoState(this$0);
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoShoutcast = "";
@@ -32,11 +32,11 @@ final class Audio332484$17 implements TrackInfoCallback {
 
         this$0.trackInfoDescription = val$item.description;
 
-        Audio332484.access$4900(this$0);
+        Audio332484.applyTrackInfoFields(this$0);
 
         this$0.showingTrackInfo = true;
 
-        Audio332484.access$5300(this$0);
+        Audio332484.refreshTrackInfoView(this$0);
 
         this$0.showDialog(2);
 

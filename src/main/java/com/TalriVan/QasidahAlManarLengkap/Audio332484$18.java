@@ -13,8 +13,8 @@ final class Audio332484$18 implements Runnable {
 
         this$0.removeDialog(3);
 
-        Audio332484.access$5100(this$0);
-        Audio332484.access$5300(this$0);
+        Audio332484.clearTrackInfoState(this$0);
+        Audio332484.refreshTrackInfoView(this$0);
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio332484$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Audio332484.access$4900(this$0);
+        Audio332484.applyTrackInfoFields(this$0);
 
         this$0.showingTrackInfo = true;
 

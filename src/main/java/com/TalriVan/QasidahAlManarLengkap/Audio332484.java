@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +55,8 @@ import java.io.IOException;
 public class Audio332484
         extends AndromoActivity
         implements View.OnClickListener,
-                PlaylistAdapter.ItemClickListener,
-                PlaylistAdapter.ContextMenuListener
+                TrackListAdapter.TrackClickListener,
+                TrackListAdapter.TrackMenuListener
 {
     private static final String STATE_LIST_INDEX = "listIndex";
     private static boolean enabled = true;
@@ -93,7 +95,7 @@ public class Audio332484
     private boolean cacheBound;
     private boolean playbackBound = false;
     private boolean playbackStarted = false;
-    private MetadataTask metadataTask;
+    private CacheListener metadataTask;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -105,7 +107,7 @@ public class Audio332484
     private CacheSyncTask cacheSyncTask;
 
     boolean showingTrackInfo;
-    TrackInfoTask infoTask;
+    InfoLoadTask infoTask;
     private View trackInfoView;
     AudioItem pendingItem;
     volatile String lastBadHtml;
@@ -154,7 +156,26 @@ public class Audio332484
      * The task and pending item are cleared first, so a later prepare of dialog 3 starts a new
      * fetch instead of reusing this one.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    /** Ends a lookup: no task runs and no item waits for its info. */
+    static void clearTrackInfoState(Audio332484 activity)
+    {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** The info dialog opens at the top of its new fields. */
+    static void applyTrackInfoFields(Audio332484 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built again, from the current fields, when it is next shown. */
+    static void refreshTrackInfoView(Audio332484 activity)
+    {
+        activity.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LookupResult result)
     {
         infoTask = null;
         pendingItem = null;
@@ -175,9 +196,9 @@ public class Audio332484
                     String shoutcast;
                     String sep = System.getProperty("line.separator");
 
-                    // DownloadResult.empty() is compared by identity. For null or the empty
+                    // LookupResult.empty() is compared by identity. For null or the empty
                     // result, the dialog shows only the item title and no server status.
-                    if ((result == null) || (result == DownloadResult.empty()))
+                    if ((result == null) || (result == LookupResult.empty()))
                     {
                         title = item.title;
                         shoutcast = "";
@@ -186,14 +207,14 @@ public class Audio332484
                     {
                         // A non-empty song title goes under the item title after a blank line, for
                         // example "Station" + sep + sep + "Song".
-                        if (result.getSongTitle().length() > 0)
-                            title = item.title + sep + sep + result.getSongTitle();
+                        if (result.getSummary().length() > 0)
+                            title = item.title + sep + sep + result.getSummary();
                         else
                             title = item.title;
 
                         // Server status lines are joined with the platform line separator in this
                         // order: online/offline, current and unique listeners, peak, max, bitrate.
-                        shoutcast = getString(result.serverStatus != 0 ?
+                        shoutcast = getString(result.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += sep;
                         shoutcast += getString(R.string.metadata_current_listeners,
@@ -218,7 +239,7 @@ public class Audio332484
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.sourceUri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -283,7 +304,7 @@ public class Audio332484
                 // The service's list is reshuffled only when its order differs from this screen's
                 // list. When both share one instance it was already shuffled above and must not be
                 // shuffled twice.
-                boolean fromTo = playlist != null ? !audioServicePlaylist.hasSameOrderAs(playlist) : true;
+                boolean fromTo = playlist != null ? !audioServicePlaylist.isSameContent(playlist) : true;
                 if (fromTo)
                     audioServicePlaylist.shuffle();
             }
@@ -323,7 +344,7 @@ public class Audio332484
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatColor = playColor;
                     break;
 
@@ -497,8 +518,8 @@ public class Audio332484
     {
         // The same listener is given for both buttons. The listener tells them apart by the button
         // argument.
-        new android.support.v7.app.c.a(this).b(message).
-                a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -593,13 +614,13 @@ public class Audio332484
                     nowPlayingText += ")";
                 }
 
-                if (item.hasLink())
-                    nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") +  item.sourceUri;
+                if (item.hasUrl())
+                    nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") +  item.url;
             }
             else
-            if ((item.sourceUri != null) && (item.sourceUri.length() > 0))
+            if ((item.url != null) && (item.url.length() > 0))
             {
-                nowPlayingText = item.sourceUri;
+                nowPlayingText = item.url;
             }
         }
 
@@ -632,9 +653,9 @@ public class Audio332484
     {
         if (color == -1)
         {
-            int swatchId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int swatchId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (swatchId != 0)
-                playColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, swatchId));
+                playColor = ThemeUtils.contrastColor(ThemeUtils.themeFromRes(this, swatchId));
         }
         else
             playColor = color;
@@ -642,9 +663,9 @@ public class Audio332484
         indicatorColor = playColor;
         // Indicators use the theme's secondary text color with playColor as the fallback, so they
         // read as dimmer than the transport buttons.
-        int swatchId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int swatchId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (swatchId != 0)
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, swatchId), playColor);
+            indicatorColor = ThemeUtils.mixColor(ThemeUtils.themeFromRes(this, swatchId), playColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -693,7 +714,7 @@ public class Audio332484
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (isCellularPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
@@ -765,6 +786,19 @@ public class Audio332484
         return getString(resId);
     }
 
+    /** Runs a cache sync pass while the cache service is bound; a running pass is replaced. */
+    private void syncCache()
+    {
+        if (cacheService != null)
+        {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     final class CacheSyncTask
     extends AsyncTask
     {
@@ -787,8 +821,8 @@ public class Audio332484
             {
                 // Both network flags are read once per run, so a network change during the loop is
                 // not seen until the next run.
-                boolean saveCacheState = NetworkState.canSaveCache();
-                boolean saveCacheOnWiFi = NetworkState.canCacheOnWiFi();
+                boolean saveCacheState = CacheSettings.isAutoDelete();
+                boolean saveCacheOnWiFi = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -810,12 +844,12 @@ public class Audio332484
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String sourceUri = item.sourceUri;
-                            boolean current = item.isSameTrack(currentItem);
+                            String sourceUri = item.url;
+                            boolean current = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(sourceUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                                if (cacheItem.available)
                                 {
                                     boolean keep = false;
                                     // A cached mark is kept only if saving the cache is allowed
@@ -825,7 +859,7 @@ public class Audio332484
                                     {
                                         if ((activity.cacheService != null) &&
                                                 (sourceUri != null) && (sourceUri.length() > 0) &&
-                                                (new File(activity.cacheService.getCachedFilePath(sourceUri))).
+                                                (new File(activity.cacheService.getFilePath(sourceUri))).
                                                 exists())
                                         {
                                             keep = true;
@@ -833,18 +867,18 @@ public class Audio332484
                                     }
                                     if (!keep)
                                     {
-                                        activity.cacheService.setCached(sourceUri, false);
+                                        activity.cacheService.setAvailable(sourceUri, false);
                                         updated = true;
                                     }
                                 }
 
-                                CacheItem.CacheState queuedCacheState = cacheItem.state;
+                                CacheItem.CacheState queuedCacheState = cacheItem.status;
                                 if (saveCacheOnWiFi && (queuedCacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Queued items are downloaded only if downloadable and not
                                     // live streams, since a live stream has no finite file.
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.download(item.sourceUri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive())
+                                        activity.cacheService.download(item.url, false, false);
                                 }
                                 else
                                 if ((queuedCacheState == CacheItem.CacheState.PLAYING) ||
@@ -856,7 +890,7 @@ public class Audio332484
                                     // mark.
                                     if (!playing || !current)
                                     {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -869,7 +903,7 @@ public class Audio332484
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.cacheService.setState(sourceUri,
+                                    activity.cacheService.setStatus(sourceUri,
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
@@ -877,7 +911,7 @@ public class Audio332484
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -894,18 +928,18 @@ public class Audio332484
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String sourceUri = item.sourceUri;
+                            String sourceUri = item.url;
                             if (activity.cacheService.contains(sourceUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                                if (cacheItem.available)
                                 {
                                     boolean keep = false;
                                     if (saveCacheState)
                                     {
                                         if ((activity.cacheService != null) &&
                                                 (sourceUri != null) && (sourceUri.length() > 0) &&
-                                                (new File(activity.cacheService.getCachedFilePath(sourceUri))).
+                                                (new File(activity.cacheService.getFilePath(sourceUri))).
                                                         exists())
                                         {
                                             keep = true;
@@ -913,7 +947,7 @@ public class Audio332484
                                     }
                                     if (!keep)
                                     {
-                                        activity.cacheService.setCached(sourceUri, false);
+                                        activity.cacheService.setAvailable(sourceUri, false);
                                         updated = true;
                                     }
                                 }
@@ -966,7 +1000,7 @@ public class Audio332484
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -995,12 +1029,12 @@ public class Audio332484
     {
         Intent intent = new Intent("com.TalriVan.QasidahAlManarLengkap.Audio332484.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio332484_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio332484/playlist_811377_633959_332484";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.path = "Audio332484/playlist_811377_633959_332484";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio332484_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio332484_track_files);
@@ -1038,13 +1072,13 @@ public class Audio332484
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter(this,
+            recyclerView.setAdapter(new TrackListAdapter(this,
                     this, this, playlist,
                     R.layout.audio_list_row_audio332484));
         }
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1063,7 +1097,7 @@ public class Audio332484
         if (pendingRefresh && (playlist != null) && (audioService != null))
         {
             boolean playlistsIdentical = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !playlistsIdentical))
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playlistsIdentical))
                 playTrack(0);
             pendingRefresh = false;
         }
@@ -1075,14 +1109,14 @@ public class Audio332484
         // even when no service is connected yet.
         if (playlist != null)
             playlist.setCurrentIndex(position);
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.TRACK_INDEX", position);
@@ -1106,7 +1140,7 @@ public class Audio332484
     }
 
     // Called when a track is selected.
-    @Override public void onItemClick(int position)
+    @Override public void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1118,7 +1152,7 @@ public class Audio332484
         getActivityTitleForAnalytics();
     }
 
-    @Override public void onCreateItemContextMenu(ContextMenu menu, int position)
+    @Override public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1161,7 +1195,7 @@ public class Audio332484
                     // Play always hands this screen's playlist to the service and resumes at its
                     // current index, or at index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
@@ -1191,7 +1225,7 @@ public class Audio332484
                 // If the service is not playing this playlist, prev/next only moves the local
                 // cursor and redraws the list. No playback starts.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
                     playlist.previous();
@@ -1209,7 +1243,7 @@ public class Audio332484
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1265,7 +1299,7 @@ public class Audio332484
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         }
         else
@@ -1275,7 +1309,7 @@ public class Audio332484
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgress = false;
     }
 
@@ -1297,7 +1331,7 @@ public class Audio332484
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null)
                     {
-                        track.type.isLiveStream();
+                        track.type.isLive();
                         // The item is stored before showDialog(3), because onPrepareDialog reads
                         // pendingItem to decide which fetch to start.
                         pendingItem = track;
@@ -1357,7 +1391,7 @@ public class Audio332484
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.getName(Audio332484.this, windowColor));
+                                        AppColors.getAppName(Audio332484.this, windowColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1381,17 +1415,17 @@ public class Audio332484
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.download(audioItem.sourceUri, false, true);
+                            cacheService.download(audioItem.url, false, true);
                         else
                         {
                             Intent intent = new Intent(
                                     "com.TalriVan.QasidahAlManarLengkap.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI",
-                                    audioItem.sourceUri);
+                                    audioItem.url);
                             intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1409,17 +1443,17 @@ public class Audio332484
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.download(audioItem.sourceUri, false, false);
+                            cacheService.download(audioItem.url, false, false);
                         else
                         {
                             Intent intent = new Intent(
                                     "com.TalriVan.QasidahAlManarLengkap.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI",
-                                    audioItem.sourceUri);
+                                    audioItem.url);
                             intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1434,7 +1468,7 @@ public class Audio332484
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.sourceUri);
+                        cacheService.cancelDownload(audioItem.url);
                 }
             }
             return true;
@@ -1451,10 +1485,10 @@ public class Audio332484
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1465,10 +1499,10 @@ public class Audio332484
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1485,18 +1519,18 @@ public class Audio332484
                     // On the current track, rewinding seeks the player and resets the cached
                     // position. On any other row only the cached position is reset, and only if
                     // the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getSourceUri(itemId), 0);
+                            cacheService.setSize(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getSourceUri(itemId), 0);
+                        cacheService.setSize(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -1518,14 +1552,14 @@ public class Audio332484
                     if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(audioItem.sourceUri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         else
                         {
                             Intent intent = new Intent(
                                     "com.TalriVan.QasidahAlManarLengkap.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI",
-                                    audioItem.sourceUri);
+                                    audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1616,7 +1650,7 @@ public class Audio332484
 
         // -1 marks windowColor as unset until the default app color is read.
         if (windowColor == -1)
-            windowColor = AppColors.getDefault(Audio332484.this);
+            windowColor = AppColors.getDefaultTitleRes(Audio332484.this);
 
         boolean restoringTrackInfo;
 
@@ -1655,7 +1689,7 @@ public class Audio332484
         // reaches this activity through PlaylistManagerReceiver once it is registered in onStart.
         if (!Audio332484_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                             R.array.Audio332484_track_types, R.array.Audio332484_track_files);
 
             // Expandable playlists are loaded asynchronously through the playlist manager.
@@ -1674,10 +1708,10 @@ public class Audio332484
             }
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder =
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.path =
                         "Audio332484/playlist_811377_633959_332484";
-                expander = expander.loadFromResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio332484_track_files,
                         R.array.Audio332484_track_titles, R.array.Audio332484_track_descriptions,
                         R.array.Audio332484_track_types);
@@ -1685,7 +1719,7 @@ public class Audio332484
                         Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1696,7 +1730,7 @@ public class Audio332484
             // They are only recomputed on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audio332484_track_types, R.array.Audio332484_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1711,7 +1745,7 @@ public class Audio332484
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1772,6 +1806,13 @@ public class Audio332484
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Resetting playbackStarted lets onStart bind again after the activity returns.
@@ -1914,9 +1955,9 @@ public class Audio332484
 
                 String nowPlayingText = "";
 
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -1924,8 +1965,8 @@ public class Audio332484
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasLink())
-                        nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + currentItem.sourceUri;
+                    if ((currentItem != null) && currentItem.hasUrl())
+                        nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + currentItem.url;
                 }
                 else
                 if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1937,7 +1978,7 @@ public class Audio332484
                 // Empty text falls back to a message built from AppColors.getName with
                 // windowColor.
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, windowColor));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, windowColor));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1964,7 +2005,7 @@ public class Audio332484
         // and a saved one is reloaded if it is at most 86400000 ms (24 hours) old.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio332484_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1979,7 +2020,7 @@ public class Audio332484
 
     @Override protected boolean isParentReachable()
     {
-        return sharedAdapterHelper.isParentReachable(this, "material");
+        return sharedAdapterHelper.canReachParent(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled()
@@ -2037,6 +2078,9 @@ public class Audio332484
             intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2133,20 +2177,20 @@ public class Audio332484
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Closing by button or by cancel both clear the flag, so a later
                                 // save does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3:
             {
@@ -2246,7 +2290,7 @@ public class Audio332484
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean canWriteSettings()
@@ -2467,48 +2511,31 @@ public class Audio332484
             {
                 final AudioItem item = pendingItem;
 
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // A live stream whose last metadata fetch failed is not fetched again. The
                     // dialog shows at once with an empty result.
-                    if (hasNewHtml(item.sourceUri))
+                    if (hasNewHtml(item.url))
                     {
                         pendingItem = item;
-                        RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener()
-                        {
-                            @Override public void onResult(DownloadResult result)
-                            {
-                                // A null result remembers this source, so the next request for it
-                                // skips the network.
-                                if (result == null)
-                                    lastBadHtml = item.sourceUri;
-
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        infoTask = new RemoteMetadataTask(listener);
-                        infoTask.execute(new String[]{item.sourceUri});
+                        // A stream that answered badly is remembered (Audio332484$16), so the next
+                        // request for it skips the network.
+                        infoTask = new MetadataLoadTask(new Audio332484$16(this, item));
+                        infoTask.execute(new String[]{item.url});
                     }
                     else
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, LookupResult.empty());
                 }
                 else
                 {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onResult(DownloadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    InfoLoadTask.TaskListener listener = new Audio332484$17(this, item);
 
                     if (item.isAsset()) {
                         infoTask = new AssetInfoTask(listener);
                         try {
-                            String assetPath = item.sourceUri;
+                            String assetPath = item.url;
                             // Asset paths are resolved relative to the playlist folder when it is
                             // non-empty, for example folder "f" and source "a.mp3" give "f/a.mp3".
                             if ((playlist.folder != null) &&
@@ -2525,32 +2552,21 @@ public class Audio332484
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // A null result shows the track info dialog without metadata.
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                // The dialog shows without metadata.
+                                handler.post(new Audio332484$18(this, item));
                             }
                         }
                     } else {
-                        infoTask = new HtmlLoadTask(listener);
-                        infoTask.execute(new String[]{item.sourceUri});
+                        infoTask = new RemoteInfoTask(listener);
+                        infoTask.execute(new String[]{item.url});
                     }
                 }
             }
             else if (handler != null)
             {
-                // With no pending item, nothing can be fetched. The progress dialog is removed in
-                // a later message rather than during its own prepare.
-                handler.post(new Runnable()
-                {
-                    @Override public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                // With no pending item, nothing can be fetched. The progress dialog is removed, and
+                // the failure told, in a later message rather than during its own prepare.
+                handler.post(new Audio332484$19(this));
             }
             break;
 
@@ -2655,14 +2671,14 @@ public class Audio332484
                     if (newTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
 
                     if ((audioService != null) && isPlayingThisPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (progressBlinker != null)
                                 progressBlinker.start();
@@ -2697,7 +2713,7 @@ public class Audio332484
                     if (set)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2767,7 +2783,7 @@ public class Audio332484
                     editor.putInt(STATE_LIST_INDEX, pos);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2794,7 +2810,7 @@ public class Audio332484
         if (playlist != null)
             repeatMode = playlist.repeatMode;
         else if (audioService != null)
-            repeatMode = audioService.getRepeatMode();
+            repeatMode = audioService.getDefaultRepeat();
         else
             repeatMode = Playlist.RepeatMode.OFF;
     }
@@ -2817,7 +2833,7 @@ public class Audio332484
         if (playlist != null)
             shuffleMode = playlist.shuffleMode;
         else if (audioService != null)
-            shuffleMode = audioService.getShuffleMode();
+            shuffleMode = audioService.getDefaultShuffle();
         else
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -2858,11 +2874,11 @@ public class Audio332484
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkConsistency();
+            Playlist.beginUpdate();
             // Callers assign the field `playlist` to newPlaylist before calling, so this usually
             // compares the service's list against the incoming one. The index repair below runs
             // only when the two differ.
-            if (!servicePlaylist.isEqualTo(playlist))
+            if (!servicePlaylist.matches((Object) playlist))
             {
                 if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
@@ -2873,14 +2889,14 @@ public class Audio332484
                 // moved from row 3 to row 5 in a reloaded list, the index becomes 5.
                 int index = servicePlaylist.getCurrentIndex();
                 if ((index == -1) ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOf(currentItem.sourceUri);
+                            index = newPlaylist.indexOfUrl(currentItem.url);
                     }
                     else
                         index = -1;
@@ -2893,11 +2909,11 @@ public class Audio332484
             }
             // The service's playback state is copied onto the new list whenever the service
             // already had a playlist, so list rows render the real state.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 }
 
@@ -2913,15 +2929,15 @@ public class Audio332484
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // Max and progress are both in milliseconds, so a progress of 65000 formats as
                 // 1:05 in the time view.
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null)
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String currentTime;
                 if (position != -1)
                 {
@@ -3028,7 +3044,7 @@ public class Audio332484
 
                     case Preparing :
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3072,6 +3088,7 @@ public class Audio332484
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
                 return;
             }
             if ("com.TalriVan.QasidahAlManarLengkap.broadcast.POSITION_CHANGED".equals(action)) {
@@ -3093,7 +3110,7 @@ public class Audio332484
                 if ((txt == null) || (txt.length() == 0)) {
                     txt = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         txt = "";
@@ -3126,7 +3143,7 @@ public class Audio332484
 
             bindSeekBar();
             // A paused player starts the blinking time view as soon as the connection is made.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -3138,13 +3155,13 @@ public class Audio332484
                 // auto-play.
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
+                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -3174,7 +3191,8 @@ public class Audio332484
 
             // The cache state for this screen is loaded from its own cache file each time the
             // service connects.
-            cacheService.loadCacheFile("Audio332484_cache.dat");
+            cacheService.loadCache("Audio332484_cache.dat");
+            syncCache();
         }
 
         @Override

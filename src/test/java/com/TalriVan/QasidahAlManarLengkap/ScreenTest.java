@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio332479" }, { "Audio332483" } });
+		return Arrays.asList(new Object[][] { { "Audio332479" }, { "Audio332483" }, { "Audio332484" } });
 	}
 
 	private final String name;
@@ -213,6 +214,27 @@ public class ScreenTest {
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
 		assertTrue(shown(R.id.play));
 		assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+	}
+
+	/** Whether the current time hides at some tick over two seconds. */
+	private boolean timeBlinks() {
+		boolean hidden = false;
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			hidden |= !shown(R.id.time_current);
+		}
+		return hidden;
+	}
+
+	@Test
+	public void theTimeBlinksWhilePausedAndStaysWhilePlaying() throws Exception {
+		boolean steadyWhilePaused = name.equals("Audio332483"); // this screen's own rule, the other way round
+		row(0).performClick();
+		run();
+		click(R.id.pause);
+		assertEquals(!steadyWhilePaused, timeBlinks());
+		click(R.id.play);
+		assertEquals(steadyWhilePaused, timeBlinks());
 	}
 
 	@Test
