@@ -18,7 +18,7 @@ final class TrackLookupListener implements MetadataLoadTask.DownloadListener
   @Override
   public final void onResult(LookupResult result)
   {
-    Audio332485.access$3100(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
   
   @Override

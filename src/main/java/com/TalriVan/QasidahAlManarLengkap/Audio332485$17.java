@@ -4,7 +4,7 @@ package com.TalriVan.QasidahAlManarLengkap;
  * Fills the activity's track-info fields from the result, or with empty strings when the result is
  * null. It then closes dialog 3 and shows dialog 2.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback
+final class TrackInfoReadyCallback implements InfoLoadTask.TaskListener
 {
   final Audio332485 activity;
   final AudioItem item;
@@ -19,7 +19,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio332485.access$5100(this.activity);
+    Audio332485.clearTrackInfoState(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
     // The Shoutcast field is always cleared, whatever the result.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio332485.access$4900(this.activity);
+    Audio332485.applyTrackInfoFields(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio332485.access$5300(this.activity);
+    Audio332485.refreshTrackInfoView(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -2,7 +2,7 @@ package com.TalriVan.QasidahAlManarLengkap;
 
 /**
  * Like TrackInfoReadyCallback with no result: only title and description are shown. Here
- * access$5300 runs before the fields are set, not after the flag.
+ * refreshTrackInfoView runs before the fields are set, not after the flag.
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio332485.access$5100(this.activity);
-    Audio332485.access$5300(this.activity);
+    Audio332485.clearTrackInfoState(this.activity);
+    Audio332485.refreshTrackInfoView(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio332485.access$4900(this.activity);
+    Audio332485.applyTrackInfoFields(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

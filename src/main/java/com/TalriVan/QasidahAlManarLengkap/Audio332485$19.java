@@ -2,11 +2,11 @@ package com.TalriVan.QasidahAlManarLengkap;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class TrackLookupErrorRunnable implements Runnable
 {
   final Audio332485 activity;
   
-  TrackInfoErrorRunnable(Audio332485 activity)
+  TrackLookupErrorRunnable(Audio332485 activity)
   {
     this.activity = activity;
   }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +53,8 @@ import java.io.IOException;
 
 public class Audio332485 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        TrackListAdapter.TrackClickListener,
+        TrackListAdapter.TrackMenuListener {
     private static boolean sEnabled = true;
     private Toast toast = null;
     private int toolbarColor;
@@ -75,7 +77,7 @@ public class Audio332485 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusMonitor cacheMonitor;
+    private CacheListener cacheMonitor;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -132,17 +134,17 @@ public class Audio332485 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 text = title;
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -316,7 +318,7 @@ public class Audio332485 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -402,8 +404,8 @@ public class Audio332485 extends AndromoActivity
                 // play intent is sent. Track 0 is requested when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio332485.this, audioService.getClass());
                     intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -414,19 +416,19 @@ public class Audio332485 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, Audio332485.this,
+                    startService(new Intent(audioService.getPauseAction(), null, Audio332485.this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, Audio332485.this,
+                    startService(new Intent(audioService.getStopAction(), null, Audio332485.this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this list, the step is handed to it. Otherwise only
                 // the local cursor moves and the list is redrawn to follow it.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, Audio332485.this,
+                    startService(new Intent(audioService.getPrevAction(), null, Audio332485.this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -439,10 +441,10 @@ public class Audio332485 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, Audio332485.this,
+                    startService(new Intent(audioService.getNextAction(), null, Audio332485.this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -453,12 +455,12 @@ public class Audio332485 extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the saved preference, not the playlist field, so it stays
                 // correct before any playlist is loaded.
-                Playlist.PlaylistMode mode = getSavedShuffleMode();
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    mode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode mode = getSavedShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    mode = Playlist.ShuffleMode.SHUFFLE;
                     applyShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    mode = Playlist.PlaylistMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                     applyShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -486,7 +488,7 @@ public class Audio332485 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative indices, such as a row with no adapter position, are ignored.
         if (index < 0) {
             return;
@@ -497,7 +499,7 @@ public class Audio332485 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int menuItemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex) {
         // Each entry keeps the track index as its item id for onContextItemSelected. The ringtone
         // entry is offered only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
@@ -581,7 +583,7 @@ public class Audio332485 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AppName.getText(this, resourceKey));
+                                        AppColors.getAppName(this, resourceKey));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -618,15 +620,15 @@ public class Audio332485 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(itemId);
                     if (ai != null) {
-                        if (ai.isCacheable() && !ai.type.isLiveStream()) {
-                            String key = ai.uri;
+                        if (ai.isDownloadable() && !ai.type.isLive()) {
+                            String key = ai.url;
                             if (audioCacheService != null) {
                                 audioCacheService.download(key, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.TalriVan.QasidahAlManarLengkap.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI", ai.uri);
+                                intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI", ai.url);
                                 intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -642,15 +644,15 @@ public class Audio332485 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(itemId);
                     if (ai != null) {
-                        if (ai.isCacheable() && !ai.type.isLiveStream()) {
-                            String key = ai.uri;
+                        if (ai.isDownloadable() && !ai.type.isLive()) {
+                            String key = ai.url;
                             if (audioCacheService != null) {
                                 audioCacheService.download(key, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.TalriVan.QasidahAlManarLengkap.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI", ai.uri);
+                                intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI", ai.url);
                                 intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -666,7 +668,7 @@ public class Audio332485 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem ai = playlist.getItem(itemId);
                     if (ai != null) {
-                        String key = ai.uri;
+                        String key = ai.url;
                         audioCacheService.cancelDownload(key);
                         return true;
                     }
@@ -677,14 +679,14 @@ public class Audio332485 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(itemId);
                     if (ai != null) {
-                        String key = ai.uri;
+                        String key = ai.url;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(key);
+                            audioCacheService.deleteCachedFile(key);
                         } else {
                             Intent intent = new Intent(
                                     "com.TalriVan.QasidahAlManarLengkap.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI", ai.uri);
+                            intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI", ai.url);
                             startService(intent);
                         }
                         return true;
@@ -699,16 +701,16 @@ public class Audio332485 extends AndromoActivity
             case ContextMenuGroups.GROUP_MAKE_SPACE: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getKey(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -725,10 +727,10 @@ public class Audio332485 extends AndromoActivity
             // playlist; any other row is ignored.
             case ContextMenuGroups.GROUP_PAUSE: {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
-                        startService(new Intent(audioService.getActionPause(), null, Audio332485.this,
+                    if (playlist.isPlayable(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, Audio332485.this,
                                 audioService.getClass()));
                         return true;
                     }
@@ -737,10 +739,10 @@ public class Audio332485 extends AndromoActivity
             }
             case ContextMenuGroups.GROUP_STOP: {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
-                        startService(new Intent(audioService.getActionStop(), null, Audio332485.this,
+                    if (playlist.isPlayable(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
+                        startService(new Intent(audioService.getStopAction(), null, Audio332485.this,
                                 audioService.getClass()));
                         return true;
                     }
@@ -753,7 +755,7 @@ public class Audio332485 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(itemId);
                     if (ai != null) {
-                        boolean isOnline = ai.type.isLiveStream();
+                        boolean isOnline = ai.type.isLive();
                         pendingTrack = ai;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -851,7 +853,7 @@ public class Audio332485 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentReachability.isReachable(this, "material");
+        return sParentReachability.canReachParent(this, "material");
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -886,12 +888,12 @@ public class Audio332485 extends AndromoActivity
                 // The saved preference values override the repeat and shuffle modes stored in the
                 // loaded list.
                 Playlist.RepeatMode rm = getSavedRepeatMode();
-                Playlist.PlaylistMode spm = getSavedShuffleMode();
+                Playlist.ShuffleMode spm = getSavedShuffleMode();
                 Playlist p = Audio332485_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rm;
-                    playlist.playlistMode = spm;
+                    playlist.shuffleMode = spm;
                     applyPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -902,13 +904,13 @@ public class Audio332485 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
                         // Restarts the blinking time label if playback was paused while the list
                         // was reloading.
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -927,19 +929,19 @@ public class Audio332485 extends AndromoActivity
                     }
                 }
                 Playlist.RepeatMode rm = getSavedRepeatMode();
-                Playlist.PlaylistMode spm = getSavedShuffleMode();
+                Playlist.ShuffleMode spm = getSavedShuffleMode();
                 Playlist p = Audio332485_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rm;
-                    playlist.playlistMode = spm;
+                    playlist.shuffleMode = spm;
                     applyPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
                     if (isPlaying == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -1029,10 +1031,10 @@ public class Audio332485 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the running AudioService.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1044,13 +1046,13 @@ public class Audio332485 extends AndromoActivity
                 // share one current index and shuffle order.
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 } else if (playlist.isSameAs(temp)) {
                     playlist = temp;
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
+                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(temp);
                     }
@@ -1076,11 +1078,12 @@ public class Audio332485 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache index file is named after this activity, so each audio screen keeps its
             // own cache records.
             audioCacheService.loadCache("Audio332485_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1116,7 +1119,7 @@ public class Audio332485 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         // The blinker may have left the time label hidden mid-blink, so stopping
@@ -1177,6 +1180,7 @@ public class Audio332485 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.TalriVan.QasidahAlManarLengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.TalriVan.QasidahAlManarLengkap.extra.SEEK_POSITION", 0);
@@ -1189,7 +1193,7 @@ public class Audio332485 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
                     AudioService.PlaybackState state;
-                    state = audioService.getState();
+                    state = audioService.getPlaybackState();
                     // Keeps a late now-playing update from bringing the title back after a stop;
                     // the same rule as in the Stopped case.
                     if (state == AudioService.PlaybackState.Stopped) {
@@ -1268,12 +1272,12 @@ public class Audio332485 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setCacheEnabled(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes the next updateSeekBar refresh the title from the service.
@@ -1301,7 +1305,7 @@ public class Audio332485 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String text;
@@ -1337,7 +1341,7 @@ public class Audio332485 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.beginUpdate();
                 if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
@@ -1347,12 +1351,12 @@ public class Audio332485 extends AndromoActivity
                     // service is actually playing. Otherwise the item is searched in the new list,
                     // first as an item and then by uri. If it is not found, the index stays -1 and
                     // the new list's current index is left unchanged.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -1364,10 +1368,10 @@ public class Audio332485 extends AndromoActivity
                 }
                 // Copies the service's playback state into the list so savePlaybackState can store
                 // it by name.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1389,7 +1393,7 @@ public class Audio332485 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1431,21 +1435,21 @@ public class Audio332485 extends AndromoActivity
      * Shuffle mode from the preferences, falling back to the playlist or the
      * service.
      */
-    private Playlist.PlaylistMode getSavedShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String code = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(code);
+            String code = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(code);
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getPlaylistMode();
+                    mode = audioService.getDefaultShuffle();
                 } else {
-                    mode = Playlist.PlaylistMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1468,7 +1472,7 @@ public class Audio332485 extends AndromoActivity
                 mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getRepeatMode();
+                    mode = audioService.getDefaultRepeat();
                 } else {
                     mode = Playlist.RepeatMode.OFF;
                 }
@@ -1491,7 +1495,7 @@ public class Audio332485 extends AndromoActivity
      */
     volatile String lastBad7Html;
     AudioItem pendingTrack;
-    MetadataTask pendingTask;
+    InfoLoadTask pendingTask;
     boolean showingTrackInfo;
     private boolean needsRefresh;
     private final static int DIALOG_TRACK_INFO = 2;
@@ -1554,7 +1558,7 @@ public class Audio332485 extends AndromoActivity
     private void startRefreshSpin() {
         boolean startProgressItemAnimNow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressItemAnimNow = false;
         }
         startProgressWhenReady = startProgressItemAnimNow;
@@ -1562,7 +1566,7 @@ public class Audio332485 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1586,18 +1590,18 @@ public class Audio332485 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.contrastColor(ThemeUtils.themeFromRes(this, themeId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            inactiveColor = ThemeUtils.mixColor(ThemeUtils.themeFromRes(this, themeResId),
                     activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1642,7 +1646,7 @@ public class Audio332485 extends AndromoActivity
      * Shuffle on is shown in the active color and off in the inactive color. The SHUFFLE case
      * keeps whatever drawable is already set.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton iconView;
         iconView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
@@ -1681,7 +1685,7 @@ public class Audio332485 extends AndromoActivity
                 case ALL_TRACKS: {
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int resId = R.attr.colorPrimary;
-                    int primaryColor = ThemeUtils.resolveColor(this, resId);
+                    int primaryColor = ThemeUtils.getThemeColor(this, resId);
                     iconView.setColorFilter(primaryColor);
                     color = activeColor;
                     break;
@@ -1711,22 +1715,22 @@ public class Audio332485 extends AndromoActivity
      * Apply the playlist mode and save to prefs. Used by options menu and
      * action bar buttons.
      */
-    private void applyShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
+    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist localMainService;
         Playlist localCachingService;
         if ((localMainService = playlist) != null) {
-            playlist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         if ((localCachingService = (audioService != null) ? audioService.getPlaylist() : null) != null) {
-            localCachingService.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            localCachingService.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service is playing a different playlist than the
                 // current one, shuffle it, otherwise keep its current previous
                 // shuffle order.
-                if (localMainService == null || localCachingService.hasSameTracks(localMainService) == false) {
+                if (localMainService == null || localCachingService.isSameContent(localMainService) == false) {
                     localCachingService.shuffle();
                 }
             }
@@ -1779,9 +1783,9 @@ public class Audio332485 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio332485));
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio332485));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1797,7 +1801,7 @@ public class Audio332485 extends AndromoActivity
         // paused on a different list. The flag is cleared here so this happens only once.
         if (needsRefresh == true && playlist != null && audioService != null) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() == true) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped == true) {
                 playTrack(0);
             } else if (audioService.isPaused() == true) {
                 if (isSamePlaylist == false) {
@@ -1817,10 +1821,10 @@ public class Audio332485 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.TalriVan.QasidahAlManarLengkap.Audio332485.PlaylistManager.action.EXPAND",
                 null, Audio332485.this.getApplicationContext(), Audio332485_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Audio332485/playlist_811377_633959_332485";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getSavedShuffleMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.className = Audio332485.this.getClass().getName();
         Playlist p = expander.build();
@@ -1893,7 +1897,7 @@ public class Audio332485 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (resourceKey == -1) {
-            resourceKey = AppName.getResourceId(this);
+            resourceKey = AppColors.getDefaultTitleRes(this);
         }
         boolean showingTrackInfoDialog;
         if (savedInstanceState != null) {
@@ -1928,7 +1932,7 @@ public class Audio332485 extends AndromoActivity
         // restored when it is expanding.
         boolean isLoading = Audio332485_PlaylistManager.isLoading(this);
         if (isLoading == false) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audio332485_track_types, R.array.Audio332485_track_files);
             if (playlistExpandable == true) {
                 needRefreshAction = true;
@@ -1939,13 +1943,13 @@ public class Audio332485 extends AndromoActivity
                         86400 * 1000 : 0);
                 requestPlaylistLoad(maxAgeMillisecs);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio332485/playlist_811377_633959_332485";
-                Playlist.PlaylistExpander expander = builder.fromResources(this,
+                Playlist.Builder expander = builder.fromResources(this,
                                 R.array.Audio332485_track_files, R.array.Audio332485_track_titles,
                                 R.array.Audio332485_track_descriptions, R.array.Audio332485_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playlistMode = getSavedShuffleMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
                 expander.className = Audio332485.this.getClass().getName();
                 playlist = expander.build();
@@ -1954,7 +1958,7 @@ public class Audio332485 extends AndromoActivity
         } else {
             // After recreation, these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.needsExpansion(this,
                             R.array.Audio332485_track_types, R.array.Audio332485_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1964,7 +1968,7 @@ public class Audio332485 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adFrame);
+        AdManager.attachBanner(this, adFrame);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1985,21 +1989,21 @@ public class Audio332485 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2185,37 +2189,26 @@ public class Audio332485 extends AndromoActivity
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream is fetched again only if its uri differs from lastBad7Html.
                     // Otherwise, track info is shown at once with an empty result.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         pendingTrack = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        MetadataLoadTask streamTask = new MetadataLoadTask(new TrackLookupListener(this, item));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, LookupResult.empty());
                     return;
                 }
                 pendingTrack = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onComplete(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                InfoLoadTask.TaskListener listener = new TrackInfoReadyCallback(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder when it has one. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2229,30 +2222,20 @@ public class Audio332485 extends AndromoActivity
                         if (handler != null) {
                             // If the asset cannot be opened, track info is still shown, without
                             // metadata. It is posted so it runs after this prepare call returns.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(new String[]{item.url});
                 return;
             }
             if (handler != null) {
-                // With no pending track, the progress dialog is removed in a posted call instead
-                // of during its own preparation.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                // With no pending track, the progress dialog is removed, and the failure told, in a
+                // posted call instead of during its own preparation.
+                handler.post(new TrackLookupErrorRunnable(this));
             }
         }
     }
@@ -2298,7 +2281,7 @@ public class Audio332485 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         Playlist.RepeatMode repeatMode;
-        Playlist.PlaylistMode shuffleMode;
+        Playlist.ShuffleMode shuffleMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2330,12 +2313,12 @@ public class Audio332485 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 applyShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 applyShuffleMode(shuffleMode, null);
                 break;
             }
@@ -2344,17 +2327,17 @@ public class Audio332485 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack() == true) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             nowPlaying.equals(getString(R.string.no_track)) == false) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isRemote() == true) {
+                    if (ai != null && ai.hasUrl() == true) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += ai.uri;
+                        text += ai.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem ai = playlist.getCurrentItem();
@@ -2363,7 +2346,7 @@ public class Audio332485 extends AndromoActivity
                 if (text.length() == 0) {
                     text = getString(
                             R.string.listening_to,
-                            AppName.getText(this, resourceKey));
+                            AppColors.getAppName(this, resourceKey));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2374,7 +2357,7 @@ public class Audio332485 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, Audio332485.this,
+                    startService(new Intent(audioService.getStopAction(), null, Audio332485.this,
                             audioService.getClass()));
                 }
                 result = true;
@@ -2403,7 +2386,7 @@ public class Audio332485 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adFrame);
+        AdManager.attachBanner(this, adFrame);
     }
 
     /**
@@ -2436,8 +2419,8 @@ public class Audio332485 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio332485_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio332485_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2462,6 +2445,9 @@ public class Audio332485 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.TalriVan.QasidahAlManarLengkap.broadcast.STATE_CHANGED");
@@ -2515,6 +2501,11 @@ public class Audio332485 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2574,8 +2565,8 @@ public class Audio332485 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
-                shuffleItem = subMenu.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                shuffleItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
                 if (shuffleItem != null) {
@@ -2623,12 +2614,12 @@ public class Audio332485 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                                DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2721,7 +2712,23 @@ public class Audio332485 extends AndromoActivity
      * touch a finished fetch. The UI work is posted to the handler, which was created with the
      * activity, so the dialog swap runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    /** Ends a lookup: no task runs and no track waits for its info. */
+    static void clearTrackInfoState(Audio332485 activity) {
+        activity.pendingTask = null;
+        activity.pendingTrack = null;
+    }
+
+    /** The info dialog opens at the top of its new fields. */
+    static void applyTrackInfoFields(Audio332485 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built again, from the current fields, when it is next shown. */
+    static void refreshTrackInfoView(Audio332485 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         pendingTask = null;
         pendingTrack = null;
         Runnable r = new Runnable() {
@@ -2731,12 +2738,12 @@ public class Audio332485 extends AndromoActivity
                 // A null result and the shared empty result both show only the item title. For
                 // example, a title "Station" and a song "Song" become "Station", two line
                 // separators, then "Song". A streamStatus of 0 is shown as offline.
-                if (result != null && result != DownloadResult.empty()) {
+                if (result != null && result != LookupResult.empty()) {
                     String separator = System.getProperty("line.separator");
-                    trackInfoTitle = result.getSongTitle().length() > 0 ?
-                            item.title + separator + separator + result.getSongTitle() :
+                    trackInfoTitle = result.getSummary().length() > 0 ?
+                            item.title + separator + separator + result.getSummary() :
                             item.title;
-                    description = getString(result.streamStatus == 0 ?
+                    description = getString(result.online == 0 ?
                                     R.string.metadata_status_offline :
                                     R.string.metadata_status_online) +
                             separator +
@@ -2767,11 +2774,23 @@ public class Audio332485 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                hasNewHtml(item.uri);
+                hasNewHtml(item.url);
             }
         };
         if (handler != null) {
             handler.post(r);
+        }
+    }
+
+    /** Runs a cache sync pass while the cache service is bound; a running pass is replaced. */
+    private void syncCache() {
+        if (audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
         }
     }
 
@@ -2793,9 +2812,9 @@ public class Audio332485 extends AndromoActivity
                 // When storage is not available, no file is checked, isCached stays false, and
                 // every cached entry is marked uncached.
                 boolean verifyCache =
-                        NetworkState.isStorageAvailable() == true;
+                        CacheSettings.isAutoDelete() == true;
                 boolean autoQueue =
-                        NetworkState.isAutoDownloadAllowed() == true;
+                        CacheSettings.isAutoDownload() == true;
                 if (owner.audioService != null) {
                     isPlaying =
                             owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2810,13 +2829,13 @@ public class Audio332485 extends AndromoActivity
                         }
                         AudioItem ai = owner.playlist.getItem(i);
                         if (ai != null) {
-                            String key = ai.uri;
+                            String key = ai.url;
                             boolean isCurrentTrack =
                                     ai.isSameAs(nowPlaying);
                             if (owner.audioCacheService.
                                     contains(key) == true) {
                                 CacheItem ci = owner.audioCacheService.getItem(key);
-                                if (ci.cached == true) {
+                                if (ci.available == true) {
                                     boolean isCached = false;
                                     if (verifyCache == true) {
                                         if (owner.audioCacheService != null &&
@@ -2830,18 +2849,18 @@ public class Audio332485 extends AndromoActivity
                                         }
                                     }
                                     if (isCached == false) {
-                                        owner.audioCacheService.setCached(key, false);
+                                        owner.audioCacheService.setAvailable(key, false);
                                         changed = true;
                                     }
                                 }
                                 CacheItem.CacheState state =
-                                        ci.state;
+                                        ci.status;
                                 if (autoQueue == true &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() == true &&
-                                            ai.type.isLiveStream() == false) {
+                                    if (ai.isDownloadable() == true &&
+                                            ai.type.isLive() == false) {
                                         owner.audioCacheService.download(
-                                                ai.uri,
+                                                ai.url,
                                                 false,
                                                 false);
                                     }
@@ -2849,7 +2868,7 @@ public class Audio332485 extends AndromoActivity
                                         state == CacheItem.CacheState.STREAMING) {
                                     if (isPlaying == false ||
                                             isCurrentTrack == false) {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setStatus(
                                                 key,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -2864,17 +2883,17 @@ public class Audio332485 extends AndromoActivity
                                         owner.audioService;
                                 if (service.isPlaying() == true) {
                                     if (service.isStreaming() == true) {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setStatus(
                                                 key,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setStatus(
                                                 key,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (service.isPaused() == true) {
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setStatus(
                                             key,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2890,11 +2909,11 @@ public class Audio332485 extends AndromoActivity
                         }
                         AudioItem ai = owner.playlist.getItem(i);
                         if (ai != null) {
-                            String key = ai.uri;
+                            String key = ai.url;
                             if (owner.audioCacheService.
                                     contains(key) == true) {
                                 CacheItem ci = owner.audioCacheService.getItem(key);
-                                if (ci.cached == true) {
+                                if (ci.available == true) {
                                     boolean isCached = false;
                                     if (verifyCache == true) {
                                         if (owner.audioCacheService != null &&
@@ -2908,7 +2927,7 @@ public class Audio332485 extends AndromoActivity
                                         }
                                     }
                                     if (isCached == false) {
-                                        owner.audioCacheService.setCached(key, false);
+                                        owner.audioCacheService.setAvailable(key, false);
                                         changed = true;
                                     }
                                 }

@@ -60,7 +60,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio332479" }, { "Audio332483" }, { "Audio332484" } });
+		return Arrays.asList(new Object[][] { { "Audio332479" }, { "Audio332483" }, { "Audio332484" }, { "Audio332485" } });
 	}
 
 	private final String name;
@@ -392,7 +392,7 @@ public class ScreenTest {
 	@Test
 	public void defaultSoundsAreSetThroughTheirPermissionSteps() throws Exception {
 		canWriteSettings(AppOpsManager.MODE_ERRORED);
-		chooseFromTrackMenu(0, R.string.audio_context_menu_ringtone);
+		chooseFromTrackMenu(indexOfType(AudioItem.Type.ASSET), R.string.audio_context_menu_ringtone);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -407,9 +407,9 @@ public class ScreenTest {
 		run();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
-		chooseFromTrackMenu(1, R.string.audio_context_menu_notification_sound);
+		chooseFromTrackMenu(indexOfType(AudioItem.Type.REMOTE), R.string.audio_context_menu_notification_sound);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-		chooseFromTrackMenu(indexOfType(AudioItem.Type.REMOTE), R.string.audio_context_menu_alarm_sound);
+		chooseFromTrackMenu(indexOfType(AudioItem.Type.ASSET), R.string.audio_context_menu_alarm_sound);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
 		chooseFromTrackMenu(indexOfType(AudioItem.Type.LIVE), R.string.audio_context_menu_alarm_sound);
@@ -439,6 +439,17 @@ public class ScreenTest {
 		Intent send = lastActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.listening_to, title(1))));
+	}
+
+	@Test
+	public void theSharedTextNamesTheAlbumArtistAndYear() throws Exception {
+		AudioItem item = audio.getPlaylist().getItem(1);
+		item.album = "Album";
+		item.artist = "Artist";
+		item.year = "2001";
+		chooseFromTrackMenu(1, R.string.audio_context_menu_share);
+		String details = name.equals("Audio332485") ? "(Artist, Album, 2001)" : "(Album, Artist, 2001)"; // this screen's own order
+		assertEquals(app.getString(R.string.listening_to, title(1) + " " + details + " " + item.url), lastActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
