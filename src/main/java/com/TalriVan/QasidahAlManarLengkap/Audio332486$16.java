@@ -3,7 +3,7 @@ package com.TalriVan.QasidahAlManarLengkap;
 /**
  * Receives the metadata download for one item. A success is passed to the owner for display.
  */
-final class Audio332486$16 implements RemoteMetadataTask.DownloadListener {
+final class Audio332486$16 implements MetadataLoadTask.DownloadListener {
 
     final Audio332486 owner;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio332486$16 implements RemoteMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onResult(LookupResult result)
     {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(String errorMessage, int errorCode)
+    public final void onError(String errorMessage, int errorCode)
     {
         // Only error codes -3 and -1 keep the message
         if (errorCode != -3 && errorCode != -1) {

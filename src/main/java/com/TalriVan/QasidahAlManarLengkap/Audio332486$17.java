@@ -4,7 +4,7 @@ package com.TalriVan.QasidahAlManarLengkap;
  * Fills the owner's track info fields for one item, then swaps dialog 3 for dialog 2.
  */
 final class Audio332486$17
-    implements TrackInfoListener
+    implements InfoLoadTask.TaskListener
 {
 
     final Audio332486 owner;
@@ -17,10 +17,10 @@ final class Audio332486$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.clearPendingLookup();
+        Audio332486.clearTrackInfoState(owner);
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -37,9 +37,9 @@ final class Audio332486$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        Audio332486.applyTrackInfoFields(owner);
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoState();
+        Audio332486.refreshTrackInfoView(owner);
         // Shown last, after the views are refreshed and the state is updated.
         owner.showDialog(2);
     }

@@ -20,16 +20,16 @@ final class Audio332486$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearPendingLookup();
+        Audio332486.clearTrackInfoState(owner);
         // Called here before showingTrackInfo is set to true.
-        owner.updateTrackInfoState();
+        Audio332486.refreshTrackInfoView(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        Audio332486.applyTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.TalriVan.QasidahAlManarLengkap.AudioService.PlaybackState;
-import com.TalriVan.QasidahAlManarLengkap.Playlist.PlaylistExpander;
+import com.TalriVan.QasidahAlManarLengkap.Playlist.Builder;
 import com.TalriVan.QasidahAlManarLengkap.Playlist.PlaylistSource;
 import com.TalriVan.QasidahAlManarLengkap.Playlist.PlaylistTrigger;
 import com.TalriVan.QasidahAlManarLengkap.Playlist.RepeatMode;
@@ -167,6 +170,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				{
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			}
 
 			else if ("com.TalriVan.QasidahAlManarLengkap.broadcast.POSITION_CHANGED".equals(action))
@@ -222,6 +226,21 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Runs a cache sync pass while the cache service is bound; a running pass is replaced. */
+	private void syncCache()
+	{
+		if (cacheService != null)
+		{
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new PlaylistCacheTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	/**
 	 * Background pass that reconciles cache records with files on disk and with the service's
 	 * current track. It returns true when a record changed, so the list is redrawn.
@@ -247,11 +266,11 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean deleteStale = CacheSettings.deleteStaleEnabled();
-				boolean queuedDownloads = CacheSettings.queuedDownloadEnabled();
+				boolean deleteStale = CacheSettings.isAutoDelete();
+				boolean queuedDownloads = CacheSettings.isAutoDownload();
 				if (activity.audioService != null)
 				{
-					boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist the current item is empty, so no row matches as
 					// current.
 					AudioItem currentItem = (matchesPlaylist) ? activity.audioService.getCurrentItem()
@@ -261,11 +280,11 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					// early.
 					for (int i = 0; (i < size) && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matchesTrack(currentItem);
+							String uri = audioItem.url;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri))
 							{
 								// Compare cache list with what's actually on the disk
@@ -289,9 +308,9 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 								if ((queuedDownloads) && (status == CacheItem.CacheState.QUEUED))
 								{
 									// Restart the queued download
-									if ((audioItem.isRemote()) && !audioItem.source.isLiveStream())
+									if ((audioItem.isDownloadable()) && !audioItem.type.isLive())
 									{
-										activity.cacheService.download(audioItem.uri, false, false);
+										activity.cacheService.download(audioItem.url, false, false);
 									}
 								}
 
@@ -339,10 +358,10 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; (i < size) && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -410,7 +429,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				// matches() would compare the service list with the new list instead of the old
 				// one. It is also true when the service has no playlist yet.
 				boolean isPlaying = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat and shuffle modes come from preferences, so the user's stored choice
 				// overrides whatever the loaded playlist carried.
 				RepeatMode repeatMode = getRepeatMode();
@@ -436,7 +455,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					{
 						// Ensure that the AudioService state is consistent with this activity
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Force a display update
@@ -463,7 +482,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			else if ("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlaying = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio332486_PlaylistManager.getCurrentPlaylist();
@@ -482,7 +501,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					{
 						// Ensure that the AudioService state is consistent with this activity
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist arrived.
@@ -562,7 +581,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	InfoLoadTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -582,7 +601,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds a reference to the service instance; the service must be in this
 			// process.
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			syncSeekBar();
 			// Match the blinking to the state
@@ -603,15 +622,15 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				if ((serviceList == null) || (serviceList.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 				}
-				else if (playlist.matches(serviceList))
+				else if (playlist.isSameAs(serviceList))
 				{
 					// Use the service's copy of the list
 					playlist = serviceList;
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 					// The adapter is pointed at the adopted list so rows show the service's
 					// position and state.
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -649,10 +668,11 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		{
 			// Connected to the cache service; select this activity's cache
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Each activity keeps its cache records in its own file.
 			cacheService.selectCache("Audio332486_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -688,7 +708,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 	/** The playlist associated with this activity */
 	private Playlist playlist;
 
-	private PlaylistLoadTask cacheUpdateTask;
+	private CacheListener cacheUpdateTask;
 
 	/** The type of player in use */
 	private PlayerType playerType = PlayerType.STREAM;
@@ -824,7 +844,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentNavigator.canNavigate(this, "material");
+		return sParentNavigator.canReachParent(this, "material");
 	}
 
 	@Override
@@ -880,7 +900,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					Intent actionIntent = new Intent(audioService.getPlayAction(),
 							null,
 							Audio332486.this,
@@ -888,7 +908,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					// The service starts at the playlist's current index, or 0 when there is no
 					// playlist.
 					actionIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.TRACK_INDEX",
-							(playlist != null) ? playlist.currentIndex() : 0);
+							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					actionIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.PLAYER_TYPE",
 							0);
 					startService(actionIntent);
@@ -924,7 +944,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				// are redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPreviousAction(),
+					Intent prevIntent = new Intent(audioService.getPrevAction(),
 							null,
 							Audio332486.this,
 							audioService.getClass());
@@ -1102,7 +1122,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				Intent sharingIntent = null;
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
 					{
 						// Compose the "Listening To" subject line for sharing
@@ -1112,7 +1132,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 						if (sharing.length() == 0)
 						{
 							sharing = getString(R.string.listening_to,
-									AppColors.getSharingText(this, sharingCode));
+									AppColors.getAppName(this, sharingCode));
 						}
 
 						sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1148,10 +1168,10 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 6: // Track info
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null)
 				{
-					item2.source.isLiveStream();
+					item2.type.isLive();
 					pendingTrackInfoItem = item2;
 					// Shows the progress dialog; onPrepareDialog(3) starts the actual lookup.
 					showDialog(3);
@@ -1162,15 +1182,15 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 11: // Download
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.itemAt(index);
-				if ((item2 != null) && item2.isRemote() && !item2.source.isLiveStream())
+				AudioItem item2 = playlist.getItem(index);
+				if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive())
 				{
 					// When the cache service is not bound, the same download is requested by
 					// starting the service. The AUTOPLAY extra mirrors the third argument of
 					// download().
 					if (cacheService != null)
 					{
-						cacheService.download(item2.uri,
+						cacheService.download(item2.url,
 								false,
 								true);
 					}
@@ -1181,7 +1201,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 								getApplicationContext(),
 								AudioCacheService.class);
 						cacheIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI",
-								item2.uri);
+								item2.url);
 						cacheIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.AUTOPLAY",
 								true);
 						startService(cacheIntent);
@@ -1195,12 +1215,12 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 12: // Download only
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.itemAt(index);
-				if ((item2 != null) && item2.isRemote() && !item2.source.isLiveStream())
+				AudioItem item2 = playlist.getItem(index);
+				if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive())
 				{
 					if (cacheService != null)
 					{
-						cacheService.download(item2.uri,
+						cacheService.download(item2.url,
 								false,
 								false);
 					}
@@ -1211,7 +1231,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 								getApplicationContext(),
 								AudioCacheService.class);
 						cacheIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI",
-								item2.uri);
+								item2.url);
 						cacheIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.AUTOPLAY",
 								false);
 						startService(cacheIntent);
@@ -1223,10 +1243,10 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 13: // Cancel download
 			if ((playlist != null) && (cacheService != null))
 			{
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null)
 				{
-					cacheService.cancelDownload(item2.uri);
+					cacheService.cancelDownload(item2.url);
 				}
 			}
 			return true;
@@ -1242,13 +1262,13 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 16: // Pause
 			if (audioService != null)
 			{
-				boolean isPlayingThisPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 				// Pause and stop act only when the service is on this playlist and the index is
 				// playable.
-				if (isPlayingThisPlaylist && playlist.isPlayableIndex(index))
+				if (isPlayingThisPlaylist && playlist.isPlayable(index))
 				{
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null,
 							Audio332486.this,
@@ -1261,11 +1281,11 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 17: // Stop
 			if (audioService != null)
 			{
-				boolean isPlayingThisPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
-				if (isPlayingThisPlaylist && playlist.isPlayableIndex(index))
+				boolean isPlayingThisPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+				if (isPlayingThisPlaylist && playlist.isPlayable(index))
 				{
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null,
 							Audio332486.this,
@@ -1281,16 +1301,16 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				boolean refreshList = false;
 				// Only when the service is on this playlist is the playback itself rewound, as
 				// well as the stored position.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(index))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
 				{
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
 						// The cache service can be null; then this step is skipped and the list is
 						// not refreshed.
-						cacheService.setSize(playlist.uriAt(index),
+						cacheService.setSize(playlist.getUri(index),
 								0);
 					}
 					refreshList = true;
@@ -1299,7 +1319,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				// In any case, set the play position to 0
 				else if (cacheService != null)
 				{
-					cacheService.setSize(playlist.uriAt(index),
+					cacheService.setSize(playlist.getUri(index),
 							0);
 					refreshList = true;
 				}
@@ -1319,12 +1339,12 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 19: // Delete
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 				if ((item2 != null))
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(item2.uri);
+						cacheService.deleteCachedFile(item2.url);
 					}
 					else
 					{
@@ -1333,7 +1353,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 								getApplicationContext(),
 								AudioCacheService.class);
 						cacheIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI",
-								item2.uri);
+								item2.url);
 						startService(cacheIntent);
 					}
 				}
@@ -1417,7 +1437,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		if (sharingCode == -1)
 		{
 			// -1 means the sharing code has not been looked up yet.
-			sharingCode = AppColors.getSharingCode(Audio332486.this);
+			sharingCode = AppColors.getDefaultTitleRes(Audio332486.this);
 		}
 
 		// True if track info was being shown or fetched before the restart
@@ -1461,7 +1481,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		if (!Audio332486_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Test for files
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Audio332486_track_types,
 					R.array.Audio332486_track_files);
 			if (playlistExpandable)
@@ -1479,19 +1499,19 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Load the playlist from the array resources
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				// The id, owner and resource arrays must match those used in expandPlaylist, so
 				// the built and expanded lists describe the same playlist.
-				builder.playlistId = "Audio332486/playlist_811377_633959_332486";
-				builder = builder.withResources(this,
+				builder.path = "Audio332486/playlist_811377_633959_332486";
+				builder = builder.fromResources(this,
 						R.array.Audio332486_track_files,
 						R.array.Audio332486_track_titles,
 						R.array.Audio332486_track_descriptions,
 						R.array.Audio332486_track_types);
-				builder.expandMode = PlaylistSource.AUTOMATIC;
+				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1503,7 +1523,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// Test for files
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.needsExpansion(this,
 						R.array.Audio332486_track_types,
 						R.array.Audio332486_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1519,7 +1539,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad if necessary
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Read the rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1540,7 +1560,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 	{
 		Dialog dialog = null;
 
-		android.support.v7.app.c.a builder = null;
+		AlertDialog.Builder builder = null;
 		switch (id)
 		{
 		case 2: // track info
@@ -1548,10 +1568,10 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = factory.inflate(R.layout.audio_track_info,
 					null);
 
-			builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			builder = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -1562,7 +1582,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1570,7 +1590,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case 3: // show progress dialog
@@ -1653,7 +1673,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1705,25 +1725,25 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					sharing = getString(R.string.listening_to, track);
 				}
 				AudioItem item3 = audioService.getCurrentItem();
-				if ((item3 != null) && item3.isPlayable())
+				if ((item3 != null) && item3.hasUrl())
 				{
 					sharing += ((sharing.length() > 0) ? " " : "")
-							+ item3.uri;
+							+ item3.url;
 				}
 			}
 			else
 			{
 				// currentIndex() -1 means no current item.
-				if ((playlist != null) && (playlist.currentIndex() != -1))
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					sharing = describeTrack(playlist.currentItem());
+					sharing = describeTrack(playlist.getCurrentItem());
 				}
 			}
 
 			// If no track is playing, generically state what we're listening to
 			if (sharing.length() == 0)
 			{
-				sharing = getString(R.string.listening_to, AppColors.getSharingText(this, sharingCode));
+				sharing = getString(R.string.listening_to, AppColors.getAppName(this, sharingCode));
 			}
 
 			// Share the content
@@ -2037,61 +2057,24 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.type.isLive())
 				{
 					// A live stream is queried for metadata unless its URI is the last one that
 					// failed. In that case only the stored title and description are shown.
-					if (isNewBadHtml(item.uri))
+					if (isNewBadHtml(item.url))
 					{
 						// This item's query hasn't been found to fail yet
 						pendingTrackInfoItem = item;
-						AudioListener downloadListener = new AudioListener()
-						{
-							@Override
-							public void onDownloadComplete(AudioItem audioItem, LookupResult lookupResult)
-							{
-								showTrackInfo((audioItem == null) ? item : audioItem,
-										lookupResult);
-							}
-
-							// The failing URI is kept in lastBadHtml, so the next request for the
-							// same stream skips the query. Only the most recent failure is
-							// remembered.
-							@Override
-							public void onDownloadError(AudioItem audioItem)
-							{
-								// Download failed
-								lastBadHtml = item.uri;
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null)
-								{
-									// Dialog and toast calls go through the handler so they run on
-									// the main thread, whichever thread reports the error.
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											String message = getString(R.string.err_could_not_get_track_info);
-											Toast.makeText(Audio332486.this, message, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						};
-
-						MetadataLoadTask metadataTask = new MetadataLoadTask(downloadListener);
+						MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio332486$16(this, item));
 						trackInfoTask = metadataTask;
 						// The task is kept in trackInfoTask so cancelling the progress dialog or
 						// destroying the activity can stop it.
-						metadataTask.execute(new String[] { item.uri });
+						metadataTask.execute(new String[] { item.url });
 					}
 					else
 					{
 						// Don't bother trying again
-						showTrackInfo(item, LookupResult.empty());
+						handler.post(new Audio332486$18(this, item));
 					}
 				}
 
@@ -2099,48 +2082,18 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					AudioListener infoListener = new AudioListener()
-					{
-						@Override
-						public void onLoadComplete(AudioItem audioItem,
-								Bitmap artwork)
-						{
-							showTrackInfo((audioItem != null) ? audioItem : item,
-									LookupResult.empty());
-						}
-
-						@Override
-						public void onLoadError(AudioItem audioItem)
-						{
-							// Loading failed
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										String message = getString(R.string.err_could_not_get_track_info);
-										Toast.makeText(Audio332486.this, message, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					InfoLoadTask.TaskListener infoListener = new Audio332486$17(this, item);
 
 					// Bundled assets are read through an AssetFileDescriptor; any other non-stream
 					// item is read from its remote URI.
-					if (item.isLocal())
+					if (item.isAsset())
 					{
 						// Read the tag from the bundled asset asynchronously
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
 						try
 						{
-							String fileName = item.uri;
+							String fileName = item.url;
 							String folder = playlist.folder;
 							// The path is relative to the assets: folder "music" and file "a.mp3"
 							// give "music/a.mp3"; with no folder it is just "a.mp3".
@@ -2158,16 +2111,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										String message = getString(R.string.err_could_not_get_track_info);
-										Toast.makeText(Audio332486.this, message, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio332486$19(this));
 							}
 						}
 					}
@@ -2177,7 +2121,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 						// Read the tag from the remote file
 						RemoteInfoTask infoTask = new RemoteInfoTask(infoListener);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[] { item.uri });
+						infoTask.execute(new String[] { item.url });
 					}
 				}
 			}
@@ -2187,16 +2131,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				// screen.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-							String message = getString(R.string.err_could_not_get_track_info);
-							Toast.makeText(Audio332486.this, message, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio332486$19(this));
 				}
 			}
 			break;
@@ -2309,7 +2244,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		// the list is expanded again or the saved file is reloaded.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio332486_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2404,6 +2339,10 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					playerConnection,
 					BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Attach broadcast receivers to handle messages from the audio service
 		if (audioServiceReceiver == null)
@@ -2473,6 +2412,12 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		// Only unbind if bound, since unbinding a connection that is not bound throws
 		// IllegalArgumentException.
@@ -2559,12 +2504,12 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 	 */
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextMenu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index)
 	{
 		// Set the menu title
 		if ((playlist != null) && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				contextMenu.setHeaderTitle(item.title);
@@ -2625,10 +2570,10 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		// primaryColor stays.
 		if (toolbarColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadToolbarTheme(this, themeId));
+				this.primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeFromRes(this, themeId));
 			}
 		}
 		else
@@ -2636,13 +2581,13 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			this.primaryColor = toolbarColor;
 		}
 
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		// The secondary color defaults to the primary color and is derived from it only when a
 		// toolbar theme exists.
 		this.secondaryColor = this.primaryColor;
 		if (themeId != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadToolbarTheme(this, themeId), primaryColor);
+			this.secondaryColor = ThemeUtils.mixColor(ThemeUtils.themeFromRes(this, themeId), primaryColor);
 		}
 
 		// Set the button tints
@@ -2716,12 +2661,12 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null)
 		{
-			AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index)
+			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index)
 					: null;
 			if (item != null)
 			{
 				// Check for a live stream
-				if (item.source.isLiveStream())
+				if (item.type.isLive())
 				{
 					Toast.makeText(Audio332486.this,
 							getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)),
@@ -2821,9 +2766,9 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isPlayable())
+				if (item.hasUrl())
 				{
-					result = title + ((title.length() > 0) ? " " : "") + item.uri;
+					result = title + ((title.length() > 0) ? " " : "") + item.url;
 				}
 				else
 				{
@@ -2833,10 +2778,10 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// No title: fall back to the URI
-				String uri = item.uri;
+				String uri = item.url;
 				if ((uri != null) && (uri.length() > 0))
 				{
-					result = item.uri;
+					result = item.url;
 				}
 			}
 		}
@@ -2858,7 +2803,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		// here.
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// The rationale dialog reuses pendingRequestCode as the permission request code, so
 			// onRequestPermissionsResult receives 1, 2 or 3.
@@ -2941,7 +2886,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2974,7 +2919,26 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending lookup first so a rotation does not restart it, then builds the dialog
 	 * text on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult result)
+	/** Ends a lookup: no task runs and no item waits for its info. */
+	static void clearTrackInfoState(Audio332486 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
+	/** The info dialog opens at the top of its new fields. */
+	static void applyTrackInfoFields(Audio332486 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is built again, from the current fields, when it is next shown. */
+	static void refreshTrackInfoView(Audio332486 activity)
+	{
+		activity.removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final LookupResult result)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2995,14 +2959,14 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 						String newLine = System.getProperty("line.separator");
 						// With a server name the title is the track title, a blank line, then the
 						// server, e.g. "Title\n\nServer" where \n is the platform line separator.
-						trackInfoTitle = (result.getServerName().length() > 0) ? item.title + newLine
+						trackInfoTitle = (result.getSummary().length() > 0) ? item.title + newLine
 								+ newLine
-								+ result.getServerName()
+								+ result.getSummary()
 								: item.title;
 						description = getString((result.online != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ newLine
-								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ newLine
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ newLine
@@ -3027,7 +2991,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -3047,27 +3011,27 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.resetRandom();
+				Playlist.beginUpdate();
 				// This only looks like the list the service already has when it is the same object
 				// as the field. Callers here have already set the field to the new list, so a
 				// service list from before the load takes this branch.
-				if (!oldPlaylist.isSameAs(playlist))
+				if (!oldPlaylist.matches((Object) playlist))
 				{
 					// The service is playing some other playlist, so it is left untouched; neither
 					// setPlaylist nor the state copy below runs.
-					if (!oldPlaylist.matches(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 
 					// Try to preserve the current track
-					int oldQueueIndex = oldPlaylist.currentIndex();
+					int oldQueueIndex = oldPlaylist.getCurrentIndex();
 					// The old index is trusted only if it still points at the service's current
 					// track. Otherwise the track is searched in the new list, first as an item and
 					// then by URI. If both searches fail the index stays -1, isValidIndex rejects
 					// it, and the new list keeps its own position.
 					if ((oldQueueIndex == -1)
-							|| !AudioItem.isSameTrack(oldPlaylist.itemAt(oldQueueIndex),
+							|| !AudioItem.isSame(oldPlaylist.getItem(oldQueueIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
@@ -3076,7 +3040,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 							oldQueueIndex = newPlaylist.indexOf(currentTrack);
 							if (oldQueueIndex == -1)
 							{
-								oldQueueIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								oldQueueIndex = newPlaylist.indexOfUrl(currentTrack.url);
 							}
 						}
 						else
@@ -3095,13 +3059,13 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -3116,12 +3080,12 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 
 		// The manager is given an empty playlist with this activity's id and modes; the intent
 		// supplies the resource arrays it fills from.
-		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.playlistId = "Audio332486/playlist_811377_633959_332486";
-		builder.expandMode = PlaylistSource.AUTOMATIC;
+		Builder builder = new Builder(this);
+		builder.path = "Audio332486/playlist_811377_633959_332486";
+		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Audio332486_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio332486_track_files);
@@ -3157,7 +3121,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		// survives rotation through the saved state.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3173,7 +3137,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag also cancels a spinner requested before the menu was built.
 		startProgressWhenReady = false;
@@ -3223,10 +3187,10 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// Track 0 is started only if the service is stopped, or paused on another
 				// playlist. A paused track of this playlist is left alone.
-				boolean matchesPlaylist = playlist.matches(servicePlaylist);
+				boolean matchesPlaylist = playlist.isSameAs(servicePlaylist);
 
 				// Start playing at the first track, if not playing already
-				if (audioService.isStopped() || (audioService.isPaused() && !matchesPlaylist))
+				if (audioService.getPlaybackState() == PlaybackState.Stopped || (audioService.isPaused() && !matchesPlaylist))
 				{
 					playTrack(0);
 				}
@@ -3256,7 +3220,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getRepeatMode();
+				mode = audioService.getDefaultRepeat();
 			}
 			else
 			{
@@ -3286,7 +3250,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getShuffleMode();
+				mode = audioService.getDefaultShuffle();
 			}
 			else
 			{
@@ -3321,8 +3285,8 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		{
 			// Pass the playlist to the audio service
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoplay(false);
 			// Start playing the indicated track
 			Intent actionIntent = new Intent(audioService.getPlayAction(),
 					null,
@@ -3557,7 +3521,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					{
 						// Playback state and current index are stored with the position.
 						e.putString("playerState", playlist.playbackState.name());
-						e.putInt("currentTrack", playlist.currentIndex());
+						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
 					// returns.
@@ -3815,7 +3779,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service list is shuffled only if it is not the same list, so a shared list
 				// is not shuffled twice.
-				if ((playlist == null) || !servicePlaylist.isSameList(playlist))
+				if ((playlist == null) || !servicePlaylist.isSameContent(playlist))
 				{
 					servicePlaylist.shuffle();
 				}

@@ -60,7 +60,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio332479" }, { "Audio332483" }, { "Audio332484" }, { "Audio332485" } });
+		return Arrays.asList(new Object[][] { { "Audio332479" }, { "Audio332483" }, { "Audio332484" }, { "Audio332485" }, { "Audio332486" } });
 	}
 
 	private final String name;
@@ -228,7 +228,7 @@ public class ScreenTest {
 
 	@Test
 	public void theTimeBlinksWhilePausedAndStaysWhilePlaying() throws Exception {
-		boolean steadyWhilePaused = name.equals("Audio332483"); // this screen's own rule, the other way round
+		boolean steadyWhilePaused = name.equals("Audio332483") || name.equals("Audio332486"); // these screens' own rule, the other way round
 		row(0).performClick();
 		run();
 		click(R.id.pause);
@@ -336,7 +336,7 @@ public class ScreenTest {
 		int asset = indexOfType(AudioItem.Type.ASSET);
 		audio.getPlaylist().getItem(asset).url = "missing.wav";
 		Dialog shown = trackInfo(asset);
-		if (name.equals("Audio332483")) // this screen's own rule: no info dialog, the failure told
+		if (name.equals("Audio332483") || name.equals("Audio332486")) // these screens' own rule: no info dialog, the failure told
 			assertEquals(app.getString(R.string.unable_to_get_track_info), lastToast());
 		else
 			assertEquals(title(asset), info(shown, R.id.title_text));
@@ -448,7 +448,8 @@ public class ScreenTest {
 		item.artist = "Artist";
 		item.year = "2001";
 		chooseFromTrackMenu(1, R.string.audio_context_menu_share);
-		String details = name.equals("Audio332485") ? "(Artist, Album, 2001)" : "(Album, Artist, 2001)"; // this screen's own order
+		boolean artistFirst = name.equals("Audio332485") || name.equals("Audio332486"); // these screens' own order
+		String details = artistFirst ? "(Artist, Album, 2001)" : "(Album, Artist, 2001)";
 		assertEquals(app.getString(R.string.listening_to, title(1) + " " + details + " " + item.url), lastActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
