@@ -76,6 +76,8 @@ public class AudioServiceTest {
 		idle(150);
 		assertEquals(1, playlist.getCurrentIndex());
 		assertEquals(playlist.getItem(1).title, service.getTrackTitle());
+		while (playlist.getCurrentIndex() != playlist.size() - 1)
+			send(service.getNextAction());
 		send(service.getNextAction());
 		assertEquals(0, playlist.getCurrentIndex());
 		idle(150);
@@ -88,7 +90,7 @@ public class AudioServiceTest {
 	@Test
 	public void completionFollowsTheRepeatMode() {
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
-		play(1);
+		play(playlist.size() - 1);
 		idle(2500);
 		assertEquals("Stopped", lastState());
 
@@ -99,7 +101,7 @@ public class AudioServiceTest {
 		assertTrue(service.isActive());
 
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		play(1);
+		play(playlist.size() - 1);
 		idle(2200);
 		assertEquals(0, playlist.getCurrentIndex());
 		assertTrue(service.isActive());

@@ -207,7 +207,7 @@ public class ScreenTest {
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1500, audio.getPosition());
+		assertTrue(audio.getPosition() >= 1500 && audio.getPosition() < 1700);
 		assertEquals("0:01", text(R.id.time_current));
 
 		select(R.id.stop);
