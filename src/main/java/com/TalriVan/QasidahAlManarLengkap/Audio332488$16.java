@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332488$16 implements RemoteMetadataTask.DownloadListener
+final class Audio332488$16 implements MetadataLoadTask.DownloadListener
 {
 	final Audio332488 audio;
 
@@ -15,15 +15,15 @@ final class Audio332488$16 implements RemoteMetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadResult(
-		DownloadResult result)
+	public final void onResult(
+		LookupResult result)
 	{
 		// Success hands the result straight to the activity.
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(
+	public final void onError(
 		String html,
 		int failureReason)
 	{

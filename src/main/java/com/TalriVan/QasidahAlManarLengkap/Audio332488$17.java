@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332488$17 implements TrackInfoListener
+final class Audio332488$17 implements InfoLoadTask.TaskListener
 {
 	final Audio332488 audio;
 
@@ -15,13 +15,13 @@ final class Audio332488$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(
+	public final void onTrackInfo(
 		TrackInfo trackInfo)
 	{
 		// Old track info is cleared before the new values are set, so no field keeps an earlier
 		// track's data.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		Audio332488.clearTrackInfoState(audio);
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo gives empty strings, never leftovers from an earlier track.
 		if (trackInfo != null)
@@ -38,9 +38,9 @@ final class Audio332488$17 implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		Audio332488.applyTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoState();
+		Audio332488.refreshTrackInfoView(audio);
 		audio.showDialog(2);
 	}
 }

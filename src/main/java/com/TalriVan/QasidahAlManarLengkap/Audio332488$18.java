@@ -20,15 +20,15 @@ final class Audio332488$18 implements Runnable
 		// Same display as a metadata load, but with no trackInfo: only title and description are
 		// filled in.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.resetTrackInfoState();
+		Audio332488.clearTrackInfoState(audio);
+		Audio332488.refreshTrackInfoView(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		Audio332488.applyTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

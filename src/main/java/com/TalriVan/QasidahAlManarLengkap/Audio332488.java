@@ -52,10 +52,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio332488 extends AndromoActivity implements View.OnClickListener, 
-PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -137,7 +137,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private   boolean        serviceBound = false;
 	private   boolean        serviceBinding = false;
 	private   boolean        cacheBound;
-	private   MetadataTask   cacheLoadTask;
+	private   CacheListener   cacheLoadTask;
 
 	private   boolean        ringtoneEnabled = true;
 	private   boolean        notificationEnabled = true;
@@ -147,7 +147,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private   boolean        blinkVisible = false;
 
 	private View trackInfoView;
-	TrackInfoTask trackInfoTask;
+	InfoLoadTask trackInfoTask;
 	AudioItem gettingTrackInfoItem;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
@@ -184,13 +184,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// Resumes the blinking time label when the service is already paused on connect.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -202,14 +202,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						audioService.startIndex = 0;
+						audioService.setAutoplay(false);
+						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
 						{
@@ -220,8 +220,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 				}
 
 				// A refresh that was waiting for the service starts the first track now, once.
@@ -252,9 +252,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)serviceBinder.service.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 			cacheService.loadCache("Audio332488_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -302,7 +303,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// A position of -1 means the service has none, and the label falls back to
 					// 0:00.
@@ -360,14 +361,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				// The saved shuffle and repeat choices override whatever the new playlist object
 				// holds.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.PlaylistMode mode = getSavedShuffleMode();
+				Playlist.ShuffleMode mode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio332488_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = mode;
+					playlist.shuffleMode = mode;
 
 					if ((audioService != null) && (playlist != null))
 					{
@@ -388,14 +389,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 					
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -415,14 +416,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				boolean wasPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) 
 						|| audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.PlaylistMode mode = getSavedShuffleMode();
+				Playlist.ShuffleMode mode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio332488_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = mode;
+					playlist.shuffleMode = mode;
 
 					if ((audioService != null) && (playlist != null))
 					{
@@ -436,7 +437,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -513,7 +514,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				case Preparing:
 					if (audioService != null)
 					{
-						String title = audioService.getNowPlayingText();
+						String title = audioService.getTrackTitle();
 						setTitleText(title);
 					}
 
@@ -585,6 +586,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				{
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			}
 			else if ("com.TalriVan.QasidahAlManarLengkap.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -606,7 +608,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				}
 				else
 				{
-					if ((audioService != null) && (audioService.getState() == 
+					if ((audioService != null) && (audioService.getPlaybackState() == 
 							AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -640,6 +642,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		}
 	}
 
+	/** Runs a cache sync pass while the cache service is bound; a running pass is replaced. */
+	private void syncCache()
+	{
+		if (cacheService != null)
+		{
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	/**
 	 * A background pass that reconciles cache entries with the playlist and the player. It clears
 	 * downloaded flags whose file is no longer usable, restarts queued downloads when allowed, and
@@ -664,8 +681,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
 				// Network state is read once per pass, not once per item.
-				boolean cacheUsable = NetworkState.isCacheUsable();
-				boolean continueQueued = NetworkState.isDownloadAllowed();
+				boolean cacheUsable = CacheSettings.isAutoDelete();
+				boolean continueQueued = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
@@ -676,7 +693,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					// Outside the service, currentItem is the empty item rather than null.
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : 
 						AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
@@ -684,28 +701,28 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 						if (audioItem != null)
 						{
-							String uri = audioItem.uri;
-							boolean isSelectedItem = audioItem.matches(currentItem);
+							String uri = audioItem.url;
+							boolean isSelectedItem = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.contains(uri))
 							{
-								CacheItem item = activity.cacheService.getCacheItem(uri);
+								CacheItem item = activity.cacheService.getItem(uri);
 
 								// Clear the downloaded flag when the local file can't be used
-								if (item.downloaded && !(cacheUsable && activity.hasLocalFile(uri)))
+								if (item.available && !(cacheUsable && activity.hasLocalFile(uri)))
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setAvailable(uri, false);
 									changed = true;
 								}
 
-								CacheItem.CacheState state = item.state;
+								CacheItem.CacheState state = item.status;
 
 								// Auto-queue missing files if needed
 								if (continueQueued && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLive())
 									{
-										activity.cacheService.download(audioItem.uri, false, 
+										activity.cacheService.download(audioItem.url, false, 
 												false);
 									}
 								}
@@ -713,7 +730,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 										CacheItem.CacheState.STREAMING)) && (!isPlaying || !isSelectedItem))
 								{
 									// Reset states of files that aren't being played anymore
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 											uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -728,19 +745,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -751,7 +768,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				{
 					// Without a player only the downloaded flags are checked, and play states are
 					// not touched.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
@@ -759,13 +776,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 						if (audioItem != null)
 						{
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							if (activity.cacheService.contains(uri) 
-									&& activity.cacheService.getCacheItem(uri).downloaded
+									&& activity.cacheService.getItem(uri).available
 									&& !(cacheUsable && activity.hasLocalFile(uri)))
 							{
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setAvailable(uri, false);
 								changed = true;
 							}
 						}
@@ -878,7 +895,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 		if (fallbackIndex == -1)
 		{
-			fallbackIndex = AppColors.getDefaultIndex(this);
+			fallbackIndex = AppColors.getDefaultTitleRes(this);
 		}
 
 		boolean loadCurrentMetadata = false;
@@ -924,7 +941,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		// running one reports through PlaylistManagerReceiver.
 		if (!managerBusy)
 		{
-			playlistExpandable = Playlist.isExpandable(
+			playlistExpandable = Playlist.needsExpansion(
 					this, R.array.Audio332488_track_types,
 					R.array.Audio332488_track_files);
 
@@ -939,17 +956,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			}
 			else
 			{
-				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.baseName = PLAYLIST_NAME;
-				playlistBuilder = playlistBuilder.addTracks(this,
+				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				playlistBuilder.path = PLAYLIST_NAME;
+				playlistBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio332488_track_files,
 						R.array.Audio332488_track_titles,
 						R.array.Audio332488_track_descriptions,
 						R.array.Audio332488_track_types);
-				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				playlistBuilder.playlistMode = this.getSavedShuffleMode();
+				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				playlistBuilder.shuffleMode = this.getSavedShuffleMode();
 				playlistBuilder.repeatMode = this.getSavedRepeatMode();
-				playlistBuilder.activityClassName = getClass().getName();
+				playlistBuilder.className = getClass().getName();
 				playlist = playlistBuilder.build();
 
 				refreshPlaylistView();
@@ -961,7 +978,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			// bundle.
 			if (state == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio332488_track_types,
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio332488_track_types,
 						R.array.Audio332488_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -979,7 +996,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		// Display ad banners and interstitials at appropriate times
 		LinearLayout contentAdLayout = 
 				(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, contentAdLayout);
+		AdManager.attachBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1119,8 +1136,27 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	 * trackInfoTask first turns the progress dialog's cancel listener into a no-op once a result
 	 * has arrived.
 	 */
-	private void showTrackInfo(final AudioItem gettingMetadataItem, 
-			final DownloadResult result)
+	/** Ends a lookup: no task runs and no item waits for its info. */
+	static void clearTrackInfoState(Audio332488 audio)
+	{
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
+	}
+
+	/** The info dialog opens at the top of its new fields. */
+	static void applyTrackInfoFields(Audio332488 audio)
+	{
+		audio.trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is built again, from the current fields, when it is next shown. */
+	static void refreshTrackInfoView(Audio332488 audio)
+	{
+		audio.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	void showTrackInfo(final AudioItem gettingMetadataItem, 
+			final LookupResult result)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -1136,16 +1172,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 					// A null or empty result shows only the item's own title, with no server
 					// section.
-					if ((result != null) && (result != DownloadResult.empty()))
+					if ((result != null) && (result != LookupResult.empty()))
 					{
 						String separator = System.getProperty("line.separator");
 
 						// Example: item title "Song" and result title "Live" give "Song", a blank
 						// line, then "Live".
-						if (result.getTitle().length() > 0)
+						if (result.getSummary().length() > 0)
 						{
 							trackInfoTitle = gettingMetadataItem.title + 
-									separator + separator + result.getTitle();
+									separator + separator + result.getSummary();
 						}
 						else
 						{
@@ -1154,7 +1190,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 						// A non-zero status selects the online text. Four lines follow for
 						// listeners, peak, maximum and bitrate.
-						trackInfoShoutcast = getString(result.status != 0 ? 
+						trackInfoShoutcast = getString(result.online != 0 ? 
 								R.string.metadata_status_online : 
 									R.string.metadata_status_offline) + 
 								separator + getString(R.string.metadata_current_listeners, 
@@ -1182,7 +1218,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(gettingMetadataItem.uri);
+					isNewBadHtml(gettingMetadataItem.url);
 				}
 			});
 		}
@@ -1193,11 +1229,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b().show();
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	/**
@@ -1214,7 +1250,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 			if (textTheme != 0)
 			{
-				selectedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, 
+				selectedColor = ThemeUtils.contrastColor(ThemeUtils.themeFromRes(this, 
 						textTheme));
 			}
 		}
@@ -1231,7 +1267,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		// Without a toolbar theme, the indicators share the color of the other controls.
 		if (operator != 0)
 		{
-			unselectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, operator), 
+			unselectedColor = ThemeUtils.mixColor(ThemeUtils.themeFromRes(this, operator), 
 					selectedColor);
 		}
 
@@ -1324,7 +1360,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLive())
 					{
 						// getSoundTypeLabel throws for any type but the three RingtoneManager
 						// types, and this message path calls it.
@@ -1350,7 +1386,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					ringtoneServiceIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.SetRingtoneService.AUDIO_ITEM", 
 							audioItem);
 					ringtoneServiceIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.SetRingtoneService.AUDIO_FOLDER", 
-							playlist.assetFolder);
+							playlist.folder);
 					ringtoneServiceIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.SetRingtoneService.RINGTONE_TYPE", 
 							type);
 					startService(ringtoneServiceIntent);
@@ -1389,7 +1425,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 
 		if (adapter != null)
@@ -1400,8 +1436,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoplay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), 
 					null, Audio332488.this, audioService.getClass());
 			playIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.TRACK_INDEX", 
@@ -1427,7 +1463,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	 * Negative indexes such as RecyclerView.NO_POSITION are ignored.
 	 */
 	@Override
-	public void onItemClick(int index)
+	public void onTrackClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1453,14 +1489,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter(this, 
+			recyclerView.setAdapter(new TrackListAdapter(this, 
 					this, this, playlist, 
 					R.layout.audio_list_row_audio332488));
 		}
 		else
 		{
-			PlaylistAdapter adapter = 
-					((PlaylistAdapter)recyclerView.getAdapter());
+			TrackListAdapter adapter = 
+					((TrackListAdapter)recyclerView.getAdapter());
 
 			if (adapter != null)
 			{
@@ -1484,7 +1520,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		{
 			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !samePlaylist))
 			{
 				playTrackAt(0);
 			}
@@ -1504,12 +1540,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				"com.TalriVan.QasidahAlManarLengkap.Audio332488.PlaylistManager.action.EXPAND", 
 				null, getApplicationContext(), 
 				Audio332488_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.baseName = PLAYLIST_NAME;
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playlistMode = this.getSavedShuffleMode();
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.path = PLAYLIST_NAME;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = this.getSavedShuffleMode();
 		builder.repeatMode = this.getSavedRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Audio332488_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -1644,7 +1680,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(
 							audioService.getPlayAction(), null, 
 							this, 
@@ -1694,7 +1730,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					// Change selection without playing
 					if (playlist != null)
 					{
-						playlist.selectPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1725,7 +1761,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					// Change selection without playing
 					if (playlist != null)
 					{
-						playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.PlaylistTrigger.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1743,16 +1779,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			else if (id == R.id.indicator_shuffle)
 			{
 				// Toggles against the saved mode, not the playlist's field.
-				if (getSavedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+				if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					final String messageText = getString(R.string.audio_shuffle_is_on);
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, 
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, 
 							messageText);
 				}
 				else
 				{
 					final String messageText = getString(R.string.audio_shuffle_is_off);
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, 
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 
 							messageText);
 				}
 			}
@@ -1793,7 +1829,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	 * the generic header and no track info entry. The ringtone entry also requires a phone radio.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int selectedIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex)
 	{
 		if (playlist != null)
 		{
@@ -1859,9 +1895,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 		if (servicePlaylist != null)
 		{
-			Playlist.init();
+			Playlist.beginUpdate();
 
-			if (!servicePlaylist.isIdenticalTo((Object)playlist))
+			if (!servicePlaylist.matches((Object)playlist))
 			{
 				if (!servicePlaylist.isSameAs(newPlaylist))
 				{
@@ -1876,7 +1912,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				// the new playlist also gets index 4. If the service index is -1 and the current
 				// item sits at 7 in the new list, the new index is 7. If neither lookup finds the
 				// item, the index stays -1 and newPlaylist keeps its own current index.
-				if ((currentIndex == -1) || !AudioItem.areEqual(
+				if ((currentIndex == -1) || !AudioItem.isSame(
 						servicePlaylist.getItem(currentIndex), 
 						service.getCurrentItem()))
 				{
@@ -1889,7 +1925,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						if (currentIndex == -1)
 						{
 							// Try again, using URI
-							currentIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
+							currentIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
 						}
 					}
 					else
@@ -1907,11 +1943,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			// The service's playback state is copied onto the new playlist. The service then
 			// receives the new instance with start position 0, unless the early return above was
 			// taken.
-			newPlaylist.playbackState = service.getState();
+			newPlaylist.playbackState = service.getPlaybackState();
 		}
 
 		service.setPlaylist(newPlaylist);
-		service.startPosition = 0;
+		service.startIndex = 0;
 	}
 
 	/**
@@ -1929,7 +1965,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private boolean hasLocalFile(String uri)
 	{
 		return ((cacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(cacheService.getLocalPath(uri)).exists());
+				new File(cacheService.getFilePath(uri)).exists());
 	}
 
 	/**
@@ -2066,7 +2102,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 							if (stringValue.length() == 0)
 							{
 								stringValue = getString(R.string.listening_to, 
-										AppColors.getLabel(this, fallbackIndex));
+										AppColors.getAppName(this, fallbackIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2102,7 +2138,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 					if (selectedItem != null)
 					{
-						selectedItem.trackType.isLiveStream();
+						selectedItem.type.isLive();
 						gettingTrackInfoItem = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2119,14 +2155,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					// Live streams and items that are not downloadable are never downloaded or
 					// queued.
 					if ((selectedItem != null) && selectedItem.isDownloadable() 
-							&& !selectedItem.trackType.isLiveStream())
+							&& !selectedItem.type.isLive())
 					{
 						// With the cache service bound the call is direct. Otherwise an intent
 						// starts the service, with AUTOPLAY true for a download and false for a
 						// queued item.
 						if (cacheService != null)
 						{
-							cacheService.download(selectedItem.uri, false, 
+							cacheService.download(selectedItem.url, false, 
 									true);
 						}
 						else
@@ -2136,7 +2172,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 									null, getApplicationContext(), 
 									AudioCacheService.class);
 							intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI", 
-									selectedItem.uri);
+									selectedItem.url);
 							intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.AUTOPLAY", 
 									true);
 							startService(intent);
@@ -2156,11 +2192,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					Intent intent;
 
 					if ((selectedItem != null) && selectedItem.isDownloadable() 
-							&& !selectedItem.trackType.isLiveStream())
+							&& !selectedItem.type.isLive())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(selectedItem.uri, false, 
+							cacheService.download(selectedItem.url, false, 
 									false);
 						}
 						else
@@ -2170,7 +2206,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 									null, getApplicationContext(), 
 									AudioCacheService.class);
 							intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI", 
-									selectedItem.uri);
+									selectedItem.url);
 							intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.AUTOPLAY", 
 									false);
 							startService(intent);
@@ -2187,7 +2223,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 					if (selectedItem != null)
 					{
-						cacheService.dequeue(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.url);
 					}
 				}
 
@@ -2204,10 +2240,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if ((audioService != null) && (playlist != null))
 				{
 					if (playlist.isSameAs(audioService.getPlaylist()) && 
-							playlist.isCurrentIndex(position))
+							playlist.isPlayable(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), 
 								null, this, audioService.getClass());
 						startService(intent);
@@ -2220,10 +2256,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if ((audioService != null) && (playlist != null))
 				{
 					if (playlist.isSameAs(audioService.getPlaylist()) && 
-							playlist.isCurrentIndex(position))
+							playlist.isPlayable(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getStopAction(), 
 								null, this, audioService.getClass());
 						startService(intent);
@@ -2241,22 +2277,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					// position is cleared. For any other track, only the cached position is
 					// cleared.
 					if (playlist.isSameAs(audioService.getPlaylist()) && 
-							playlist.isCurrentIndex(position))
+							playlist.isPlayable(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setSize(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setSize(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -2283,7 +2319,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.url);
 						}
 						else
 						{
@@ -2292,7 +2328,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 									null, getApplicationContext(), 
 									AudioCacheService.class);
 							intent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI", 
-									selectedItem.uri);
+									selectedItem.url);
 							startService(intent);
 						}
 					}
@@ -2382,25 +2418,25 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					title += ")";
 				}
 
-				if (audioItem.isRemote())
+				if (audioItem.hasUrl())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
 
-					title += audioItem.uri;
+					title += audioItem.url;
 				}
 
 				result = title;
 			}
 			else
 			{
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 
 				if ((uri != null) && (uri.length() > 0))
 				{
-					result = audioItem.uri;
+					result = audioItem.url;
 				}
 			}
 		}
@@ -2462,13 +2498,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		{
 			// A null message means no toast. These items return false, so super also receives
 			// them.
-			Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 			setShuffleMode(mode, message);
 			result = false;
 		}
 		else if (itemId == R.id.shuffle_mode_on)
 		{
-			Playlist.PlaylistMode mode = Playlist.PlaylistMode.SHUFFLE;
+			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 			setShuffleMode(mode, message);
 			result = false;
 		}
@@ -2521,9 +2557,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			String messageText = "";
 			String trackTitle;
 
-			if ((audioService != null) && audioService.isTrackLoaded())
+			if ((audioService != null) && audioService.hasTrack())
 			{
-				trackTitle = audioService.getNowPlayingText();
+				trackTitle = audioService.getTrackTitle();
 
 				if ((trackTitle != null) && (trackTitle.length() > 0) &&
 						!trackTitle.equals(getString(R.string.no_track)))
@@ -2533,14 +2569,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 				AudioItem streamItem = audioService.getCurrentItem();
 
-				if ((streamItem != null) && streamItem.isRemote())
+				if ((streamItem != null) && streamItem.hasUrl())
 				{
 					if (messageText.length() > 0)
 					{
 						messageText += " ";
 					}
 
-					messageText += streamItem.uri;
+					messageText += streamItem.url;
 				}
 			}
 			else
@@ -2554,7 +2590,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			if (messageText.length() == 0)
 			{
 				messageText = getString(R.string.listening_to, 
-						AppColors.getLabel(this, fallbackIndex));
+						AppColors.getAppName(this, fallbackIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2593,9 +2629,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			if (submenu != null)
 			{
 				MenuItem child;
-				Playlist.PlaylistMode mode = this.getSavedShuffleMode();
+				Playlist.ShuffleMode mode = this.getSavedShuffleMode();
 
-				if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					child = submenu.findItem(R.id.shuffle_mode_off);
 				}
@@ -2711,7 +2747,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		// Display ad banners and interstitials at appropriate times
 		LinearLayout contentAdLayout = 
 				(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, contentAdLayout);
+		AdManager.attachBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -2732,6 +2768,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			playIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.PLAYER_TYPE", 
 					0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created only when null. onStop unregisters and nulls them, so each start
@@ -2813,6 +2854,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			cacheSyncTask = null;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
@@ -2847,7 +2895,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * SHUFFLE keeps the current drawable and changes only the tint.
 	 */
-	private void updateShuffleIcon(Playlist.PlaylistMode mode)
+	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -2901,7 +2949,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				color = selectedColor;
 				break;
 
@@ -2928,31 +2976,31 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	 * Defaults to SEQUENTIAL. A stored name that is not a constant makes valueOf throw. The
 	 * playlist or service fallback is reached only when no preferences are returned.
 	 */
-	private Playlist.PlaylistMode getSavedShuffleMode()
+	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
 		SharedPreferences prefs = getPrefs();
-		Playlist.PlaylistMode mode = null;
+		Playlist.ShuffleMode mode = null;
 
 		if (prefs != null)
 		{
 			String modeName = prefs.getString("PLAYLIST_MODE",
-					Playlist.PlaylistMode.SEQUENTIAL.name());
-			mode = Playlist.PlaylistMode.valueOf(modeName);
+					Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getDefaultShuffle();
 			}
 			else
 			{
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2979,7 +3027,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getRepeatMode();
+				mode = audioService.getDefaultRepeat();
 			}
 			else
 			{
@@ -2995,13 +3043,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	 * own only when it is a different instance. commit writes the choice synchronously, and only a
 	 * non-empty message shows a toast.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -3020,11 +3068,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 
 			// Don't shuffle the same playlist a second time
-			if ((mode == Playlist.PlaylistMode.SHUFFLE) && 
-					((playlist == null) || !servicePlaylist.isSameInstance(playlist)))
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && 
+					((playlist == null) || !servicePlaylist.isSameContent(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3169,7 +3217,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3182,7 +3230,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3451,45 +3499,28 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 			if (selectedItem != null)
 			{
-				if (selectedItem.trackType.isLiveStream())
+				if (selectedItem.type.isLive())
 				{
 					// Live streams use the remote metadata lookup
-					if (isNewBadHtml(selectedItem.uri))
+					if (isNewBadHtml(selectedItem.url))
 					{
 						gettingTrackInfoItem = selectedItem;
-						ServerMetadataListener serverMetadataListener = new ServerMetadataListener()
-						{
-							@Override
-							public void onServerMetadataReceived(AudioItem trackItem, DownloadResult result)
-							{
-								showTrackInfo(selectedItem, result);
-							}
-						};
-						RemoteMetadataTask metadataTask = new RemoteMetadataTask(serverMetadataListener);
+						MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio332488$16(this, selectedItem));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(selectedItem.uri);
+						metadataTask.execute(selectedItem.url);
 					}
 					else
 					{
 						// Don't bother trying again
-						showTrackInfo(selectedItem, 
-								DownloadResult.empty());
+						handler.post(new Audio332488$18(this, selectedItem));
 					}
 				}
 				else
 				{
 					// Use basic metadata download for files
 					gettingTrackInfoItem = selectedItem;
-					ServerMetadataListener serverMetadataListener = 
-							new ServerMetadataListener()
-					{
-						@Override
-						public void onServerMetadataReceived(AudioItem trackItem, DownloadResult result)
-						{
-							showTrackInfo(selectedItem, result);
-						}
-					};
-					String selectedUri = selectedItem.uri;
+					InfoLoadTask.TaskListener serverMetadataListener = new Audio332488$17(this, selectedItem);
+					String selectedUri = selectedItem.url;
 
 					if (selectedItem.isAsset())
 					{
@@ -3499,7 +3530,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						try
 						{
 							String uri = selectedUri;
-							String folder = playlist.assetFolder;
+							String folder = playlist.folder;
 
 							// Asset paths get the playlist's asset folder as prefix: folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
@@ -3514,27 +3545,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						catch (IOException e)
 						{
 							// If the asset cannot be opened, the pending lookup is cleared and the
-							// progress dialog removed, so the user is not left waiting.
+							// progress dialog removed with the failure told, so the user is not left
+							// waiting.
 							e.printStackTrace();
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio332488$19(this));
 							}
 						}
 					}
 					else
 					{
-						HtmlLoadTask metadataTask = new HtmlLoadTask(serverMetadataListener);
+						RemoteInfoTask metadataTask = new RemoteInfoTask(serverMetadataListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(selectedUri);
 					}
@@ -3544,14 +3569,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio332488$19(this));
 				}
 			}
 
@@ -3574,9 +3592,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new AlertDialog.Builder(this).a().a(
-					trackInfoView).a(
-							new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(
+					trackInfoView).setPositiveButton(
+							android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
@@ -3584,7 +3602,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 									// showingTrackInfo, so it is not saved as open.
 									showingTrackInfo = false;
 								}
-							}).a(
+							}).setOnCancelListener(
 									new DialogInterface.OnCancelListener() {
 										@Override
 										public void onCancel(DialogInterface dialog)
@@ -3592,7 +3610,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 											showingTrackInfo = false;
 										}
 									}
-									).b();
+									).create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -3715,7 +3733,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -3789,7 +3807,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio332488_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -3831,7 +3849,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			else
 			{
 				seekBar.setEnabled(true);
-				boolean isPlaying = audioService.isTrackLoaded();
+				boolean isPlaying = audioService.hasTrack();
 
 				if (isPlaying)
 				{
@@ -3839,12 +3857,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 					if (titleView == null)
 					{
-						setTitleText(audioService.getNowPlayingText());
+						setTitleText(audioService.getTrackTitle());
 					}
 
 					int currentPosition;
 
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 
 					String currentTime;
 

@@ -60,7 +60,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio332479" }, { "Audio332483" }, { "Audio332484" }, { "Audio332485" }, { "Audio332486" } });
+		return Arrays.asList(new Object[][] { { "Audio332479" }, { "Audio332483" }, { "Audio332484" }, { "Audio332485" }, { "Audio332486" }, { "Audio332488" } });
 	}
 
 	private final String name;
@@ -336,7 +336,7 @@ public class ScreenTest {
 		int asset = indexOfType(AudioItem.Type.ASSET);
 		audio.getPlaylist().getItem(asset).url = "missing.wav";
 		Dialog shown = trackInfo(asset);
-		if (name.equals("Audio332483") || name.equals("Audio332486")) // these screens' own rule: no info dialog, the failure told
+		if (Arrays.asList("Audio332483", "Audio332486", "Audio332488").contains(name)) // these screens' own rule: no info dialog, the failure told
 			assertEquals(app.getString(R.string.unable_to_get_track_info), lastToast());
 		else
 			assertEquals(title(asset), info(shown, R.id.title_text));
