@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332480$16 implements RemoteMetadataTask.DownloadListener {
+final class Audio332480$16 implements MetadataLoadTask.DownloadListener {
 	
 	final Audio332480 owner;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio332480$16 implements RemoteMetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
-		Audio332480.showTrackInfoFrom(owner, item, result);
+	public final void onResult(LookupResult result) {
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332480$17 implements TrackInfoListener {
+final class Audio332480$17 implements InfoLoadTask.TaskListener {
 	
 	final Audio332480 owner;
 	final AudioItem item;

@@ -13,8 +13,8 @@ final class Audio332481$16 implements MetadataLoadTask.DownloadListener {
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult result) {
-		Audio332481.showTrackInfoFor(activity, item, result);
+	public final void onResult(LookupResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,6 +24,6 @@ final class Audio332481$16 implements MetadataLoadTask.DownloadListener {
 		if (status != -3 && status != -1) {
 			return;
 		}
-		activity.lastHtml = html;
+		activity.lastBadHtml = html;
 	}
 }

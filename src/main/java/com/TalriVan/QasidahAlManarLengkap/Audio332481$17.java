@@ -3,7 +3,7 @@ package com.TalriVan.QasidahAlManarLengkap;
 /**
  * Callback that shows the track info dialog once the track info has been looked up.
  */
-final class Audio332481$17 implements TrackInfoCallback {
+final class Audio332481$17 implements InfoLoadTask.TaskListener {
     final Audio332481 activity;
 	final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Audio332481$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the old track info cleared before the fields are filled and
 		// dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio332481.clearTrackInfo(activity);
+		Audio332481.clearTrackInfoState(activity);
 		
 		// Copy all the data we wish to display into the activity's fields
 		activity.trackInfoTitle = item.title;
@@ -36,11 +36,11 @@ final class Audio332481$17 implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 
 		// The fields are filled before binding, so the views show the new values.
-		Audio332481.bindTrackInfoViews(activity);
+		Audio332481.applyTrackInfoFields(activity);
 		// This flag is set before updateTrackInfoUi() so that the refresh sees the dialog as
 		// showing.
 		activity.showingTrackInfo = true;
-		Audio332481.updateTrackInfoUi(activity);
+		Audio332481.refreshTrackInfoView(activity);
 		activity.showDialog(2);
 	}
 }

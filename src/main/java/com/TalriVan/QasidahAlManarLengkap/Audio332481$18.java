@@ -16,10 +16,10 @@ final class Audio332481$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio332481.clearTrackInfo(activity);
+		Audio332481.clearTrackInfoState(activity);
 		// The UI is refreshed right after clearing, before the new fields or the showing flag are
 		// set.
-		Audio332481.updateTrackInfoUi(activity);
+		Audio332481.refreshTrackInfoView(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio332481$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio332481.bindTrackInfoViews(activity);
+		Audio332481.applyTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

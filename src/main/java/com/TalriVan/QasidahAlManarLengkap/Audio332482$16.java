@@ -14,12 +14,12 @@ final class Audio332482$16 implements MetadataLoadTask.DownloadListener {
    * Hands the lookup result and the tracked item to the owner for display.
    */
   @Override
-  public final void onLookupResult(LookupResult lookupResult) {
-    Audio332482.showTrackInfo(this.owner, this.val$item, lookupResult);
+  public final void onResult(LookupResult lookupResult) {
+    this.owner.showTrackInfo(this.val$item, lookupResult);
   }
 
   @Override
-  public final void onDownloadFailed(String failedTags, int failureCode) {
+  public final void onError(String failedTags, int failureCode) {
     // only failure codes -3 and -1 are remembered
     if ( failureCode == -3
         || failureCode == -1 ) {

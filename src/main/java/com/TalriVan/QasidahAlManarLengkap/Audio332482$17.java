@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332482$17 implements TrackInfoCallback {
+final class Audio332482$17 implements InfoLoadTask.TaskListener {
 	final Audio332482 owner;
   final AudioItem val$item;
 
@@ -13,10 +13,10 @@ final class Audio332482$17 implements TrackInfoCallback {
    * Title and description always come from the item; a null info empties artist, album and year.
    */
   @Override
-  public final void onTrackInfoLoaded( TrackInfo info ) {
+  public final void onTrackInfo( TrackInfo info ) {
     // Dialog 3 is removed and the fields are reset before dialog 2 is shown.
     owner.removeDialog( 3 );
-    Audio332482.clearTrackInfoDialog( owner );
+    Audio332482.clearTrackInfoState( owner );
     owner.trackInfoTitle = val$item.title;
     if ( info != null ) {
       owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio332482$17 implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = val$item.description;
-    Audio332482.updateTrackInfoViews( owner );
+    Audio332482.applyTrackInfoFields( owner );
     owner.showingTrackInfo = true;
-    Audio332482.hideLoadingIndicator( owner );
+    Audio332482.refreshTrackInfoView( owner );
     owner.showDialog( 2 );
   }
 }

@@ -16,15 +16,15 @@ final class Audio332482$18 implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog( 3 );
-    Audio332482.clearTrackInfoDialog( this.owner );
-    Audio332482.hideLoadingIndicator( this.owner );
+    Audio332482.clearTrackInfoState( this.owner );
+    Audio332482.refreshTrackInfoView( this.owner );
     this.owner.trackInfoTitle = this.val$item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.val$item.description;
-    Audio332482.updateTrackInfoViews( this.owner );
+    Audio332482.applyTrackInfoFields( this.owner );
     // The flag is set before showDialog(2), as in the loaded case.
     this.owner.showingTrackInfo = true;
     this.owner.showDialog( 2 );

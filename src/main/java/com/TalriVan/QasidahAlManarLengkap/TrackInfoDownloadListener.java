@@ -1,7 +1,7 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
 final class TrackInfoDownloadListener
-  implements Downloader.DownloadListener
+  implements MetadataLoadTask.DownloadListener
 {
   final Audio332487 activity;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class TrackInfoDownloadListener
   }
 
   @Override
-  public final void onDownloaded(DownloadResult paramDownloadResult)
+  public final void onResult(LookupResult paramDownloadResult)
   {
-    this.activity.onTrackInfoDownloaded(this.item, paramDownloadResult);
+    this.activity.showTrackInfo(this.item, paramDownloadResult);
   }
 
   @Override
-  public final void onFailed(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the returned text in lastBadHtml; other failure codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

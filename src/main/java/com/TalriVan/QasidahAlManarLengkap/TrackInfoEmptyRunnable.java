@@ -20,15 +20,15 @@ final class TrackInfoEmptyRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.doAfterLoadingTrackInfo();
-    this.activity.clearTrackInfoPanel();
+    Audio332487.clearTrackInfoState(this.activity);
+    Audio332487.refreshTrackInfoView(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.trimTrackInfoDescription();
+    Audio332487.applyTrackInfoFields(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -1,7 +1,7 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
 final class TrackInfoLoadedListener
-  implements TrackInfoListener
+  implements InfoLoadTask.TaskListener
 {
   final Audio332487 activity;
   final AudioItem item;
@@ -17,10 +17,10 @@ final class TrackInfoLoadedListener
    * always come from the item, and the Shoutcast field is always blank.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.doAfterLoadingTrackInfo();
+    Audio332487.clearTrackInfoState(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -36,9 +36,9 @@ final class TrackInfoLoadedListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.trimTrackInfoDescription();
+    Audio332487.applyTrackInfoFields(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.clearTrackInfoPanel();
+    Audio332487.refreshTrackInfoView(this.activity);
     this.activity.showDialog(2);
   }
 }

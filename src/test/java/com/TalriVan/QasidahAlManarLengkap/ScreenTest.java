@@ -60,7 +60,10 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio332479" }, { "Audio332483" }, { "Audio332484" }, { "Audio332485" }, { "Audio332486" }, { "Audio332488" } });
+		List<Object[]> screens = new java.util.ArrayList<>();
+		for (int n = 332479; n <= 332488; n++)
+			screens.add(new Object[] { "Audio" + n });
+		return screens;
 	}
 
 	private final String name;
@@ -99,9 +102,6 @@ public class ScreenTest {
 		ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity((Class<? extends AndromoActivity>) type);
 		AndromoActivity opened = controller.setup().get();
 		run();
-		View recycler = opened.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
 		return opened;
 	}
 
@@ -109,8 +109,12 @@ public class ScreenTest {
 		host.run();
 	}
 
+	/** The row as the list shows it, laid out on a tall screen. */
 	private View row(int index) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(index);
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 2000);
+		return recycler.getLayoutManager().findViewByPosition(index);
 	}
 
 	private String text(int id) {
