@@ -97,16 +97,26 @@ public class AudioCacheMap implements MetadataTask, Parcelable {
 		return new File(getFilePath(uri)).getName();
 	}
 
-	/** The uri's last segment, numbered when a file of that name is already there. */
+	/**
+	 * The uri's last segment, numbered when a file of that name is already there or is another
+	 * track's, whose download may not have written it yet.
+	 */
 	@Override
 	public String createFilePath(String uri) {
 		String name = uri.replaceFirst("[?#].*$", "").replaceFirst("^.*/", "");
 		if (name.length() == 0)
 			name = "track";
 		File file = new File(cachePath, name);
-		for (int n = 1; file.exists(); n++)
+		for (int n = 1; file.exists() || isOtherTracksPath(uri, file.getPath()); n++)
 			file = new File(cachePath, n + "-" + name);
 		return file.getPath();
+	}
+
+	private boolean isOtherTracksPath(String uri, String path) {
+		for (Map.Entry<String, CacheItem> e : items.entrySet())
+			if (!e.getKey().equals(uri) && path.equals(e.getValue().path))
+				return true;
+		return false;
 	}
 
 	@Override

@@ -44,17 +44,21 @@ public class FileDownloader extends IntentService {
 		File file = new File(intent.getStringExtra(P + "extra.TO_PATH"));
 		send(new Intent(P + "FileDownloader.broadcast.DOWNLOADING").putExtra(P + "extra.FROM_URI", uri)
 				.putExtra(P + "extra.TO_PATH", file.getPath()));
+		// A file that is there and may not be overwritten is not this download's to delete.
+		boolean ours = !file.exists() || intent.getBooleanExtra(P + "extra.OVERWRITE", false);
 		try {
 			if (download(intent, uri, file)) {
 				send(new Intent(P + "FileDownloader.broadcast.DOWNLOADED").putExtra(P + "extra.FROM_URI", uri)
 						.putExtra(P + "extra.TO_PATH", file.getPath())
 						.putExtra(P + "extra.AUTOPLAY", intent.getBooleanExtra(P + "extra.AUTOPLAY", false)));
 			} else {
-				file.delete();
+				if (ours)
+					file.delete();
 				send(new Intent(P + "FileDownloader.broadcast.CANCELLED").putExtra(P + "extra.FROM_URI", uri));
 			}
 		} catch (IOException e) {
-			file.delete();
+			if (ours)
+				file.delete();
 			send(new Intent(P + "FileDownloader.broadcast.ERROR").putExtra(P + "extra.FROM_URI", uri)
 					.putExtra(P + "extra.ERROR_MESSAGE", e.getMessage()));
 		} finally {

@@ -66,6 +66,19 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void tracksWhoseUrlsEndAlikeKeepFilesOfTheirOwn() {
+		String episode = "http://localhost:" + AudioHost.PORT + "/episodes/episode1.wav";
+		send("DOWNLOAD", episode);
+		send("DOWNLOAD", episode + "?from=feed");
+		runStartedServices();
+		assertFalse(service.getFilePath(episode).equals(service.getFilePath(episode + "?from=feed")));
+		for (String uri : new String[] { episode, episode + "?from=feed" }) {
+			assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
+			assertEquals(new File("stubs/host/www/episodes/episode1.wav").length(), new File(service.getFilePath(uri)).length());
+		}
+	}
+
+	@Test
 	public void cancelStopsTheDownload() {
 		send("DOWNLOAD", TRACK);
 		service.setStatus(TRACK, CacheItem.CacheState.DOWNLOADING);
