@@ -56,10 +56,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		getWindow().getDecorView().post(new Runnable() {
 			@Override
 			public void run() {
-				if (!isFinishing()) {
-					onToolbarSwatchReady(-1, -1);
-					onDelayedAdLoad();
-				}
+				onToolbarSwatchReady(-1, -1);
+				onDelayedAdLoad();
 			}
 		});
 	}

@@ -11,6 +11,6 @@ public class AppColors {
 	}
 
 	public static String getAppName(Context context, int titleRes) {
-		return titleRes > 0 ? context.getString(titleRes) : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+		return context.getString(titleRes);
 	}
 }

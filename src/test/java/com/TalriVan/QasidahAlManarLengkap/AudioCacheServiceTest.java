@@ -143,22 +143,12 @@ public class AudioCacheServiceTest {
 		for (Intent i : started) {
 			try {
 				String name = i.getComponent().getClassName();
-				handle(name.equals(FileDownloader.class.getName()) ? downloader
+				ServiceHost.handle(name.equals(FileDownloader.class.getName()) ? downloader
 						: Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class)).create().get(), i);
-			} catch (ClassNotFoundException e) {
+			} catch (ReflectiveOperationException e) {
 				throw new AssertionError(e);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static void handle(IntentService helper, Intent intent) {
-		try {
-			java.lang.reflect.Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-			m.setAccessible(true);
-			m.invoke(helper, intent);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
 		}
 	}
 

@@ -105,9 +105,7 @@ public class PlaylistManagerTest {
 		setCurrent(null);
 		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager).create();
 		controller.get().onStartCommand(new Intent(action("CANCEL"), null, app, manager), 0, 1);
-		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(controller.get(), loadIntent("any.json", 0L));
+		ServiceHost.handle(controller.get(), loadIntent("any.json", 0L));
 		assertEquals("ERROR", lastBroadcasts(1).get(0));
 		assertEquals("CANCELLED_LOADING", lastIntent().getStringExtra(EXTRA + "STATUS"));
 		assertNull(current());

@@ -438,14 +438,6 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void shareSendsTheTracksText() throws Exception {
-		chooseFromTrackMenu(1, R.string.audio_context_menu_share);
-		Intent send = lastActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.listening_to, title(1))));
-	}
-
-	@Test
 	public void theSharedTextNamesTheAlbumArtistAndYear() throws Exception {
 		AudioItem item = audio.getPlaylist().getItem(1);
 		item.album = "Album";

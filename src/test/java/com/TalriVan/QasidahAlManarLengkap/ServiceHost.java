@@ -55,12 +55,15 @@ class ServiceHost {
 				audio.onStartCommand(intent, 0, round);
 			else if (service == AudioCacheService.class)
 				cache.onStartCommand(intent, 0, round);
-			else {
-				IntentService worker = Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().get();
-				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(worker, intent);
-			}
+			else
+				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
 		}
+	}
+
+	/** Hands an intent to a service that is already running, as its worker thread would. */
+	static void handle(IntentService service, Intent intent) throws ReflectiveOperationException {
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, intent);
 	}
 }

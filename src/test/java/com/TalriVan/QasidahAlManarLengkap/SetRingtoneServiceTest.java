@@ -1,7 +1,6 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.database.Cursor;
@@ -43,10 +42,7 @@ public class SetRingtoneServiceTest {
 		intent.putExtra(P + "AUDIO_ITEM", item);
 		intent.putExtra(P + "AUDIO_FOLDER", "Audio332479");
 		intent.putExtra(P + "RINGTONE_TYPE", type);
-		SetRingtoneService service = Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get();
-		java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(service, intent);
+		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		return sent.get(sent.size() - 1).getAction().substring(P.length());
 	}
