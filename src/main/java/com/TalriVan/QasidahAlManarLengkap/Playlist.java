@@ -138,12 +138,12 @@ public class Playlist {
 		return isValidIndex(index) && index == currentIndex;
 	}
 
-	/** Shuffles the order in place; the current track stays current. */
 	/** Starts a new shuffle order for the playlists that are handed on from now: a new random seed. */
 	public static void beginUpdate() {
 		random = new Random();
 	}
 
+	/** Shuffles the order in place; the current track stays current. */
 	public void shuffle() {
 		AudioItem current = getCurrentItem();
 		Collections.shuffle(items, random);
