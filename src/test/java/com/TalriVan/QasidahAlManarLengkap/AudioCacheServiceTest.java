@@ -153,17 +153,10 @@ public class AudioCacheServiceTest {
 	}
 
 	private boolean sent(String name) {
-		for (Intent i : shadowOf(app).getBroadcastIntents())
-			if ((P + "AudioCache.broadcast." + name).equals(i.getAction()))
-				return true;
-		return false;
+		return last(name) != null;
 	}
 
 	private Intent last(String name) {
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--)
-			if ((P + "AudioCache.broadcast." + name).equals(sent.get(i).getAction()))
-				return sent.get(i);
-		throw new AssertionError("no " + name);
+		return ServiceHost.lastBroadcast(P + "AudioCache.broadcast." + name);
 	}
 }

@@ -15,7 +15,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,11 +154,7 @@ public class AudioServiceTest {
 	}
 
 	private Intent last(String name) {
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--)
-			if ((P + "broadcast." + name).equals(sent.get(i).getAction()))
-				return sent.get(i);
-		throw new AssertionError("no " + name);
+		return ServiceHost.lastBroadcast(P + "broadcast." + name);
 	}
 
 	private String lastState() {

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,14 @@ class ServiceHost {
 		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		handle.invoke(service, intent);
+	}
+
+	/** The newest broadcast with this action, or null. */
+	static Intent lastBroadcast(String action) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--)
+			if (action.equals(sent.get(i).getAction()))
+				return sent.get(i);
+		return null;
 	}
 }
