@@ -44,7 +44,9 @@ public class Audio332479_PlaylistManager extends IntentService {
 				// Taken before open, so reading time does not add to the age.
 				final long now = System.currentTimeMillis();
 				loader.open(Audio332479_PlaylistManager.this, filename);
-				// Returns without touching status, so it keeps the value the caller set.
+				if (! loader.isCancelled() && loader.hasFailed())
+					throw new IOException(filename + " could not be read");
+				// A cancel returns without touching status, so it keeps the value the caller set.
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				
@@ -250,6 +252,7 @@ public class Audio332479_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -268,7 +271,7 @@ public class Audio332479_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						

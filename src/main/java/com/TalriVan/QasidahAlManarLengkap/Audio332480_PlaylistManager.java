@@ -156,6 +156,8 @@ public class Audio332480_PlaylistManager extends IntentService {
 				// began. Example: file timestamp 1,000 and start 90,000 give an age of 89,000 ms.
 				long startTimestamp = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (!loader.isCancelled() && loader.hasFailed())
+					throw new IOException(filename + " could not be read");
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
@@ -403,6 +405,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistTemplate.id);
+				return;
 			}
 			else if (playlistTemplate != null) {
 				Resources resources = getResources();
@@ -429,7 +432,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 			}
 			// An expander that was cancelled wins over any result it returned, so nothing is
 			// published.
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistID);
 				return;

@@ -91,7 +91,7 @@ public class Audio332481_PlaylistManager extends IntentService {
 					}
 					
 					// On failure the broadcast carries the status left by loadPlaylist (STALE,
-					// NOT_FOUND or ERROR_LOADING), or LOADING if the loader stopped early.
+					// NOT_FOUND or ERROR_LOADING).
 					if ( playlist != null ) {
 						if ( playlist != null ) {
 							Intent i = new Intent();
@@ -145,6 +145,7 @@ public class Audio332481_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, toExpand.id );
+						return;
 					}
 					else if ( toExpand != null ) {
 						Resources res = getResources();
@@ -172,7 +173,7 @@ public class Audio332481_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked first, so a cancelled expand reports an error even
 					// if it returned a playlist.
-					if ( expander != null && expander.isCancelled() ) {
+					if ( cancelled || expander != null && expander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, id );
 						return;
@@ -240,9 +241,11 @@ public class Audio332481_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			storage.open( this, fileName );
+			if ( ! storage.isCancelled() && storage.hasFailed() )
+				throw new IOException( fileName + " could not be read" );
 			
-			// This early return skips setStatus, so the caller sees whatever status was already
-			// set.
+			// A cancel returns early and skips setStatus, so the caller sees whatever status was
+			// already set.
 			if (storage.isCancelled() || storage.hasFailed()) {
 				return playlist;
 			}

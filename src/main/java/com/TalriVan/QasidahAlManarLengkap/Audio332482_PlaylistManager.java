@@ -100,8 +100,8 @@ public class Audio332482_PlaylistManager extends IntentService
    }
 
    /**
-    * Returns null when the file is missing, stale, still busy or already finished, or when reading
-    * fails. For a busy or finished file the status is left unchanged.
+    * Returns null when the file is missing, stale or cancelled, or when reading fails. For a
+    * cancelled file the status is left unchanged.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
    {
@@ -114,6 +114,8 @@ public class Audio332482_PlaylistManager extends IntentService
             // Captured before load(), so time spent loading is not counted in the file's age.
             long now = System.currentTimeMillis();
             playlistFile.open(this, filename);
+            if ((!playlistFile.isCancelled()) && playlistFile.hasFailed())
+               throw new IOException(filename + " could not be read");
 
             if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed()))
             {
@@ -420,6 +422,7 @@ public class Audio332482_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, plist.id);
                   plist = null;
+                  return;
                }
                else if (plist != null)
                {
@@ -457,9 +460,9 @@ public class Audio332482_PlaylistManager extends IntentService
                   }
                }
 
-               // The expander's cancel flag is checked after expand(), so a cancel during
-               // expansion wins over a built result.
-               if ((playlistExpander != null) && 
+               // The cancel flags are checked after expand(), so a cancel that came before or
+               // during expansion wins over a built result.
+               if (cancelled || (playlistExpander != null) && 
                    playlistExpander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -143,9 +143,11 @@ public class Audio332483_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 fileStore.open(this, path);
+                if (!fileStore.isCancelled() && fileStore.hasFailed())
+                    throw new IOException(path + " could not be read");
 
-                // Returns without setting a status, so onHandleIntent can detect the cancellation
-                // and report CANCELLED_LOADING.
+                // A cancel returns without setting a status, so onHandleIntent can detect it and
+                // report CANCELLED_LOADING.
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     return playlist;
                 }
@@ -446,6 +448,8 @@ public class Audio332483_PlaylistManager extends IntentService {
                         broadcastError(null, p.id);
 
                         p = null;
+
+                        return;
                     }
                     else if (p != null) {
                         Resources res = getResources();
@@ -482,7 +486,7 @@ public class Audio332483_PlaylistManager extends IntentService {
 
                     // Checked after expand, so a cancel during expansion discards the result and
                     // keeps the previous current playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, id);

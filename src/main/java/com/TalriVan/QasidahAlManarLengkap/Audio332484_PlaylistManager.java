@@ -39,7 +39,7 @@ public class Audio332484_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null if the read is cancelled or fails, the file is missing, or the saved copy is
-	 * too old. On cancel or loader failure the status is left as it was.
+	 * too old. On cancel the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxage) {
 		Playlist result = null;
@@ -48,6 +48,8 @@ public class Audio332484_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && playlistLoader.hasFailed())
+					throw new IOException(filename + " could not be read");
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return result;
 				}
@@ -224,8 +226,8 @@ public class Audio332484_PlaylistManager extends IntentService {
 						}
 						return;
 					}
-					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a failed read.
+					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent issue = new Intent();
 					issue.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					issue.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,6 +256,7 @@ public class Audio332484_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						if (current != null) {
 							Resources r = getResources();
@@ -278,7 +281,7 @@ public class Audio332484_PlaylistManager extends IntentService {
 					}
 					// Checked even after a successful build, so a cancel during addTracks takes
 					// precedence over EXPANDED.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null) && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prevPlaylist_id);
 						return;

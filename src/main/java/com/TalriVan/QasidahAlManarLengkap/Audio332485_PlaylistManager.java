@@ -118,7 +118,10 @@ public class Audio332485_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 fileStore.open(this, filename);
-                // Returns without writing a status, so it stays at LOADING as set by the caller.
+                if (!fileStore.isCancelled() && fileStore.hasFailed())
+                    throw new IOException(filename + " could not be read");
+                // A cancel returns without writing a status, so it stays at LOADING as set by the
+                // caller.
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     // Cancelled or errored, so just return null
                     return result;
@@ -249,8 +252,7 @@ public class Audio332485_PlaylistManager extends IntentService {
                         Intent intentToSend = new Intent();
                         intentToSend.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the file store was cancelled or failed on open.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intentToSend.putExtra(EXTRA_STATUS, status.name());
                         intentToSend.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(intentToSend);
@@ -293,6 +295,7 @@ public class Audio332485_PlaylistManager extends IntentService {
                         playlist = null;
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else if (currPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -314,7 +317,7 @@ public class Audio332485_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation takes precedence over a null result, matching the LOAD branch.
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (cancelRequested || (expander != null) && (expander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylistID);
                     } else {

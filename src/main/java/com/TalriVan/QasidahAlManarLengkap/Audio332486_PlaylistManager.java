@@ -64,8 +64,8 @@ public class Audio332486_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the file is missing, unreadable, stale, or the loader reports cancelled or
-   * failed; in that last case the status is left as the caller set it.
+   * Returns null when the file is missing, unreadable, stale, or the loader reports cancelled; in
+   * that last case the status is left as the caller set it.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -79,6 +79,8 @@ public class Audio332486_PlaylistManager extends IntentService
         // The start time is taken before the read, so read time does not add to the age.
         long l = System.currentTimeMillis();
         this.loader.open(this, paramString);
+        if ((!this.loader.isCancelled()) && (this.loader.hasFailed()))
+          throw new IOException(paramString + " could not be read");
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return localPlaylist;
         // With the default max age of 86400000 ms, a file stamped 90000000 ms ago is STALE. A
@@ -243,8 +245,7 @@ public class Audio332486_PlaylistManager extends IntentService
           broadcastError(str5, null);
           return;
         }
-        // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-        // loader failed or cancelled.
+        // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
         if (localPlaylist == null)
         {
           Intent localIntent4 = new Intent();
@@ -292,6 +293,7 @@ public class Audio332486_PlaylistManager extends IntentService
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
+          return;
         }
         else
         {
@@ -315,7 +317,7 @@ public class Audio332486_PlaylistManager extends IntentService
         }
         // The expander may be cancelled from the main thread during build; any playlist it built
         // is then discarded.
-        if ((this.expander != null) && (this.expander.isCancelled()))
+        if ((this.cancelled) || (this.expander != null) && (this.expander.isCancelled()))
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, str3);

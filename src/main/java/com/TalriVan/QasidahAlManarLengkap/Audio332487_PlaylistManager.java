@@ -67,11 +67,13 @@ public class Audio332487_PlaylistManager extends IntentService {
 				final long systemTimeNow = System.currentTimeMillis();
 				
 				playlistLoader.open(this, filename);
-				// Neither branch writes a status here, so it stays LOADING and the caller decides
-				// between cancelled and not loaded.
+				if (!playlistLoader.isCancelled() && playlistLoader.hasFailed())
+					throw new IOException(filename + " could not be read");
+				// A cancel writes no status here, so it stays LOADING and the caller reports the
+				// cancel.
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
-					// cancelled or failed - do nothing
+					// cancelled - do nothing
 				}
 				else {
 					final long fileTimestamp = playlistLoader.timestamp;
@@ -374,6 +376,7 @@ public class Audio332487_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else {
 						final Resources resources = getResources();
@@ -404,7 +407,7 @@ public class Audio332487_PlaylistManager extends IntentService {
 					}
 
 					// Broadcast expanded result					
-					if (null != playlistExpander && playlistExpander.isCancelled()) {										
+					if (cancelled || null != playlistExpander && playlistExpander.isCancelled()) {										
 						// An expander cancelled during expand wins over any result it built.
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

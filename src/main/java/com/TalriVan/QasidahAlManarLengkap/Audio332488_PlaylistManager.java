@@ -41,13 +41,15 @@ public class Audio332488_PlaylistManager extends IntentService {
 
       loader = new Playlist.PlaylistFile();
       // The do/while(false) lets each break jump straight to the return. If the header read is
-      // cancelled or fails, no status is saved, so the stored value stays LOADING.
+      // cancelled, no status is saved, so the stored value stays LOADING.
       do {
          if (loader == null)                 break;
          try {
             long now = System.currentTimeMillis();
 
             loader.open(this, filename);
+            if (!loader.isCancelled() && loader.hasFailed())
+               throw new IOException(filename + " could not be read");
             if (loader.isCancelled() ||
                 loader.hasFailed())          break;
             else {
@@ -271,6 +273,7 @@ public class Audio332488_PlaylistManager extends IntentService {
                   if (cancelled) {
                      saveStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, current.id);
                      result = null;
+                     return;
                   } else
                   do {
                      if (current == null) { result = null; break; }
@@ -299,7 +302,7 @@ public class Audio332488_PlaylistManager extends IntentService {
                      expander.origin       = current.origin;
                      result = expander.expand(files, titles, descs, trackTypes).getPlaylist(); break;
                   } while(false);
-               if ((expander != null) &&
+               if (cancelled || (expander != null) &&
                     expander.isCancelled()) {
                   saveStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError((String)null, id);
                   return;

@@ -109,6 +109,15 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR", lastBroadcasts(1).get(0));
 		assertEquals("CANCELLED_LOADING", lastIntent().getStringExtra(EXTRA + "STATUS"));
 		assertNull(current());
+
+		Playlist seed = seed();
+		setCurrent(seed);
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		ServiceHost.handle(controller.get(), expandIntent(""));
+		assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+		assertEquals("CANCELLED_EXPANDING", lastIntent().getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		assertEquals(seed, current());
 	}
 
 	@Test
