@@ -301,8 +301,9 @@ public class AudioCacheService extends Service implements MetadataTask {
 							public void onResult(boolean result) {
 								Intent intent;
 								if (result) {
-									cache.setAvailable(uri, false);
-									cache.setStatus(uri, CacheState.READY);
+									// The service's own setters, as onDestroy may have dropped the map meanwhile.
+									setAvailable(uri, false);
+									setStatus(uri, CacheState.READY);
 									intent = new Intent();
 									intent.setAction("com.TalriVan.QasidahAlManarLengkap.AudioCache.broadcast.DELETED");
 									intent.addCategory(Intent.CATEGORY_DEFAULT);

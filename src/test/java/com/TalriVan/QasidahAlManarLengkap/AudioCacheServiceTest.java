@@ -102,6 +102,15 @@ public class AudioCacheServiceTest {
 		assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(TRACK));
+
+		send("DOWNLOAD", TRACK);
+		runStartedServices();
+		send("DELETE", TRACK);
+		service.onDestroy(); // before the delete reports back
+		for (int i = 0; i < 100 && new File(path).exists(); i++)
+			Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(path).exists());
 	}
 
 	@Test
