@@ -2042,6 +2042,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override
@@ -2658,16 +2659,15 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+        // onStart bound the cache service, connected or not.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
-        // Unbind from the AudioService if bound.
-        if (serviceBound) {
-            // Unbinding happens only once the connection is established. Both flags are reset so
-            // onStart binds again.
+        // Unbind from the AudioService if bound or still binding.
+        if (serviceBound || serviceBinding) {
+            // A bind that has not connected yet is released too. Both flags are reset so onStart
+            // binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

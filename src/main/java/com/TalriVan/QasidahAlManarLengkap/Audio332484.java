@@ -1808,15 +1808,14 @@ public class Audio332484
             cacheSyncTask = null;
         }
 
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+        // onStart bound the cache service, connected or not.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
-        // Resetting playbackStarted lets onStart bind again after the activity returns.
-        if (playbackBound)
+        // Resetting playbackStarted lets onStart bind again after the activity returns. A bind
+        // that has not connected yet is released too.
+        if (playbackBound || playbackStarted)
         {
             unbindService(playbackConnection);
 
@@ -2284,6 +2283,7 @@ public class Audio332484
         }
         pendingItem = null;
         audioService = null;
+        progressBlinker.stop();
     }
 
     @Override public void onDelayedAdLoad()
@@ -3142,8 +3142,9 @@ public class Audio332484
             playbackBound = true;
 
             bindSeekBar();
-            // A paused player starts the blinking time view as soon as the connection is made.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A player paused on this playlist starts the blinking time view as soon as the
+            // connection is made.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }

@@ -1034,7 +1034,7 @@ public class Audio332485 extends AndromoActivity
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2402,6 +2402,7 @@ public class Audio332485 extends AndromoActivity
         }
         pendingTrack = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override
@@ -2502,12 +2503,11 @@ public class Audio332485 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-            audioCacheService = null;
-        }
-        if (serviceBound) {
+        // onStart bound the cache service, connected or not.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1688,6 +1688,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinkController.stop();
 	}
 
 	@Override
@@ -2413,15 +2414,13 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (cacheServiceBound)
-		{
-			unbindService(cacheConnection);
-			cacheServiceBound = false;
-			cacheService = null;
-		}
-		// Only unbind if bound, since unbinding a connection that is not bound throws
-		// IllegalArgumentException.
-		if (serviceBound)
+		// onStart bound the cache service, connected or not.
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		cacheService = null;
+		// Only unbind if a bind was made, connected or not, since unbinding a connection that was
+		// never bound throws IllegalArgumentException.
+		if (serviceBound || bindingPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -250,9 +250,9 @@ public class Audio332487 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// This starts the blink timer while paused, matching the Paused branch of
-			// AudioServiceReceiver.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// This starts the blink timer while this playlist is paused, matching the Paused branch
+			// of AudioServiceReceiver.
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1852,6 +1852,7 @@ public class Audio332487 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 
 		audioService = null;
+		blinkTimer.stop();
 	}
 
 	@Override
@@ -2139,17 +2140,17 @@ public class Audio332487 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still connecting, or one whose service disconnected, is released too.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheServiceBound) {
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-			audioCacheService = null;
-		}
+		// onStart bound the cache service, connected or not.
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

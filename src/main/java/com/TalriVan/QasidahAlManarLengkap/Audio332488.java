@@ -132,7 +132,7 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
 	/**
 	 * serviceBinding marks a bind in progress, so onStart does not bind twice. onStop clears both
-	 * flags only when bound.
+	 * flags once it has unbound.
 	 */
 	private   boolean        serviceBound = false;
 	private   boolean        serviceBinding = false;
@@ -189,8 +189,8 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
 			updateSeekBar();
 
-			// Resumes the blinking time label when the service is already paused on connect.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			// Resumes the blinking time label when the service is already paused on this playlist.
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist())
 			{
 				if (blinker != null)
 				{
@@ -2460,6 +2460,7 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
 		gettingTrackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 	}
 
 	@Override
@@ -2854,14 +2855,12 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 			cacheSyncTask = null;
 		}
 
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-			cacheService = null;
-		}
+		// onStart bound the cache service, connected or not.
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

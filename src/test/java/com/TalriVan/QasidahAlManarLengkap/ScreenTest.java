@@ -71,6 +71,7 @@ public class ScreenTest {
 	private AudioService audio;
 	private AudioCacheService cache;
 	private AndromoActivity screen;
+	private ActivityController<? extends AndromoActivity> controller;
 	private ServiceHost host;
 
 	public ScreenTest(String name) {
@@ -95,14 +96,20 @@ public class ScreenTest {
 		return app.getResources().getIdentifier(resName, type, app.getPackageName());
 	}
 
+	@SuppressWarnings("unchecked")
+	private ActivityController<? extends AndromoActivity> build(String screenName) throws Exception {
+		return Robolectric.buildActivity((Class<? extends AndromoActivity>) Class.forName(P + screenName));
+	}
+
 	/** Opens the screen as the launcher does, and lets its services connect. */
 	private AndromoActivity open() throws Exception {
-		Class<?> type = Class.forName(P + name);
-		@SuppressWarnings("unchecked")
-		ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity((Class<? extends AndromoActivity>) type);
-		AndromoActivity opened = controller.setup().get();
+		return open(name);
+	}
+
+	private AndromoActivity open(String screenName) throws Exception {
+		controller = build(screenName).setup();
 		run();
-		return opened;
+		return controller.get();
 	}
 
 	private void run() throws Exception {
@@ -239,6 +246,39 @@ public class ScreenTest {
 		assertEquals(!steadyWhilePaused, timeBlinks());
 		click(R.id.play);
 		assertEquals(steadyWhilePaused, timeBlinks());
+
+		ActivityController<? extends AndromoActivity> here = controller;
+		here.pause().stop();
+		screen = open(name.equals("Audio332479") ? "Audio332480" : "Audio332479");
+		row(0).performClick();
+		run();
+		click(R.id.pause);
+		here.restart().resume(); // back while the service is paused on another screen's playlist
+		run();
+		screen = here.get();
+		assertTimeSteady();
+
+		row(0).performClick();
+		run();
+		if (!steadyWhilePaused)
+			click(R.id.pause);
+		here.pause().stop().destroy(); // left while blinking: the blinking ends with the screen
+		assertTimeSteady();
+	}
+
+	/** The current time neither shows nor hides over the next blink. */
+	private void assertTimeSteady() {
+		shadowOf(Looper.getMainLooper()).idle();
+		int visibility = screen.findViewById(R.id.time_current).getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(visibility, screen.findViewById(R.id.time_current).getVisibility());
+	}
+
+	@Test
+	public void leavingBeforeTheServicesConnectReleasesThem() throws Exception {
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		build(name).create().start().stop();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	@Test
