@@ -2415,7 +2415,7 @@ public class Audio332482 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLive()) {
 						if (hasNewHtml(item.url)) {
 							pendingTrackItem = item;
-							MetadataLoadTask task = new MetadataLoadTask(new Audio332482$16(this, item));
+							MetadataLoadTask task = new MetadataLoadTask(new Audio332482_StreamInfoListener(this, item));
 							infoTask = task;
 							task.execute(new String[]{ item.url });
 						} else {
@@ -2424,7 +2424,7 @@ public class Audio332482 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingTrackItem = item;
-					InfoLoadTask.TaskListener taskListener = new Audio332482$17(this, item);
+					InfoLoadTask.TaskListener taskListener = new Audio332482_TrackTagsListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(taskListener);
 						infoTask = assetTask;
@@ -2442,7 +2442,7 @@ public class Audio332482 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio332482$18(this, item));
+								uiHandler.post(new Audio332482_ItemInfoRunnable(this, item));
 							}
 						}
 						return;
@@ -2455,7 +2455,7 @@ public class Audio332482 extends AndromoActivity implements View.OnClickListener
 				// With no pending item there is nothing to look up: the progress dialog is removed,
 				// and the failure told, by a post, so the removal happens after showDialog returns.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio332482$19(this));
+					uiHandler.post(new Audio332482_InfoErrorRunnable(this));
 				}
 				break;
 		}

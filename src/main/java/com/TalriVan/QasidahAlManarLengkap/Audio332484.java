@@ -2518,9 +2518,9 @@ public class Audio332484
                     if (hasNewHtml(item.url))
                     {
                         pendingItem = item;
-                        // A stream that answered badly is remembered (Audio332484$16), so the next
+                        // A stream that answered badly is remembered (Audio332484_StreamInfoListener), so the next
                         // request for it skips the network.
-                        infoTask = new MetadataLoadTask(new Audio332484$16(this, item));
+                        infoTask = new MetadataLoadTask(new Audio332484_StreamInfoListener(this, item));
                         infoTask.execute(new String[]{item.url});
                     }
                     else
@@ -2530,7 +2530,7 @@ public class Audio332484
                 {
                     pendingItem = item;
 
-                    InfoLoadTask.TaskListener listener = new Audio332484$17(this, item);
+                    InfoLoadTask.TaskListener listener = new Audio332484_TrackTagsListener(this, item);
 
                     if (item.isAsset()) {
                         infoTask = new AssetInfoTask(listener);
@@ -2553,7 +2553,7 @@ public class Audio332484
 
                             if (handler != null) {
                                 // The dialog shows without metadata.
-                                handler.post(new Audio332484$18(this, item));
+                                handler.post(new Audio332484_ItemInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2566,7 +2566,7 @@ public class Audio332484
             {
                 // With no pending item, nothing can be fetched. The progress dialog is removed, and
                 // the failure told, in a later message rather than during its own prepare.
-                handler.post(new Audio332484$19(this));
+                handler.post(new Audio332484_InfoErrorRunnable(this));
             }
             break;
 

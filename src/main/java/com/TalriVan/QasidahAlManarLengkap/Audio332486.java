@@ -2066,7 +2066,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					{
 						// This item's query hasn't been found to fail yet
 						pendingTrackInfoItem = item;
-						MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio332486$16(this, item));
+						MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio332486_StreamInfoListener(this, item));
 						trackInfoTask = metadataTask;
 						// The task is kept in trackInfoTask so cancelling the progress dialog or
 						// destroying the activity can stop it.
@@ -2075,7 +2075,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// Don't bother trying again
-						handler.post(new Audio332486$18(this, item));
+						handler.post(new Audio332486_ItemInfoRunnable(this, item));
 					}
 				}
 
@@ -2083,7 +2083,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					InfoLoadTask.TaskListener infoListener = new Audio332486$17(this, item);
+					InfoLoadTask.TaskListener infoListener = new Audio332486_TrackTagsListener(this, item);
 
 					// Bundled assets are read through an AssetFileDescriptor; any other non-stream
 					// item is read from its remote URI.
@@ -2112,7 +2112,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio332486$19(this));
+								handler.post(new Audio332486_InfoErrorRunnable(this));
 							}
 						}
 					}
@@ -2132,7 +2132,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				// screen.
 				if (handler != null)
 				{
-					handler.post(new Audio332486$19(this));
+					handler.post(new Audio332486_InfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -3504,21 +3504,21 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 					if (isNewBadHtml(selectedItem.url))
 					{
 						gettingTrackInfoItem = selectedItem;
-						MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio332488$16(this, selectedItem));
+						MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio332488_StreamInfoListener(this, selectedItem));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(selectedItem.url);
 					}
 					else
 					{
 						// Don't bother trying again
-						handler.post(new Audio332488$18(this, selectedItem));
+						handler.post(new Audio332488_ItemInfoRunnable(this, selectedItem));
 					}
 				}
 				else
 				{
 					// Use basic metadata download for files
 					gettingTrackInfoItem = selectedItem;
-					InfoLoadTask.TaskListener serverMetadataListener = new Audio332488$17(this, selectedItem);
+					InfoLoadTask.TaskListener serverMetadataListener = new Audio332488_TrackTagsListener(this, selectedItem);
 					String selectedUri = selectedItem.url;
 
 					if (selectedItem.isAsset())
@@ -3552,7 +3552,7 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
 							if (handler != null)
 							{
-								handler.post(new Audio332488$19(this));
+								handler.post(new Audio332488_InfoErrorRunnable(this));
 							}
 						}
 					}
@@ -3568,7 +3568,7 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio332488$19(this));
+					handler.post(new Audio332488_InfoErrorRunnable(this));
 				}
 			}
 

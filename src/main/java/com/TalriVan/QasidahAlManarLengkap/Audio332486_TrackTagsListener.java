@@ -3,14 +3,14 @@ package com.TalriVan.QasidahAlManarLengkap;
 /**
  * Fills the owner's track info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audio332486$17
+final class Audio332486_TrackTagsListener
     implements InfoLoadTask.TaskListener
 {
 
     final Audio332486 owner;
     final AudioItem item;
 
-    Audio332486$17(Audio332486 audio332486, AudioItem audioitem)
+    Audio332486_TrackTagsListener(Audio332486 audio332486, AudioItem audioitem)
     {
         owner = audio332486;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332480$18 implements Runnable {
+final class Audio332479_ItemInfoRunnable implements Runnable {
 	
-	final Audio332480 owner;
+	final Audio332479 owner;
 	final AudioItem item;
 	
-	Audio332480$18(final Audio332480 owner, final AudioItem item) {
+	Audio332479_ItemInfoRunnable(final Audio332479 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,8 +14,8 @@ final class Audio332480$18 implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with only the item's title and description, without any fetched fields.
 		owner.removeDialog(3);
-		Audio332480.clearTrackInfoState(owner);
-		Audio332480.refreshTrackInfoView(owner);
+		Audio332479.clearTrackInfoState(owner);
+		Audio332479.refreshTrackInfoView(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio332480$18 implements Runnable {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio332480.applyTrackInfoFields(owner);
+		Audio332479.applyTrackInfoFields(owner);
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332482$17 implements InfoLoadTask.TaskListener {
+final class Audio332482_TrackTagsListener implements InfoLoadTask.TaskListener {
 	final Audio332482 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio332482$17( Audio332482 audio, AudioItem mediaFile ) {
+  Audio332482_TrackTagsListener( Audio332482 audio, AudioItem mediaFile ) {
     owner = audio;
-    val$item = mediaFile;
+    item = mediaFile;
   }
 
   /**
@@ -17,7 +17,7 @@ final class Audio332482$17 implements InfoLoadTask.TaskListener {
     // Dialog 3 is removed and the fields are reset before dialog 2 is shown.
     owner.removeDialog( 3 );
     Audio332482.clearTrackInfoState( owner );
-    owner.trackInfoTitle = val$item.title;
+    owner.trackInfoTitle = item.title;
     if ( info != null ) {
       owner.trackInfoArtist = info.artist;
       owner.trackInfoAlbum = info.album;
@@ -29,7 +29,7 @@ final class Audio332482$17 implements InfoLoadTask.TaskListener {
       owner.trackInfoYear = "";
     }
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = val$item.description;
+    owner.trackInfoDescription = item.description;
     Audio332482.applyTrackInfoFields( owner );
     owner.showingTrackInfo = true;
     Audio332482.refreshTrackInfoView( owner );

@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332488$16 implements MetadataLoadTask.DownloadListener
+final class Audio332488_StreamInfoListener implements MetadataLoadTask.DownloadListener
 {
 	final Audio332488 audio;
 
 	final AudioItem item;
 
-	Audio332488$16(
+	Audio332488_StreamInfoListener(
 		Audio332488 audio,
 		AudioItem item)
 	{

@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332488$17 implements InfoLoadTask.TaskListener
+final class Audio332488_TrackTagsListener implements InfoLoadTask.TaskListener
 {
 	final Audio332488 audio;
 
 	final AudioItem item;
 
-	Audio332488$17(
+	Audio332488_TrackTagsListener(
 		Audio332488 audio,
 		AudioItem item)
 	{

@@ -3,9 +3,9 @@ package com.TalriVan.QasidahAlManarLengkap;
 /**
  * Passes a successful lookup for the captured item to the outer instance.
  */
-final class Audio332484$16 implements MetadataLoadTask.DownloadListener {
-    final com.TalriVan.QasidahAlManarLengkap.Audio332484 this$0;
-    final com.TalriVan.QasidahAlManarLengkap.AudioItem val$item;
+final class Audio332484_StreamInfoListener implements MetadataLoadTask.DownloadListener {
+    final Audio332484 owner;
+    final AudioItem item;
 
     @Override
     public final void onError(String html, int responseCode) {
@@ -15,21 +15,21 @@ final class Audio332484$16 implements MetadataLoadTask.DownloadListener {
         case -3:
         case -1:
 
-            this$0.lastBadHtml = html;
+            owner.lastBadHtml = html;
 
             return;
         }
-    } // end method onDownloadFailed
+    } // end method onError
 
     @Override
     public final void onResult(LookupResult lookupResult) {
 
-        this$0.showTrackInfo(val$item, lookupResult);
+        owner.showTrackInfo(item, lookupResult);
 
-    } // end method onDownloadSucceeded
+    } // end method onResult
 
-    Audio332484$16(Audio332484 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$item = item;
+    Audio332484_StreamInfoListener(Audio332484 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -3,12 +3,12 @@ package com.TalriVan.QasidahAlManarLengkap;
 /**
  * Receives the metadata download for one item. A success is passed to the owner for display.
  */
-final class Audio332486$16 implements MetadataLoadTask.DownloadListener {
+final class Audio332486_StreamInfoListener implements MetadataLoadTask.DownloadListener {
 
     final Audio332486 owner;
     final AudioItem item;
 
-    Audio332486$16(Audio332486 audio332486, AudioItem audioitem) {
+    Audio332486_StreamInfoListener(Audio332486 audio332486, AudioItem audioitem) {
         super();
         owner = audio332486;
         item = audioitem;

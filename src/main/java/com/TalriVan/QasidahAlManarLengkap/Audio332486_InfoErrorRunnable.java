@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio332486$19
+final class Audio332486_InfoErrorRunnable
     implements Runnable
 {
 
     final Audio332486 owner;
 
-    Audio332486$19(Audio332486 audio332486)
+    Audio332486_InfoErrorRunnable(Audio332486 audio332486)
     {
         owner = audio332486;
     }

@@ -1,11 +1,11 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332480$16 implements MetadataLoadTask.DownloadListener {
+final class Audio332480_StreamInfoListener implements MetadataLoadTask.DownloadListener {
 	
 	final Audio332480 owner;
 	final AudioItem item;
 	
-	Audio332480$16(final Audio332480 owner, final AudioItem item) {
+	Audio332480_StreamInfoListener(final Audio332480 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

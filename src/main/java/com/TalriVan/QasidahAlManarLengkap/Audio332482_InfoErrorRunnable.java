@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast; no track info fields change.
  */
-final class Audio332482$19 implements Runnable {
+final class Audio332482_InfoErrorRunnable implements Runnable {
   final Audio332482 owner;
 
-  Audio332482$19(Audio332482 audio) {
+  Audio332482_InfoErrorRunnable(Audio332482 audio) {
     this.owner = audio;
   }
 

@@ -3,11 +3,11 @@ package com.TalriVan.QasidahAlManarLengkap;
 /**
  * This is the lookup listener for a single item. A result goes straight to the track info display.
  */
-final class Audio332481$16 implements MetadataLoadTask.DownloadListener {
+final class Audio332481_StreamInfoListener implements MetadataLoadTask.DownloadListener {
     final Audio332481 activity;
 	final AudioItem item;
 
-    Audio332481$16(Audio332481 activity, AudioItem _item) {
+    Audio332481_StreamInfoListener(Audio332481 activity, AudioItem _item) {
     	this.activity = activity;
 		this.item = _item;
 	}

@@ -2,10 +2,10 @@ package com.TalriVan.QasidahAlManarLengkap;
 
 import android.widget.Toast;
 
-final class Audio332481$19 implements Runnable {
+final class Audio332481_InfoErrorRunnable implements Runnable {
     final Audio332481 activity;
 
-    Audio332481$19(Audio332481 activity) {
+    Audio332481_InfoErrorRunnable(Audio332481 activity) {
         this.activity = activity;
     }
 

@@ -4,11 +4,11 @@ package com.TalriVan.QasidahAlManarLengkap;
  * This shows the track info dialog with only the item's title and description. All looked-up
  * fields stay blank.
  */
-final class Audio332481$18 implements Runnable {
+final class Audio332481_ItemInfoRunnable implements Runnable {
     final Audio332481 activity;
 	final AudioItem item;
 
-    Audio332481$18(Audio332481 activity, AudioItem _item) {
+    Audio332481_ItemInfoRunnable(Audio332481 activity, AudioItem _item) {
     	this.activity = activity;
 		this.item = _item;
 	}

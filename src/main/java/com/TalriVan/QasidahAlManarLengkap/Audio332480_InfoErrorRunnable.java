@@ -2,11 +2,11 @@ package com.TalriVan.QasidahAlManarLengkap;
 
 import android.widget.Toast;
 
-final class Audio332480$19 implements Runnable {
+final class Audio332480_InfoErrorRunnable implements Runnable {
 	
 	final Audio332480 owner;
 	
-	Audio332480$19(final Audio332480 owner) {
+	Audio332480_InfoErrorRunnable(final Audio332480 owner) {
 		this.owner = owner;
 	}
 	

@@ -2,11 +2,11 @@ package com.TalriVan.QasidahAlManarLengkap;
 
 import android.widget.Toast;
 
-final class Audio332488$19 implements Runnable
+final class Audio332488_InfoErrorRunnable implements Runnable
 {
 	final Audio332488 audio;
 
-	Audio332488$19(
+	Audio332488_InfoErrorRunnable(
 		Audio332488 audio)
 	{
 		this.audio = audio;

@@ -1,13 +1,13 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
 // Receives the result of a metadata lookup for a track
-final class Audio332482$16 implements MetadataLoadTask.DownloadListener {
+final class Audio332482_StreamInfoListener implements MetadataLoadTask.DownloadListener {
   final Audio332482 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio332482$16(Audio332482 audio, AudioItem item) {
+  Audio332482_StreamInfoListener(Audio332482 audio, AudioItem item) {
     this.owner = audio;
-    this.val$item = item;
+    this.item = item;
   }
 
   /**
@@ -15,7 +15,7 @@ final class Audio332482$16 implements MetadataLoadTask.DownloadListener {
    */
   @Override
   public final void onResult(LookupResult lookupResult) {
-    this.owner.showTrackInfo(this.val$item, lookupResult);
+    this.owner.showTrackInfo(this.item, lookupResult);
   }
 
   @Override

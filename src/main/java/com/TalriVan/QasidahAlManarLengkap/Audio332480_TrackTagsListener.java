@@ -1,11 +1,11 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332479$17 implements InfoLoadTask.TaskListener {
+final class Audio332480_TrackTagsListener implements InfoLoadTask.TaskListener {
 	
-	final Audio332479 owner;
+	final Audio332480 owner;
 	final AudioItem item;
 	
-	Audio332479$17(final Audio332479 owner, final AudioItem item) {
+	Audio332480_TrackTagsListener(final Audio332480 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio332479$17 implements InfoLoadTask.TaskListener {
 		// Dialog 3 is removed before dialog 2 opens. A null TrackInfo still shows title and
 		// description, with the other fields blank.
 		owner.removeDialog(3);
-		Audio332479.clearTrackInfoState(owner);
+		Audio332480.clearTrackInfoState(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInf != null) {
 			owner.trackInfoArtist = trackInf.artist;
@@ -29,10 +29,10 @@ final class Audio332479$17 implements InfoLoadTask.TaskListener {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio332479.applyTrackInfoFields(owner);
+		Audio332480.applyTrackInfoFields(owner);
 		
 		owner.showingTrackInfo = true;
-		Audio332479.refreshTrackInfoView(owner);
+		Audio332480.refreshTrackInfoView(owner);
 		owner.showDialog(2);
 	}
 

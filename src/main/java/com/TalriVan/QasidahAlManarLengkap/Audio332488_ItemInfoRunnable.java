@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
-final class Audio332488$18 implements Runnable
+final class Audio332488_ItemInfoRunnable implements Runnable
 {
 	final Audio332488 audio;
 
 	final AudioItem item;
 
-	Audio332488$18(
+	Audio332488_ItemInfoRunnable(
 		Audio332488 audio,
 		AudioItem item)
 	{

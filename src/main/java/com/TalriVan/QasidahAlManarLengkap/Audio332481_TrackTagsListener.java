@@ -3,11 +3,11 @@ package com.TalriVan.QasidahAlManarLengkap;
 /**
  * Callback that shows the track info dialog once the track info has been looked up.
  */
-final class Audio332481$17 implements InfoLoadTask.TaskListener {
+final class Audio332481_TrackTagsListener implements InfoLoadTask.TaskListener {
     final Audio332481 activity;
 	final AudioItem item;
 
-    Audio332481$17(Audio332481 activity, AudioItem _item) {
+    Audio332481_TrackTagsListener(Audio332481 activity, AudioItem _item) {
     	this.activity = activity;
 		this.item = _item;
 	}

@@ -3,14 +3,14 @@ package com.TalriVan.QasidahAlManarLengkap;
 /**
  * Fallback that shows only the item's title and description, with every other field blanked.
  */
-final class Audio332486$18
+final class Audio332486_ItemInfoRunnable
     implements Runnable
 {
 
     final Audio332486 owner;
     final AudioItem item;
 
-    Audio332486$18(Audio332486 audio332486, AudioItem audioitem)
+    Audio332486_ItemInfoRunnable(Audio332486 audio332486, AudioItem audioitem)
     {
         owner = audio332486;
         item = audioitem;
