@@ -49,116 +49,116 @@ public class Audio332486_PlaylistManager extends IntentService
    * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the stored
    * text is not a PlaylistStatus constant name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * Returns null when the file is missing, unreadable, stale, or the loader reports cancelled; in
    * that last case the status is left as the caller set it.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loader = new Playlist.PlaylistFile();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failure;
       try
       {
         // The start time is taken before the read, so read time does not add to the age.
-        long l = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.open(this, filename);
         if ((!this.loader.isCancelled()) && (this.loader.hasFailed()))
-          throw new IOException(paramString + " could not be read");
+          throw new IOException(filename + " could not be read");
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
-          return localPlaylist;
+          return playlist;
         // With the default max age of 86400000 ms, a file stamped 90000000 ms ago is STALE. A
         // negative age, meaning a timestamp after now, is also STALE.
-        long l1 = l - this.loader.timestamp;
+        long age = now - this.loader.timestamp;
         // a max age of zero or less disables the staleness check
-        if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+        if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
         {
           updateStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.loader.readPlaylist(this);
+        playlist = this.loader.readPlaylist(this);
         updateStatus(PlaylistStatus.FRESH);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failure = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failure = PlaylistStatus.ERROR_LOADING;
       }
-      updateStatus(localPlaylistStatus);
+      updateStatus(failure);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * A null playlist, a null or empty filename, or an IOException ends as ERROR_SAVING plus an
    * error broadcast; success broadcasts PLAYLIST_SAVED with the filename.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       // Set here too because EXPAND calls this directly. onDestroy reads SAVING to avoid
       // cancelling a write.
       updateStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.write(this, filename);
         updateStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     updateStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * The field is set first, then commit() writes synchronously, so a receiver calling readStatus
    * after a broadcast sees the new value.
    */
-  private void updateStatus(PlaylistStatus paramPlaylistStatus)
+  private void updateStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -167,38 +167,38 @@ public class Audio332486_PlaylistManager extends IntentService
    * The STATUS extra comes from the current status, so callers must update the status before
    * calling this.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistID)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcast.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME", filename);
+    if (playlistID != null)
+      broadcast.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+    sendBroadcast(broadcast);
   }
 
   /**
    * These helpers read only the persisted status, so a process killed mid-operation leaves
    * LOADING, EXPANDING or SAVING behind.
    */
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -219,99 +219,99 @@ public class Audio332486_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.action.LOAD".equals(action))
       {
         updateStatus(PlaylistStatus.LOADING);
-        String str5 = paramIntent.getStringExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME");
         // Default max age is 86400000 ms, which is 24 hours.
-        long l = paramIntent.getLongExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str5 == null) || ("".equals(str5)))
+        long maxAge = intent.getLongExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           updateStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str5, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str5, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Checked after loading, so cancellation overrides any status loadPlaylist set, even
         // FRESH. An expander left from an earlier EXPAND in this instance also counts.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           updateStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str5, null);
+          broadcastError(filename, null);
           return;
         }
         // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-        if (localPlaylist == null)
+        if (playlist == null)
         {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent4.addCategory("android.intent.category.DEFAULT");
-          localIntent4.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent4.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME", str5);
-          sendBroadcast(localIntent4);
+          Intent notLoaded = new Intent();
+          notLoaded.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+          notLoaded.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.STATUS", this.status.name());
+          notLoaded.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME", filename);
+          sendBroadcast(notLoaded);
           return;
         }
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
+        Intent loaded = new Intent();
+        loaded.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the broadcast so receivers calling getCurrentPlaylist get the new playlist.
-        setCurrentPlaylist(localPlaylist);
-        localIntent3.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME", str5);
-        sendBroadcast(localIntent3);
+        setCurrentPlaylist(playlist);
+        loaded.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(loaded);
         return;
       }
-      if ("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.action.EXPAND".equals(action))
       {
         updateStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = getCurrentPlaylist();
-        if (localPlaylist1 == null)
+        Playlist current = getCurrentPlaylist();
+        if (current == null)
         {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
         // Captured first so the error broadcasts below still carry the id.
-        String str3 = localPlaylist1.id;
+        String playlistID = current.id;
         // All four resource ids are required; getStringArray on a missing or zero id throws
         // Resources.NotFoundException, and nothing here catches it.
-        int i = paramIntent.getIntExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str4 = paramIntent.getStringExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME");
-        boolean bool = false;
+        int baseFilesResId = intent.getIntExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILES_RES_ID", 0);
+        int baseTitlesResId = intent.getIntExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int baseDescriptionsResId = intent.getIntExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int baseTrackTypesResId = intent.getIntExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveAs = intent.getStringExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME");
+        boolean saveAfterwards = false;
         // A null filename passes this check, so savePlaylist then ends with ERROR_SAVING.
-        if (!"".equals(str4))
-          bool = paramIntent.getBooleanExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-        Playlist localPlaylist2 = null;
+        if (!"".equals(saveAs))
+          saveAfterwards = intent.getBooleanExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        Playlist expanded = null;
         if (this.cancelled)
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, current.id);
           return;
         }
         else
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            this.expander = new Playlist.PlaylistExpander(current.id, current.title);
             if (this.expander != null)
             {
-              String[] arrayOfString3 = localResources.getStringArray(i);
-              String[] arrayOfString4 = localResources.getStringArray(j);
-              String[] arrayOfString1 = localResources.getStringArray(k);
-              String[] arrayOfString2 = localResources.getStringArray(m);
-              this.expander.description = localPlaylist1.description;
-              this.expander.language = localPlaylist1.language;
-              this.expander.version = localPlaylist1.version;
-              this.expander.origin = localPlaylist1.origin;
-              localPlaylist2 = this.expander.expand(arrayOfString3, arrayOfString4, arrayOfString1, arrayOfString2).getPlaylist();
+              String[] baseFiles = resources.getStringArray(baseFilesResId);
+              String[] baseTitles = resources.getStringArray(baseTitlesResId);
+              String[] baseDescriptions = resources.getStringArray(baseDescriptionsResId);
+              String[] baseTrackTypes = resources.getStringArray(baseTrackTypesResId);
+              this.expander.description = current.description;
+              this.expander.language = current.language;
+              this.expander.version = current.version;
+              this.expander.origin = current.origin;
+              expanded = this.expander.expand(baseFiles, baseTitles, baseDescriptions, baseTrackTypes).getPlaylist();
             }
           }
         }
@@ -320,48 +320,47 @@ public class Audio332486_PlaylistManager extends IntentService
         if ((this.cancelled) || (this.expander != null) && (this.expander.isCancelled()))
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistID);
           return;
         }
-        if (localPlaylist2 != null)
+        if (expanded != null)
         {
           updateStatus(PlaylistStatus.EXPANDED);
-          if (localPlaylist2 != null)
+          if (expanded != null)
           {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            setCurrentPlaylist(localPlaylist2);
-            localIntent1.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            sendBroadcast(localIntent1);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            setCurrentPlaylist(expanded);
+            expandedIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            sendBroadcast(expandedIntent);
           }
           // Runs after the EXPANDED broadcast, so the save status replaces EXPANDED.
-          if (bool)
-            savePlaylist(localPlaylist2, str4);
+          if (saveAfterwards)
+            savePlaylist(expanded, saveAs);
           return;
         }
         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistID);
         return;
       }
-      if ("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.action.SAVE".equals(action))
       {
         updateStatus(PlaylistStatus.SAVING);
         // With no current playlist this ends as ERROR_SAVING.
-        savePlaylist(getCurrentPlaylist(), paramIntent.getStringExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME"));
+        savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.TalriVan.QasidahAlManarLengkap.PlaylistManager.extra.FILENAME"));
         return;
       }
       // CANCEL is handled in onStartCommand
-      if (!"com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.action.CANCEL".equals(str1));
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs before the intent is queued, so CANCEL interrupts the running request. stopSelf() ends
     // the service, so requests still queued are dropped.
-    if ((paramIntent != null) && ("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.TalriVan.QasidahAlManarLengkap.Audio332486.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -370,6 +369,6 @@ public class Audio332486_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
