@@ -438,10 +438,8 @@ public class Audio332480 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override
@@ -709,7 +707,7 @@ public class Audio332480 extends AndromoActivity implements View.OnClickListener
 				// class assign newPlaylist to that field just before calling. When the service
 				// holds some other playlist that is not even the same as newPlaylist, the method
 				// returns here, so the service is left untouched and startIndex is not reset.
-				if (! servicePlaylist.matches((Object) playlist)) {
+				if (! servicePlaylist.matches(playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2417,7 +2415,7 @@ public class Audio332480 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = item;
 							MetadataLoadTask task = new MetadataLoadTask(new Audio332480_StreamInfoListener(this, item));
 							infoTask = task;
-							task.execute(new String[]{ item.url });
+							task.execute(item.url);
 						} else {
 							showTrackInfo(item, LookupResult.empty());
 						}
@@ -2436,7 +2434,7 @@ public class Audio332480 extends AndromoActivity implements View.OnClickListener
 							if (folder != null && ! "".equals(folder)) {
 								url = folder + "/" + url;
 							}
-							assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(url) });
+							assetTask.execute(getAssets().openFd(url));
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -2449,7 +2447,7 @@ public class Audio332480 extends AndromoActivity implements View.OnClickListener
 					}
 					RemoteInfoTask remoteTask = new RemoteInfoTask(taskListener);
 					infoTask = remoteTask;
-					remoteTask.execute(new String[]{ item.url });
+					remoteTask.execute(item.url);
 					return;
 				}
 				// With no pending item there is nothing to look up: the progress dialog is removed,

@@ -383,7 +383,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 
 			if (playlistTemplate == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			// The template id is captured here so that later error broadcasts can name the
@@ -404,7 +404,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 			// A cancel received before expansion starts skips building the expander altogether.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistTemplate.id);
+				broadcastError(null, playlistTemplate.id);
 				return;
 			}
 			else if (playlistTemplate != null) {
@@ -434,7 +434,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 			// published.
 			if (cancelled || expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistID);
+				broadcastError(null, playlistID);
 				return;
 			}
 			if (playlistExpanded != null) {
@@ -459,7 +459,7 @@ public class Audio332480_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistID);
+				broadcastError(null, playlistID);
 			}
 		}
 

@@ -2336,7 +2336,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                             pendingItem = track;
                             MetadataLoadTask metadataTask = new MetadataLoadTask(new MetadataDownloadListener(this, track));
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[] { track.url });
+                            metadataTask.execute(track.url);
                         } else {
                             // A live stream whose URL equals lastBadHtml gets no new lookup. The
                             // dialog then shows only the item's own title and description.
@@ -2362,7 +2362,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                                 // openFd throws IOException when the asset cannot be opened as a
                                 // descriptor. The catch below then drops the task and the pending
                                 // item.
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2377,7 +2377,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] { track.url });
+                            remoteTask.execute(track.url);
                         }
                     }
                 } else {
@@ -2987,7 +2987,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
     /**
      * Updates the cache states of the playlist's tracks in the background.
      */
-    final class TrackCacheTask extends AsyncTask {
+    final class TrackCacheTask extends AsyncTask<Void, Void, Boolean> {
 
         /**
          * This must be set before execute(). doInBackground reads the activity's playlist and
@@ -3000,7 +3000,7 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(Void... params) {
             Playlist playlist = activity.playlist;
             boolean listChanged = false;
             if (playlist != null && activity.cacheService != null) {
@@ -3078,15 +3078,12 @@ public class Audio332483 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean listChanged = (Boolean) o;
+        protected void onPostExecute(Boolean listChanged) {
             // Cancelled tasks and unchanged lists skip the redraw, and nothing is redrawn without
             // a RecyclerView.
             if (!isCancelled() && listChanged && activity.recycler != null) {

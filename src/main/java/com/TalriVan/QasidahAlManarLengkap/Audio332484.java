@@ -800,7 +800,7 @@ public class Audio332484
     }
 
     final class CacheSyncTask
-    extends AsyncTask
+    extends AsyncTask<Void, Void, Boolean>
     {
         Audio332484 activity;
 
@@ -811,7 +811,7 @@ public class Audio332484
          * PLAYING/STREAMING marks on tracks that are not current, and finally marks the current
          * track from the service's real state.
          */
-        @Override protected final Object doInBackground(Object[] params)
+        @Override protected final Boolean doInBackground(Void... params)
         {
             boolean updated = false;
 
@@ -956,18 +956,12 @@ public class Audio332484
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
-            return new Boolean(updated);
+            return updated;
         }
 
-        @Override protected final void onPostExecute(Object result)
+        @Override protected final void onPostExecute(Boolean updated)
         {
-            boolean updated = (Boolean) result;
-
             // A cancelled task never touches the adapter, even if the background pass changed
             // cache entries.
             if (isCancelled())
@@ -2878,7 +2872,7 @@ public class Audio332484
             // Callers assign the field `playlist` to newPlaylist before calling, so this usually
             // compares the service's list against the incoming one. The index repair below runs
             // only when the two differ.
-            if (!servicePlaylist.matches((Object) playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 if (!servicePlaylist.isSameAs(newPlaylist))
                     return;

@@ -1716,22 +1716,22 @@ public class Audio332485 extends AndromoActivity
      * action bar buttons.
      */
     private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        Playlist localMainService;
-        Playlist localCachingService;
-        if ((localMainService = playlist) != null) {
+        Playlist screenPlaylist;
+        Playlist servicePlaylist;
+        if ((screenPlaylist = playlist) != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        if ((localCachingService = (audioService != null) ? audioService.getPlaylist() : null) != null) {
-            localCachingService.shuffleMode = shuffleMode;
+        if ((servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null) != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service is playing a different playlist than the
                 // current one, shuffle it, otherwise keep its current previous
                 // shuffle order.
-                if (localMainService == null || localCachingService.isSameContent(localMainService) == false) {
-                    localCachingService.shuffle();
+                if (screenPlaylist == null || servicePlaylist.isSameContent(screenPlaylist) == false) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2196,7 +2196,7 @@ public class Audio332485 extends AndromoActivity
                         pendingTrack = item;
                         MetadataLoadTask streamTask = new MetadataLoadTask(new TrackLookupListener(this, item));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(item.url);
                         return;
                     }
                     showTrackInfo(item, LookupResult.empty());
@@ -2213,7 +2213,7 @@ public class Audio332485 extends AndromoActivity
                         // Assets are opened relative to the playlist folder when it has one. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2229,7 +2229,7 @@ public class Audio332485 extends AndromoActivity
                 }
                 RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(item.url);
                 return;
             }
             if (handler != null) {
@@ -2799,12 +2799,12 @@ public class Audio332485 extends AndromoActivity
      * background. It returns whether anything changed. onPostExecute redraws the list only when
      * something changed and the task was not cancelled.
      */
-    final class PlaylistCacheTask extends AsyncTask
+    final class PlaylistCacheTask extends AsyncTask<Void, Void, Boolean>
     {
         Audio332485 owner;
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             boolean isPlaying = false;
             if (owner.playlist != null &&
@@ -2935,10 +2935,8 @@ public class Audio332485 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2946,10 +2944,9 @@ public class Audio332485 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            Boolean saveState = (Boolean)result;
+        protected void onPostExecute(Boolean changed) {
             if (isCancelled() == false) {
-                if (saveState == true) {
+                if (changed == true) {
                     if (owner.recyclerView != null) {
                         RecyclerView.Adapter adapter =
                                 owner.recyclerView.getAdapter();

@@ -382,12 +382,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
-
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1122,11 +1117,11 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				Intent sharingIntent = null;
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
 						// Compose the "Listening To" subject line for sharing
-						String sharing = describeTrack(item2);
+						String sharing = describeTrack(audioItem);
 
 						// If no track is described, generically state what we're listening to
 						if (sharing.length() == 0)
@@ -1168,11 +1163,11 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 6: // Track info
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null)
 				{
-					item2.type.isLive();
-					pendingTrackInfoItem = item2;
+					audioItem.type.isLive();
+					pendingTrackInfoItem = audioItem;
 					// Shows the progress dialog; onPrepareDialog(3) starts the actual lookup.
 					showDialog(3);
 				}
@@ -1182,15 +1177,15 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 11: // Download
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive())
+				AudioItem audioItem = playlist.getItem(index);
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
 				{
 					// When the cache service is not bound, the same download is requested by
 					// starting the service. The AUTOPLAY extra mirrors the third argument of
 					// download().
 					if (cacheService != null)
 					{
-						cacheService.download(item2.url,
+						cacheService.download(audioItem.url,
 								false,
 								true);
 					}
@@ -1201,7 +1196,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 								getApplicationContext(),
 								AudioCacheService.class);
 						cacheIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI",
-								item2.url);
+								audioItem.url);
 						cacheIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.AUTOPLAY",
 								true);
 						startService(cacheIntent);
@@ -1215,12 +1210,12 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 12: // Download only
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive())
+				AudioItem audioItem = playlist.getItem(index);
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
 				{
 					if (cacheService != null)
 					{
-						cacheService.download(item2.url,
+						cacheService.download(audioItem.url,
 								false,
 								false);
 					}
@@ -1231,7 +1226,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 								getApplicationContext(),
 								AudioCacheService.class);
 						cacheIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI",
-								item2.url);
+								audioItem.url);
 						cacheIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.AUTOPLAY",
 								false);
 						startService(cacheIntent);
@@ -1243,10 +1238,10 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 13: // Cancel download
 			if ((playlist != null) && (cacheService != null))
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null)
 				{
-					cacheService.cancelDownload(item2.url);
+					cacheService.cancelDownload(audioItem.url);
 				}
 			}
 			return true;
@@ -1339,12 +1334,12 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		case 19: // Delete
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if ((item2 != null))
+				AudioItem audioItem = playlist.getItem(index);
+				if ((audioItem != null))
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCachedFile(item2.url);
+						cacheService.deleteCachedFile(audioItem.url);
 					}
 					else
 					{
@@ -1353,7 +1348,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 								getApplicationContext(),
 								AudioCacheService.class);
 						cacheIntent.putExtra("com.TalriVan.QasidahAlManarLengkap.extra.FROM_URI",
-								item2.url);
+								audioItem.url);
 						startService(cacheIntent);
 					}
 				}
@@ -1725,11 +1720,11 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				{
 					sharing = getString(R.string.listening_to, track);
 				}
-				AudioItem item3 = audioService.getCurrentItem();
-				if ((item3 != null) && item3.hasUrl())
+				AudioItem audioItem = audioService.getCurrentItem();
+				if ((audioItem != null) && audioItem.hasUrl())
 				{
 					sharing += ((sharing.length() > 0) ? " " : "")
-							+ item3.url;
+							+ audioItem.url;
 				}
 			}
 			else
@@ -2070,7 +2065,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = metadataTask;
 						// The task is kept in trackInfoTask so cancelling the progress dialog or
 						// destroying the activity can stop it.
-						metadataTask.execute(new String[] { item.url });
+						metadataTask.execute(item.url);
 					}
 					else
 					{
@@ -2100,7 +2095,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 							// give "music/a.mp3"; with no folder it is just "a.mp3".
 							String filePath = ((folder != null) && !"".equals(folder)) ? (folder + "/" + fileName)
 									: fileName;
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
+							assetTask.execute(getAssets().openFd(filePath));
 						}
 						catch (IOException e)
 						{
@@ -2122,7 +2117,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 						// Read the tag from the remote file
 						RemoteInfoTask infoTask = new RemoteInfoTask(infoListener);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[] { item.url });
+						infoTask.execute(item.url);
 					}
 				}
 			}
@@ -2449,21 +2444,21 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color,
-			int color2)
+	protected void onToolbarSwatchReady(int swatchColor,
+			int foregroundColor)
 	{
 		// -1 means no swatch color; the controls background is left unchanged.
-		if (color != -1)
+		if (swatchColor != -1)
 		{
-			toolbarColor = color;
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		// color2 may be -1, which selects the theme's primary color.
-		applyToolbarColors(color2);
+		// foregroundColor may be -1, which selects the theme's primary color.
+		applyToolbarColors(foregroundColor);
 	}
 
 	@Override
@@ -3014,7 +3009,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 				// This only looks like the list the service already has when it is the same object
 				// as the field. Callers here have already set the field to the new list, so a
 				// service list from before the load takes this branch.
-				if (!oldPlaylist.matches((Object) playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					// The service is playing some other playlist, so it is left untouched; neither
 					// setPlaylist nor the state copy below runs.

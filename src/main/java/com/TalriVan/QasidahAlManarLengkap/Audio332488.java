@@ -663,7 +663,7 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 	 * moves play states to the current track. The list is redrawn only if something changed and
 	 * the task was not cancelled.
 	 */
-	final class CacheSyncTask extends AsyncTask<Object, Void, Object>
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 	{
 		Audio332488 activity;
 
@@ -673,7 +673,7 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 		}
 
 		@Override
-		protected final Object doInBackground(Object... params)
+		protected final Boolean doInBackground(Void... params)
 		{
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
@@ -789,19 +789,13 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService srv = activity.cacheService;
-			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
-		protected final void onPostExecute(Object result)
+		protected final void onPostExecute(Boolean changed)
 		{
-			Boolean changed = (Boolean)result;
-
 			// onStop cancels the task, and a cancelled task never touches the adapter.
 			if (!isCancelled())
 			{
@@ -1897,7 +1891,7 @@ TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 		{
 			Playlist.beginUpdate();
 
-			if (!servicePlaylist.matches((Object)playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
 				if (!servicePlaylist.isSameAs(newPlaylist))
 				{

@@ -304,7 +304,7 @@ public class Audio332488_PlaylistManager extends IntentService {
                   } while(false);
                if (cancelled || (expander != null) &&
                     expander.isCancelled()) {
-                  saveStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError((String)null, id);
+                  saveStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, id);
                   return;
                }
                else
@@ -326,10 +326,10 @@ public class Audio332488_PlaylistManager extends IntentService {
                   if (saveAfterExpanding) savePlaylist(result, filename);
                }
                else {
-                  saveStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError((String)null, id);
+                  saveStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, id);
                } return;
             } else {
-                    saveStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError((String)null, (String)null);
+                    saveStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null);
             } return;
          }
          else

@@ -6,23 +6,23 @@ final class TrackInfoDownloadListener
   final Audio332487 activity;
   final AudioItem item;
 
-  TrackInfoDownloadListener(Audio332487 paramAudio332487, AudioItem paramAudioItem)
+  TrackInfoDownloadListener(Audio332487 activity, AudioItem item)
   {
-    this.activity = paramAudio332487;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(LookupResult paramDownloadResult)
+  public final void onResult(LookupResult result)
   {
-    this.activity.showTrackInfo(this.item, paramDownloadResult);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int responseCode)
   {
     // Only codes -3 and -1 keep the returned text in lastBadHtml; other failure codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((responseCode == -3) || (responseCode == -1))
+      this.activity.lastBadHtml = html;
   }
 }

@@ -6,10 +6,10 @@ final class TrackInfoEmptyRunnable
   final Audio332487 activity;
   final AudioItem item;
 
-  TrackInfoEmptyRunnable(Audio332487 paramAudio332487, AudioItem paramAudioItem)
+  TrackInfoEmptyRunnable(Audio332487 activity, AudioItem item)
   {
-    this.activity = paramAudio332487;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**

@@ -7,15 +7,15 @@ final class TrackInfoErrorRunnable
 {
   final Audio332487 activity;
 
-  TrackInfoErrorRunnable(Audio332487 paramAudio332487)
+  TrackInfoErrorRunnable(Audio332487 activity)
   {
-    this.activity = paramAudio332487;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,10 +6,10 @@ final class TrackInfoLoadedListener
   final Audio332487 activity;
   final AudioItem item;
 
-  TrackInfoLoadedListener(Audio332487 paramAudio332487, AudioItem paramAudioItem)
+  TrackInfoLoadedListener(Audio332487 activity, AudioItem item)
   {
-    this.activity = paramAudio332487;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class TrackInfoLoadedListener
    * always come from the item, and the Shoutcast field is always blank.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
     Audio332487.clearTrackInfoState(this.activity);
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
