@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -162,19 +163,19 @@ public class Audio332485 extends AndromoActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 1 /*android.media.RingtoneManager.TYPE_RINGTONE*/);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 2 /*android.media.RingtoneManager.TYPE_NOTIFICATION*/);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 4 /*android.media.RingtoneManager.TYPE_ALARM*/);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -237,15 +238,15 @@ public class Audio332485 extends AndromoActivity
             // below.
             switch (requestCode) {
                 case 1: {
-                    setAsSound(index, 1 /*android.media.RingtoneManager.TYPE_RINGTONE*/);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(index, 2 /*android.media.RingtoneManager.TYPE_NOTIFICATION*/);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(index, 4 /*android.media.RingtoneManager.TYPE_ALARM*/);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -324,9 +325,9 @@ public class Audio332485 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Sound type 1 is the ringtone. Only ringtones are refused on devices without
-                    // telephony; notification and alarm sounds still go ahead.
-                    if (!hasTelephony() && soundType == 1) {
+                    // Only ringtones are refused on devices without telephony; notification and
+                    // alarm sounds still go ahead.
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -356,12 +357,12 @@ public class Audio332485 extends AndromoActivity
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1493,7 +1494,7 @@ public class Audio332485 extends AndromoActivity
      * The last stream uri stored for hasNewHtml; it is kept across recreation through instance
      * state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     AudioItem pendingTrack;
     InfoLoadTask pendingTask;
     boolean showingTrackInfo;
@@ -1523,7 +1524,7 @@ public class Audio332485 extends AndromoActivity
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo == true && trackInfoView != null) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);
@@ -1903,7 +1904,7 @@ public class Audio332485 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfoDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoDialog;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 // A track-info fetch that was still running counts as a showing dialog, so the
@@ -2190,7 +2191,7 @@ public class Audio332485 extends AndromoActivity
             final AudioItem item = pendingTrack;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // A live stream is fetched again only if its uri differs from lastBad7Html.
+                    // A live stream is fetched again only if its uri differs from lastBadHtml.
                     // Otherwise, track info is shown at once with an empty result.
                     if (hasNewHtml(item.url)) {
                         pendingTrack = item;
@@ -2700,11 +2701,11 @@ public class Audio332485 extends AndromoActivity
     }
 
     /**
-     * True for any non-null uri other than the last one stored in lastBad7Html.
+     * True for any non-null uri other than the last one stored in lastBadHtml.
      */
     private boolean hasNewHtml(String url) {
         return (url == null) ? false :
-                ((!url.equals(lastBad7Html)) ? true : false);
+                ((!url.equals(lastBadHtml)) ? true : false);
     }
 
     /**

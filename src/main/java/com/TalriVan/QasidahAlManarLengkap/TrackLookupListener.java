@@ -26,6 +26,6 @@ final class TrackLookupListener implements MetadataLoadTask.DownloadListener
   {
     // the page is only kept for these two error codes
     if ((errorCode == -1) || (errorCode == -3))
-      this.activity.lastBad7Html = html;
+      this.activity.lastBadHtml = html;
   }
 }
