@@ -473,7 +473,6 @@ public class Audio332482_PlaylistManager extends IntentService
                   if (plist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     Playlist temp = plist;
 
                      if (plist != null)
                      {
@@ -484,9 +483,9 @@ public class Audio332482_PlaylistManager extends IntentService
                         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist get the
                         // expanded playlist.
-                        currentPlaylist = temp;
+                        currentPlaylist = plist;
                         doneIntent.putExtra(PLAYLIST_CMD_EXTRA_PLAYLIST_ID,
-                                            temp.id);
+                                            plist.id);
                         sendBroadcast(doneIntent);
                      }
 
@@ -494,7 +493,7 @@ public class Audio332482_PlaylistManager extends IntentService
                      // and SAVED or ERROR_SAVING.
                      if (saveBack)
                      {
-                        savePlaylist(temp, filename);
+                        savePlaylist(plist, filename);
                      }
                   }
                   else

@@ -60,7 +60,7 @@ public class Audio332484
 {
     private static final String STATE_LIST_INDEX = "listIndex";
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper sharedAdapterHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -2013,7 +2013,7 @@ public class Audio332484
 
     @Override protected boolean isParentReachable()
     {
-        return sharedAdapterHelper.canReachParent(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled()

@@ -14,7 +14,7 @@ import java.util.Map;
  * The audio cache's index, uri to CacheItem, kept in the cache folder on external storage. It is
  * parcelled to AudioCacheSaver and back from AudioCacheLoader; its listener is not.
  */
-public class AudioCacheMap implements MetadataTask, Parcelable {
+public class AudioCacheMap implements AudioCacheIndex, Parcelable {
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 

@@ -16,15 +16,15 @@ import java.util.ArrayList;
 
 /**
  * Service that owns the audio cache map and runs the download, save and load workers. It reports
- * their results as broadcasts sent only within this app. Each MetadataTask call goes to the
+ * their results as broadcasts sent only within this app. Each AudioCacheIndex call goes to the
  * current map. Once onDestroy sets the map to null, each call returns a neutral default such as
  * "", NONE or false.
  */
-public class AudioCacheService extends Service implements MetadataTask {
+public class AudioCacheService extends Service implements AudioCacheIndex {
 
 	private String loadedFile = "";
 	private String pendingFile = "";
-	private MetadataTask cache = new AudioCacheMap();
+	private AudioCacheIndex cache = new AudioCacheMap();
 	private StatusListener listener;
 	private final Handler handler = new Handler();
 	private FileDownloaderReceiver downloaderReceiver;

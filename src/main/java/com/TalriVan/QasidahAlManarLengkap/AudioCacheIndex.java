@@ -3,7 +3,7 @@ package com.TalriVan.QasidahAlManarLengkap;
 import com.TalriVan.QasidahAlManarLengkap.CacheItem.CacheState;
 
 /** The audio cache's index: for each remote track's uri, its cached file and state. */
-public interface MetadataTask {
+public interface AudioCacheIndex {
 	CacheItem getItem(String uri);
 
 	/** The folder that holds the cached files. */
