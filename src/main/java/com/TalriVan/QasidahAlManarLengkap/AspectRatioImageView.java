@@ -42,16 +42,14 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
 		final int paddingXSum = getPaddingLeft() + getPaddingRight();
 		final int paddingYSum = getPaddingTop() + getPaddingBottom();
 		
-		double measuredWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingXSum);
-		double measuredHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingYSum);
+		double measuredWidth = widthSize - paddingXSum;
+		double measuredHeight = heightSize - paddingYSum;
 		
 		double maxWidth, maxHeight;
 		
@@ -72,16 +70,16 @@ public class AspectRatioImageView extends ImageView {
 						// negative, so they fall back to the measured size. Example: width 400,
 						// ratio 0.5, padding 20 gives a cap of 180.
 						if (layoutParams.width > 0)
-							maxWidth = (double) layoutParams.width;
+							maxWidth = layoutParams.width;
 						else
-							maxWidth = (double) parent.getMeasuredWidth();
+							maxWidth = parent.getMeasuredWidth();
 						maxWidth *= widthRatio;
 						maxWidth -= paddingXSum;
 						
 						if (layoutParams.height > 0)
-							maxHeight = (double) layoutParams.height;
+							maxHeight = layoutParams.height;
 						else
-							maxHeight = (double) parent.getMeasuredHeight();
+							maxHeight = parent.getMeasuredHeight();
 						maxHeight = maxHeight * heightRatio - paddingYSum;
 						
 						// A non-positive cap leaves the spec size unclamped.
@@ -101,8 +99,8 @@ public class AspectRatioImageView extends ImageView {
 			double dRatio, dx, dy, ratio;
 			if (heightFromWidth && widthFromHeight) {
 				// Both dimensions are to be calculated from their opposites:
-				dx = (double) d.getIntrinsicWidth();
-				dy = (double) d.getIntrinsicHeight();
+				dx = d.getIntrinsicWidth();
+				dy = d.getIntrinsicHeight();
 				// Drawables reporting no intrinsic size (-1) fall through to normal measuring.
 				if (dx > 0 && dy > 0) {
 					dRatio = measuredWidth / dx;
@@ -125,9 +123,9 @@ public class AspectRatioImageView extends ImageView {
 			} else if (heightFromWidth) {
 				// The height is to be calculated from the drawable's aspect
 				// ratio and the given width:
-				dx = (double) d.getIntrinsicWidth();
+				dx = d.getIntrinsicWidth();
 				if (dx > 0) {
-					dy = (double) d.getIntrinsicHeight();
+					dy = d.getIntrinsicHeight();
 					dy = measuredWidth * dy / dx;
 					dy = dy + 0.5;
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) dy + paddingYSum, MeasureSpec.EXACTLY);
@@ -137,9 +135,9 @@ public class AspectRatioImageView extends ImageView {
 			} else if (widthFromHeight) {
 				// The width is to be calculated from the drawable's aspect
 				// ratio and the given height:
-				dy = (double) d.getIntrinsicHeight();
+				dy = d.getIntrinsicHeight();
 				if (dy > 0) {
-					dx = (double) d.getIntrinsicWidth();
+					dx = d.getIntrinsicWidth();
 					dx = measuredHeight * dx / dy;
 					dx = dx + 0.5;
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) dx + paddingXSum, MeasureSpec.EXACTLY);

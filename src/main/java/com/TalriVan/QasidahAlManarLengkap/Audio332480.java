@@ -1161,7 +1161,7 @@ public class Audio332480 extends AndromoActivity implements View.OnClickListener
 	@TargetApi(23)
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;

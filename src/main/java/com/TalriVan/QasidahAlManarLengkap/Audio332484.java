@@ -2293,7 +2293,7 @@ public class Audio332484
         // Settings.System.canWrite exists only from API 23.
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
 
         return canWrite;

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2201,7 +2202,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
 				setAsRingtone(pendingItemIndex,
-						1);
+						RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
@@ -2209,7 +2210,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
 				setAsRingtone(pendingItemIndex,
-						2);
+						RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
@@ -2218,7 +2219,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 			{
 				// Alarm: request code 3 becomes sound type 4.
 				setAsRingtone(pendingItemIndex,
-						4);
+						RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2668,9 +2669,9 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				// Only the ringtone type (1) needs telephony; notification and alarm sounds are
+				// Only the ringtone type needs telephony; notification and alarm sounds are
 				// set on any device.
-				if (!isPhone() && (type == 1))
+				if (!isPhone() && (type == RingtoneManager.TYPE_RINGTONE))
 				{
 					Toast.makeText(Audio332486.this,
 							R.string.unable_to_set_ringtone_on_wifi,
@@ -2706,7 +2707,7 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 	{
 		// Before API 23 the write-settings permission is granted at install, so true is returned
 		// without a check.
-		return (Build.VERSION.SDK_INT >= 23)
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				? Settings.System.canWrite(this)
 						: true;
 	}
@@ -2850,19 +2851,19 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		{
 		case 1:
 			setAsRingtone(itemIndex,
-					1);
+					RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
 			setAsRingtone(itemIndex,
-					2);
+					RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		// Request code 3 (alarm) maps to sound type 4. getSetTypeLabel throws for any type other
 		// than 1, 2 or 4.
 		case 3:
 			setAsRingtone(itemIndex,
-					4);
+					RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -3688,15 +3689,15 @@ public class Audio332486 extends AndromoActivity implements View.OnClickListener
 		int id = R.string.ringtone;
 		switch (type)
 		{
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			id = R.string.alarm_sound;
 			break;
 
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			id = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			id = R.string.notification_sound;
 			break;
 
