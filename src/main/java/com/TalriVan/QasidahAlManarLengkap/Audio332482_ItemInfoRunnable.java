@@ -1,8 +1,8 @@
 package com.TalriVan.QasidahAlManarLengkap;
 
 /**
- * Same display as Audio332482_TrackTagsListener with no loaded info: artist, album, year and shoutcast are
- * emptied.
+ * Same display as Audio332482_TrackTagsListener with no loaded info: artist, album, year and
+ * shoutcast are emptied.
  */
 final class Audio332482_ItemInfoRunnable implements Runnable {
 	final Audio332482 owner;

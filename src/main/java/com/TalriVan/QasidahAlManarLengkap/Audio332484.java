@@ -2512,8 +2512,9 @@ public class Audio332484
                     if (hasNewHtml(item.url))
                     {
                         pendingItem = item;
-                        // A stream that answered badly is remembered (Audio332484_StreamInfoListener), so the next
-                        // request for it skips the network.
+                        // A stream that answered badly is remembered
+                        // (Audio332484_StreamInfoListener), so the next request for it skips the
+                        // network.
                         infoTask = new MetadataLoadTask(new Audio332484_StreamInfoListener(this, item));
                         infoTask.execute(new String[]{item.url});
                     }
